@@ -1,0 +1,11 @@
+package com.dorvovan.libpboc.fetchdata;
+
+/**
+ * Holds one text value, which has no setter here.
+ */
+public class TextPayload {
+    private String text;
+    public String getText() {
+        return text;
+    }
+}

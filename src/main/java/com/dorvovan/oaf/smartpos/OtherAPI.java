@@ -1,0 +1,60 @@
+package com.dorvovan.oaf.smartpos;
+
+import com.dorvovan.oaf.apiv2.CallBackOtherInterface;
+import com.dorvovan.oaf.apiv2.RequestOtherInterface;
+import com.dorvovan.oaf.other.GetRecord;
+import com.dorvovan.oaf.other.WriteRecord;
+
+import de.greenrobot.event.c;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Every request method is empty, so no event reaches the callback from here.
+ */
+public class OtherAPI implements RequestOtherInterface {
+
+	private static OtherAPICallBack mCallBack;
+	private Logger log = LoggerFactory.getLogger(this.getClass().getSimpleName());
+	private CallBackOtherInterface callback; // 回调接口
+
+	public OtherAPI() {
+		// mCallBack is static, so creating a second OtherAPI replaces it, and unRegister then
+		// removes only the newest subscriber.
+		mCallBack = new OtherAPICallBack();
+		c.a().a(mCallBack);
+	}
+
+	/**
+	 * Calling this before any constructor passes a null subscriber to the bus.
+	 */
+	public static void unRegister() {
+		c.a().c(mCallBack);
+	}
+
+	@Override
+	public void requestDeleteRecord(int i) {
+
+	}
+
+	@Override
+	public void requestDownloadFile(int i, String s) {
+
+	}
+
+	@Override
+	public void requestGetRecord(int i, GetRecord getRecord) {
+
+	}
+
+	@Override
+	public void requestGetRecordCount() {
+
+	}
+
+	@Override
+	public void requestWriteRecord(WriteRecord writeRecord) {
+
+	}
+}

@@ -1,0 +1,34 @@
+package com.dorvovan.oaf.smartpos;
+
+import de.greenrobot.event.c;
+
+/**
+ * Singleton whose static initializer loads the native DDI library, so the first reference to the
+ * class fails if the library is missing.
+ */
+public class SmartPOSJni {
+
+    // Loads the native DDI library when the class is initialized.
+    static {
+        System.loadLibrary("xgd_ddi_jni");
+    }
+    private static SmartPOSJni ourInstance = new SmartPOSJni();
+
+    private SmartPOSJni() {
+    }
+
+    public static SmartPOSJni getInstance() {
+        return ourInstance;
+    }
+
+    /**
+     * Registers this instance with the event bus; uninit must be called to remove it.
+     */
+    public void init() {
+        c.a().a(this);
+    }
+
+    public void uninit() {
+        c.a().c(this);
+    }
+}

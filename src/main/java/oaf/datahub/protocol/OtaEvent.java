@@ -1,0 +1,7 @@
+package oaf.datahub.protocol;
+
+/**
+ * Marker event with no fields.
+ */
+public class OtaEvent {
+}

@@ -1,0 +1,20 @@
+package oaf.datahub.session;
+
+/**
+ * Fires when no ACK arrives within ackWaitMillis; fails the attempt and resends.
+ */
+class AckTimeoutAction implements rx.a.b {
+
+    final Session s;
+
+    AckTimeoutAction(Session s) {
+        this.s = s;
+    }
+
+    @Override
+    public void call(Object o) {
+        s.stateSubject.a(new RuntimeException("Receive ACK timeout, try send again:" + s.retryCount));
+
+        s.doProcess();
+    }
+}
