@@ -27,7 +27,7 @@ import org.scf4a.EventUsbConnected;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import rx.a_2;
+import rx.Observable;
 
 /**
  * Single hub that picks the transport (BLE, stream or USB) and wires the writer chain and event
@@ -195,7 +195,7 @@ public class DataHub
       // authenticate shortly after the connection is set up
       String address = this.device.getAddress();
       // Type 1 must authenticate first and gets ready after AuthInfo; type 2 is ready at once.
-      a_2.a(100L, TimeUnit.MILLISECONDS).a(new DelayedConnect(this, address));
+      Observable.timer(100L, TimeUnit.MILLISECONDS).subscribe(new DelayedConnect(this, address));
     }
     else if (2 == event.getMachineType())
     {

@@ -6,7 +6,7 @@ import oaf.datahub.protocol.PackageSender;
  * Timer callback that sends authentication to the stored address when the delay fires.
  */
 class DelayedConnect
-  implements rx.a.b
+  implements rx.functions.Action1
 {
   final DataHub dataHub;
   final String address;

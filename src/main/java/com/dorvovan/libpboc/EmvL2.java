@@ -32,7 +32,7 @@ public class EmvL2 {
      * One pending request at a time; a callback replaces it, so concurrent callbacks would
      * overwrite each other's subject.
      */
-    private static volatile rx.subjects.a subject;
+    private static volatile rx.subjects.AsyncSubject subject;
     /**
      * Extra payload for OK replies, written by the result handlers before the subject completes,
      * then read by the waiting callback.
@@ -121,11 +121,11 @@ public class EmvL2 {
 
             // Created before posting so a subscriber answering on another thread finds a live
             // subject.
-            subject = rx.subjects.a.f();
+            subject = rx.subjects.AsyncSubject.create();
             EventBus.getDefault().post(appInfo);
             // Blocks until the result handler completes the subject; if it completes with no
             // value, the default FAIL is used.
-            Outcome ret = (Outcome) subject.c().d().a(Outcome.FAIL);
+            Outcome ret = (Outcome) subject.toBlocking().lastOrDefault(Outcome.FAIL);
             // Cleared so late result events after this point are ignored by the null checks.
             subject = null;
             log.debug("jniSelApp ret {}", ret);
@@ -151,9 +151,9 @@ public class EmvL2 {
             CerInfo info = new CerInfo();
             info.setCerData(cerData);
             info.setCerKey(cerKey);
-            subject = rx.subjects.a.f();
+            subject = rx.subjects.AsyncSubject.create();
             EventBus.getDefault().post(info);
-            Outcome ret = (Outcome) subject.c().d().a(Outcome.FAIL);
+            Outcome ret = (Outcome) subject.toBlocking().lastOrDefault(Outcome.FAIL);
             subject = null;
             log.debug("jniCerVerify ret {}", ret);
             switch (ret) {
@@ -178,9 +178,9 @@ public class EmvL2 {
         if (EventBus.getDefault().hasSubscriberForEvent(CardNoInfo.class)) {
             CardNoInfo info = new CardNoInfo();
             info.setCardNo(cardNo);
-            subject = rx.subjects.a.f();
+            subject = rx.subjects.AsyncSubject.create();
             EventBus.getDefault().post(info);
-            Outcome ret = (Outcome) subject.c().d().a(Outcome.FAIL);
+            Outcome ret = (Outcome) subject.toBlocking().lastOrDefault(Outcome.FAIL);
             subject = null;
             log.debug("jniConfirmCardNo ret {}", ret);
             switch (ret) {
@@ -204,9 +204,9 @@ public class EmvL2 {
             info.setCardNo(cardNo);
             info.setPinMinLength(minLen);
             info.setPinMaxLength(maxLen);
-            subject = rx.subjects.a.f();
+            subject = rx.subjects.AsyncSubject.create();
             EventBus.getDefault().post(info);
-            Outcome ret = (Outcome) subject.c().d().a(Outcome.FAIL);
+            Outcome ret = (Outcome) subject.toBlocking().lastOrDefault(Outcome.FAIL);
             subject = null;
             log.debug("jniInputPwd ret {}", ret);
             switch (ret) {
@@ -228,9 +228,9 @@ public class EmvL2 {
     public String jniTRiskManage(String pdol, String caps) {
         log.debug("call jniTRiskManage");
         if (EventBus.getDefault().hasSubscriberForEvent(TRiskManageInfo.class)) {
-            subject = rx.subjects.a.f();
+            subject = rx.subjects.AsyncSubject.create();
             EventBus.getDefault().post(new TRiskManageInfo(pdol, caps));
-            Outcome ret = (Outcome) subject.c().d().a(Outcome.FAIL);
+            Outcome ret = (Outcome) subject.toBlocking().lastOrDefault(Outcome.FAIL);
             subject = null;
             log.debug("jniTRiskManage ret {}", ret);
             switch (ret) {
@@ -256,16 +256,16 @@ public class EmvL2 {
             log.debug("CerVerifyResult status {}", result.isSuccess());
             // Emit then complete: the waiting callback takes the last value only once the subject
             // completes.
-            subject.a_(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
-            subject.c_();
+            subject.onNext(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
+            subject.onCompleted();
         }
     }
 
     public void onEventBackgroundThread(ConfirmCardNoResult result) {
         if (subject != null) {
             log.debug("ConfirmCardNoResult status {}", result.isSuccess());
-            subject.a_(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
-            subject.c_();
+            subject.onNext(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
+            subject.onCompleted();
         }
     }
 
@@ -274,8 +274,8 @@ public class EmvL2 {
             log.debug("InputPwdResult status {},isBypass {}", result.isSuccess(), result.isBypass());
             // Set before completion so the waiting callback reads the fresh value.
             jniResponseData = result.isBypass() ? "0" : "1";
-            subject.a_(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
-            subject.c_();
+            subject.onNext(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
+            subject.onCompleted();
         }
     }
 
@@ -285,8 +285,8 @@ public class EmvL2 {
             // Answers a pending callback like the others; the value is the remaining PIN tries as
             // text.
             jniResponseData = String.valueOf(result.getPinTries());
-            subject.a_(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
-            subject.c_();
+            subject.onNext(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
+            subject.onCompleted();
         }
     }
 
@@ -296,8 +296,8 @@ public class EmvL2 {
             // would then return the string "null".
             jniResponseData = result.getResult();
             log.debug("TRiskManageResult result {}", result.getResult());
-            subject.a_(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
-            subject.c_();
+            subject.onNext(result.isSuccess() ? Outcome.OK : Outcome.FAIL);
+            subject.onCompleted();
         }
     }
 //---------------------------------JAVA CALLBACK END

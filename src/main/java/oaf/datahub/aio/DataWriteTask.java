@@ -1,5 +1,7 @@
 package oaf.datahub.aio;
 
+import de.greenrobot.event.EventBus;
+
 import com.dorvovan.util.ByteUtils;
 
 import org.scf4a.L0WriteDone;
@@ -23,10 +25,10 @@ class DataWriteTask implements Runnable {
             byte[] cmd = new byte[]{4, 4, 4, 0, 2, 0, 0, 4, 0, 2, 29, 8, 3, 117, 107};
             target.logger.debug("send data: \n{}", ByteUtils.toHexDump(cmd));
             target.stream.write(cmd);
-            de.greenrobot.event.c.a().d(new L0WriteDone());
+            EventBus.getDefault().post(new L0WriteDone());
         } catch (Exception e) {
             target.logger.error("write data fail");
-            de.greenrobot.event.c.a().d(new L0WriteFail());
+            EventBus.getDefault().post(new L0WriteFail());
             e.printStackTrace();
         }
 

@@ -1,6 +1,6 @@
 package oaf.datahub.aio;
 
-class L1NextAction implements rx.a.b {
+class L1NextAction implements rx.functions.Action1 {
     final L1Writer owner;
 
     L1NextAction(L1Writer owner) {

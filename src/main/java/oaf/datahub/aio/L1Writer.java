@@ -1,5 +1,7 @@
 package oaf.datahub.aio;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -16,12 +18,12 @@ public class L1Writer {
     public static int stageNumber = 1;
     int sequence;
     Logger logger;
-    private rx.subjects.c stateSubject;
+    private rx.subjects.BehaviorSubject stateSubject;
     private int retryCount;
     Writer writer;
 
     public L1Writer() {
-        this.stateSubject = rx.subjects.c.d(WriteStep.START);
+        this.stateSubject = rx.subjects.BehaviorSubject.create(WriteStep.START);
         this.logger = LoggerFactory.getLogger("aio.write.l1");
     }
 
@@ -35,10 +37,10 @@ public class L1Writer {
      * chain.
      */
     private void armTimeout() {
-        this.stateSubject = rx.subjects.c.d(WriteStep.START);
+        this.stateSubject = rx.subjects.BehaviorSubject.create(WriteStep.START);
         // 2000 ms applies to this packet's chain. Attempts go through L1NextAction and errors are
         // reported by L1ErrorHandler as L1WriteFail.
-        this.stateSubject.b().b(2000L, TimeUnit.MILLISECONDS).a(new L1NextAction(this), new L1ErrorHandler(this));
+        this.stateSubject.asObservable().timeout(2000L, TimeUnit.MILLISECONDS).subscribe(new L1NextAction(this), new L1ErrorHandler(this));
     }
 
     public void setWriter(Writer writer) {
@@ -56,9 +58,9 @@ public class L1Writer {
     }
 
     public void onEventBackgroundThread(L0WriteDone event) {
-        this.stateSubject.c_();
+        this.stateSubject.onCompleted();
         this.logger.trace("[{}-{}]. send Event: L1WriteDone", stageNumber, this.sequence++);
-        de.greenrobot.event.c.a().d(new L1WriteDone());
+        EventBus.getDefault().post(new L1WriteDone());
     }
 
     public void onEventBackgroundThread(L0WriteFail event) {
@@ -67,9 +69,9 @@ public class L1Writer {
         ++this.retryCount;
         // Failures 1 and 2 trigger another attempt. Failure 3 ends the packet with an error.
         if (this.retryCount >= 3) {
-            this.stateSubject.a(new RuntimeException("had tried 3 times"));
+            this.stateSubject.onError(new RuntimeException("had tried 3 times"));
         } else {
-            this.stateSubject.a_(WriteStep.NEXT);
+            this.stateSubject.onNext(WriteStep.NEXT);
         }
 
     }

@@ -1,11 +1,13 @@
 package oaf.datahub.aio;
 
+import de.greenrobot.event.EventBus;
+
 import org.scf4a.L2WriteDone;
 
 /**
  * Reports completion of the whole request and carries the type of that request.
  */
-class L2CompleteAction implements rx.a.a {
+class L2CompleteAction implements rx.functions.Action0 {
     final L2Writer owner;
 
     L2CompleteAction(L2Writer owner) {
@@ -13,8 +15,8 @@ class L2CompleteAction implements rx.a.a {
     }
 
     @Override
-    public void a() {
+    public void call() {
         this.owner.logger.trace("[{}-{}]. send Event: L2WriteDone", L2Writer.stageNumber, this.owner.sequence++);
-        de.greenrobot.event.c.a().d(new L2WriteDone(this.owner.writeType));
+        EventBus.getDefault().post(new L2WriteDone(this.owner.writeType));
     }
 }

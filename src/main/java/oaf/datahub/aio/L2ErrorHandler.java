@@ -1,5 +1,7 @@
 package oaf.datahub.aio;
 
+import de.greenrobot.event.EventBus;
+
 import android.accounts.OperationCanceledException;
 
 import org.scf4a.L2WriteFail;
@@ -7,7 +9,7 @@ import org.scf4a.L2WriteFail;
 /**
  * Reports L2WriteFail for every terminal error except cancellation.
  */
-class L2ErrorHandler implements rx.a.b {
+class L2ErrorHandler implements rx.functions.Action1 {
     final L2Writer owner;
 
     L2ErrorHandler(L2Writer owner) {
@@ -19,7 +21,7 @@ class L2ErrorHandler implements rx.a.b {
         // a cancelled write is not reported as a failure
         if (!(t instanceof OperationCanceledException)) {
             this.owner.logger.error("[{}-{}]. send Event: L2WriteFail", L2Writer.stageNumber, this.owner.sequence++);
-            de.greenrobot.event.c.a().d(new L2WriteFail());
+            EventBus.getDefault().post(new L2WriteFail());
         }
 
     }

@@ -3,7 +3,7 @@ package oaf.datahub.aio;
 /**
  * Each step writes the packet at the current offset.
  */
-class L2NextAction implements rx.a.b {
+class L2NextAction implements rx.functions.Action1 {
     final L2Writer owner;
 
     L2NextAction(L2Writer owner) {

@@ -26,7 +26,7 @@ public class L2Writer {
      */
     public static int packetSize = 20;
     public static int stageNumber = 2;
-    private rx.subjects.c stateSubject = rx.subjects.c.d(L2WriteStep.START);
+    private rx.subjects.BehaviorSubject stateSubject = rx.subjects.BehaviorSubject.create(L2WriteStep.START);
     private L1Writer lowerWriter;
     Logger logger = LoggerFactory.getLogger("aio.write.l2");
     EventWrite.TYPE writeType;
@@ -46,13 +46,13 @@ public class L2Writer {
      * Ends any chain still running before a new request replaces its state.
      */
     private void startWrite(byte[] data) {
-        this.stateSubject.a(new RuntimeException("WriteL2.write has been reentered!"));
+        this.stateSubject.onError(new RuntimeException("WriteL2.write has been reentered!"));
         this.reset();
         this.data = data;
         this.logger.trace("[{}-{}]. set write data:{}", stageNumber, this.sequence++, java.util.Arrays.toString(data));
-        this.stateSubject = rx.subjects.c.d(L2WriteStep.START);
+        this.stateSubject = rx.subjects.BehaviorSubject.create(L2WriteStep.START);
         // The new subject starts at START, so writing the first packet at offset 0 begins at once.
-        this.stateSubject.b().a(new L2NextAction(this), new L2ErrorHandler(this), new L2CompleteAction(this));
+        this.stateSubject.asObservable().subscribe(new L2NextAction(this), new L2ErrorHandler(this), new L2CompleteAction(this));
     }
 
     final void writePack() {
@@ -87,7 +87,7 @@ public class L2Writer {
     public void onEventBackgroundThread(CancelWrite event) {
         // Cancellation is an OperationCanceledException, which L2ErrorHandler does not report as
         // L2WriteFail.
-        this.stateSubject.a(new OperationCanceledException("CancelWrite"));
+        this.stateSubject.onError(new OperationCanceledException("CancelWrite"));
     }
 
     public void onEventBackgroundThread(WriteRequest event) {
@@ -97,22 +97,22 @@ public class L2Writer {
 
     public void onEventBackgroundThread(L1WriteDone event) {
         // Done events that arrive after the chain has ended are ignored.
-        if (!this.stateSubject.i() && !this.stateSubject.h()) {
+        if (!this.stateSubject.hasCompleted() && !this.stateSubject.hasThrowable()) {
             // With 50 bytes and 20-byte packets, the done event at offset 40 finishes the write,
             // since 40+20 >= 50.
             if (this.offset + packetSize >= this.data.length) {
-                this.stateSubject.c_();
+                this.stateSubject.onCompleted();
             } else {
                 ++this.packIndex;
                 this.offset += packetSize;
-                this.stateSubject.a_(L2WriteStep.NEXT);
+                this.stateSubject.onNext(L2WriteStep.NEXT);
             }
 
         }
     }
 
     public void onEventBackgroundThread(L1WriteFail event) {
-        this.stateSubject.a(new RuntimeException("L1WriteFail"));
+        this.stateSubject.onError(new RuntimeException("L1WriteFail"));
     }
 
     enum L2WriteStep {

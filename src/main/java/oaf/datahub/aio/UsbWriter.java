@@ -1,5 +1,7 @@
 package oaf.datahub.aio;
 
+import de.greenrobot.event.EventBus;
+
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
@@ -54,16 +56,16 @@ public class UsbWriter implements Writer {
                 // still counts as done.
                 int out = connection.bulkTransfer(outEndpoint, data, data.length, 50);
                 logger.info("out length = {} ", out);
-                de.greenrobot.event.c.a().d(new L0WriteDone());
+                EventBus.getDefault().post(new L0WriteDone());
                 succ = true;
             } catch (Exception e) {
                 logger.error("USBWriteL0", e);
-                de.greenrobot.event.c.a().d(new L0WriteFail());
+                EventBus.getDefault().post(new L0WriteFail());
             }
         } else {
             // A missing connection or endpoint is reported the same way as a failed transfer, so
             // the retry logic above still runs.
-            de.greenrobot.event.c.a().d(new L0WriteFail());
+            EventBus.getDefault().post(new L0WriteFail());
         }
 
         return succ;

@@ -1,5 +1,7 @@
 package oaf.datahub.protocol;
 
+import de.greenrobot.event.EventBus;
+
 import android.util.Log;
 
 import com.dorvovan.util.ByteUtils;
@@ -29,7 +31,7 @@ public class PackageSender {
      * The command goes in the header and the body may be empty.
      */
     private void dispatch(byte[] header, byte[] body) {
-        de.greenrobot.event.c.a().d(new HeaderBodyPair(header, body));
+        EventBus.getDefault().post(new HeaderBodyPair(header, body));
     }
 
     public void sendText(String msg) {

@@ -3,7 +3,7 @@ package oaf.datahub.session;
 /**
  * Forwards states of the stream started when a reply arrives to handleState.
  */
-class AckStateAction implements rx.a.b {
+class AckStateAction implements rx.functions.Action1 {
 
     final Session s;
 

@@ -3,7 +3,7 @@ package oaf.datahub.session;
 /**
  * Fires when no ACK arrives within ackWaitMillis; fails the attempt and resends.
  */
-class AckTimeoutAction implements rx.a.b {
+class AckTimeoutAction implements rx.functions.Action1 {
 
     final Session s;
 
@@ -13,7 +13,7 @@ class AckTimeoutAction implements rx.a.b {
 
     @Override
     public void call(Object o) {
-        s.stateSubject.a(new RuntimeException("Receive ACK timeout, try send again:" + s.retryCount));
+        s.stateSubject.onError(new RuntimeException("Receive ACK timeout, try send again:" + s.retryCount));
 
         s.doProcess();
     }

@@ -3,7 +3,7 @@ package oaf.datahub.session;
 /**
  * Ignores ACK-timer emissions; only the timeout path matters.
  */
-class EmptyStateAction implements rx.a.b {
+class EmptyStateAction implements rx.functions.Action1 {
 
     final Session s;
 

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Retries only on timeout while acknowledging a reply; other errors are just logged.
  */
-class ReceiveErrorAction implements rx.a.b {
+class ReceiveErrorAction implements rx.functions.Action1 {
 
     final Session s;
 

@@ -1,11 +1,13 @@
 package oaf.datahub.session;
 
+import de.greenrobot.event.EventBus;
+
 import oaf.datahub.protocol.RequestResponsePair;
 
 /**
  * Publishes the request with its received response, then starts the next queued request.
  */
-class ResponseCompleteAction implements rx.a.a {
+class ResponseCompleteAction implements rx.functions.Action0 {
 
     final Session s;
 
@@ -14,13 +16,13 @@ class ResponseCompleteAction implements rx.a.a {
     }
 
     @Override
-    public void a() {
+    public void call() {
         s.log.debug("onComplete.");
 
         s.log.debug("Session instruction={},", s.instruction);
         s.log.debug("Session respond={},", s.respond);
 
-        de.greenrobot.event.c.a().d(new RequestResponsePair(s.instruction, s.respond));
+        EventBus.getDefault().post(new RequestResponsePair(s.instruction, s.respond));
         s.processNext();
     }
 }

@@ -3,7 +3,7 @@ package oaf.datahub.session;
 /**
  * Resends the request after the 200 ms delay that follows a write failure.
  */
-class RetryTimerAction implements rx.a.b {
+class RetryTimerAction implements rx.functions.Action1 {
 
     final Session s;
 

@@ -1,5 +1,7 @@
 package oaf.datahub.session;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +23,8 @@ import org.scf4a.EventWriteDone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import rx.a_2;
-import rx.n;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Runs one queued request at a time through send, ACK and response steps, retrying up to
@@ -58,12 +60,12 @@ public class Session {
     private LinkedList queue;
     private volatile boolean busy;
 
-    private n ackTimer;
+    private Subscription ackTimer;
 
     private int pid;
 
-    private rx.subjects.a ackSubject = rx.subjects.a.f();
-    rx.subjects.c stateSubject;
+    private rx.subjects.AsyncSubject ackSubject = rx.subjects.AsyncSubject.create();
+    rx.subjects.BehaviorSubject stateSubject;
 
 
     int retryCount;
@@ -89,7 +91,7 @@ public class Session {
             case START: {
                 byte[] data = packageUtils.buildFrame(getPid(), instruction, requestData);
                 log.debug("[{}]. send data: \n{}", logIndex++, ByteUtils.toHexString(data));
-                de.greenrobot.event.c.a().d(new EventWriteRequest(data, EventWrite.TYPE.Data));
+                EventBus.getDefault().post(new EventWriteRequest(data, EventWrite.TYPE.Data));
                 break;
             }
             case SEND_ACK:
@@ -119,7 +121,7 @@ public class Session {
         // The ACK consumes the current pid, so the next request is framed with the following one.
         nextPid();
         log.debug("send ACK: \n{}.", ByteUtils.toHexString(data));
-        de.greenrobot.event.c.a().d(new EventWriteRequest(data, EventWrite.TYPE.Ack));
+        EventBus.getDefault().post(new EventWriteRequest(data, EventWrite.TYPE.Ack));
     }
 
     private void setRespond(byte[] respond) {
@@ -155,14 +157,14 @@ public class Session {
         log.debug("doProcess pid {}, {}th times.", this.getPid(), this.retryCount);
         if (retryCount > maxRetries) {
             nextPid();
-            de.greenrobot.event.c.a().d(new RequestResponsePair(instruction, new byte[0]));
+            EventBus.getDefault().post(new RequestResponsePair(instruction, new byte[0]));
             processNext();
         } else {
-            stateSubject = rx.subjects.c.d(SessionState.START);
+            stateSubject = rx.subjects.BehaviorSubject.create(SessionState.START);
 
             // A new subject per attempt; timeouts are routed to WriteErrorAction, which retries.
-            stateSubject.b().b(ackTimeoutSeconds, TimeUnit.SECONDS)
-                    .a(new SessionStateAction(this), new WriteErrorAction(this), new SessionCompleteAction(this));
+            stateSubject.asObservable().timeout(ackTimeoutSeconds, TimeUnit.SECONDS)
+                    .subscribe(new SessionStateAction(this), new WriteErrorAction(this), new SessionCompleteAction(this));
         }
     }
 
@@ -220,10 +222,10 @@ public class Session {
         log.debug("[{}]. receive Event: L2WriteFail, onCompleted", logIndex++);
 
         // Fails the current attempt; the resend is delayed 200 ms by the timer below.
-        stateSubject.a(new RuntimeException("L2WriteFail, try send again:" + retryCount));
+        stateSubject.onError(new RuntimeException("L2WriteFail, try send again:" + retryCount));
 
-        ackTimer = a_2.a(200, TimeUnit.MILLISECONDS)
-            .a(new RetryTimerAction(this));
+        ackTimer = Observable.timer(200, TimeUnit.MILLISECONDS)
+            .subscribe(new RetryTimerAction(this));
     }
 
     public void onEventBackgroundThread(EventRead event) {
@@ -246,23 +248,23 @@ public class Session {
                 if ((data[10] == instruction[0]) && (data[11] == instruction[1])) {
 
                     if (packageUtils.isValidFrame(data)) {
-                        log.debug("start send ack {},{},{}", stateSubject.h(), stateSubject.i(), stateSubject.f());
+                        log.debug("start send ack {},{},{}", stateSubject.hasThrowable(), stateSubject.hasCompleted(), stateSubject.hasObservers());
                         // If the attempt's stream has already ended, a new one is started in
                         // SEND_ACK so the reply can still be acknowledged and completed.
-                        if (stateSubject.h()) {
+                        if (stateSubject.hasThrowable()) {
 
-                            stateSubject = rx.subjects.c.d(SessionState.SEND_ACK);
+                            stateSubject = rx.subjects.BehaviorSubject.create(SessionState.SEND_ACK);
 
-                            stateSubject.b().b(ackTimeoutSeconds, TimeUnit.SECONDS)
-                                    .a(new AckStateAction(this), new ReceiveErrorAction(this), new ResponseCompleteAction(this));
+                            stateSubject.asObservable().timeout(ackTimeoutSeconds, TimeUnit.SECONDS)
+                                    .subscribe(new AckStateAction(this), new ReceiveErrorAction(this), new ResponseCompleteAction(this));
 
                         } else
-                            stateSubject.a_(SessionState.SEND_ACK);
+                            stateSubject.onNext(SessionState.SEND_ACK);
 
                         this.setRespond(packageUtils.extractPayload(data));
                     } else {
                         log.error("verifyFrame err");
-                        stateSubject.a_(SessionState.SEND_ACK_ERROR);
+                        stateSubject.onNext(SessionState.SEND_ACK_ERROR);
                     }
                 } else {
                     log.error("recv err cmd");
@@ -272,9 +274,9 @@ public class Session {
             case 1:   // ACK
                 log.debug("[{}]. end receive ack timer completed", logIndex++);
 
-                ackSubject.c_();
+                ackSubject.onCompleted();
 
-                de.greenrobot.event.c.a().d(new EventAckReceived());
+                EventBus.getDefault().post(new EventAckReceived());
                 unackedCount--;
                 log.debug("Received ACK Status: {} {}", (char) data[10], (char) data[11]);
 
@@ -289,12 +291,12 @@ public class Session {
                     // For CMD_SLOT_15 the ACK alone completes the request; other commands go on to
                     // wait for response data.
                     if ((instruction[0] == PackageUtils.CMD_SLOT_15[0]) && (instruction[1] == PackageUtils.CMD_SLOT_15[1])) {
-                        stateSubject.c_();
+                        stateSubject.onCompleted();
                     } else {
-                        stateSubject.a_(SessionState.WAIT_DATA);
+                        stateSubject.onNext(SessionState.WAIT_DATA);
                     }
                 } else {
-                    stateSubject.a(new RuntimeException("Receive ACK Error Status, try send again:" + retryCount));
+                    stateSubject.onError(new RuntimeException("Receive ACK Error Status, try send again:" + retryCount));
                     if (unackedCount <= 0) doProcess();
                 }
                 break;
@@ -309,19 +311,19 @@ public class Session {
                 unackedCount++;
                 // A write-done while already in WAIT_DATA must not move the state back to
                 // WAIT_ACK.
-                if (stateSubject.g() && stateSubject.j() == SessionState.WAIT_DATA) {
+                if (stateSubject.hasValue() && stateSubject.getValue() == SessionState.WAIT_DATA) {
                     // already waiting for the response data
                 } else {
-                    stateSubject.a_(SessionState.WAIT_ACK);
+                    stateSubject.onNext(SessionState.WAIT_ACK);
                     if (retryCount == maxRetries) {
                         log.debug("[{}]. had receive ack ok, or last try!", logIndex++);
                     } else {
                         log.debug("[{}]. start receive ack timer: {}ms", logIndex++, ackWaitMillis);
 
-                        ackSubject = rx.subjects.a.f();
-                        ackSubject.b()
-                                .b(ackWaitMillis, TimeUnit.MILLISECONDS)
-                                .a(new EmptyStateAction(this), new AckTimeoutAction(this));
+                        ackSubject = rx.subjects.AsyncSubject.create();
+                        ackSubject.asObservable()
+                                .timeout(ackWaitMillis, TimeUnit.MILLISECONDS)
+                                .subscribe(new EmptyStateAction(this), new AckTimeoutAction(this));
 
                     }
                 }
@@ -330,7 +332,7 @@ public class Session {
             case Ack:
                 // Completing after our ACK is written publishes the stored response and moves on
                 // to the next request.
-                stateSubject.c_();
+                stateSubject.onCompleted();
 
                 break;
         }

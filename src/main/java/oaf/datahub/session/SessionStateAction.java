@@ -3,7 +3,7 @@ package oaf.datahub.session;
 /**
  * Forwards every state emitted by a request attempt to Session.handleState.
  */
-class SessionStateAction implements rx.a.b {
+class SessionStateAction implements rx.functions.Action1 {
 
     final Session s;
 

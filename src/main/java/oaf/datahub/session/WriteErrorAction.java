@@ -5,7 +5,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Retries the request only on timeout; other errors are logged and left to their own retry paths.
  */
-class WriteErrorAction implements rx.a.b {
+class WriteErrorAction implements rx.functions.Action1 {
 
     final Session s;
 

@@ -1,5 +1,7 @@
 package com.dorvovan.libpboc.fetchdata;
 
+import de.greenrobot.event.EventBus;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,7 +17,7 @@ public class FetchDataDeal {
      * logger.
      */
     private static FetchDataDeal instance = new FetchDataDeal();
-    private static  rx.subjects.a resultSubject;
+    private static  rx.subjects.AsyncSubject resultSubject;
 
     private FetchDataDeal() {
         log = LoggerFactory.getLogger(getClass().getSimpleName());
@@ -27,11 +29,11 @@ public class FetchDataDeal {
     }
 
     public void register() {
-        de.greenrobot.event.c.a().a(instance);
+        EventBus.getDefault().register(instance);
     }
 
     public void unregister() {
-        de.greenrobot.event.c.a().c(instance);
+        EventBus.getDefault().unregister(instance);
     }
 
 
@@ -46,8 +48,8 @@ public class FetchDataDeal {
             log.debug("ApduRecv {}", apduResponse);
             // Each reply emits exactly one status and then completes the subject, so a later reply
             // has no effect on that subscriber.
-            resultSubject.a_(event.isSuccess() ? FetchStatus.OK : FetchStatus.FAIL);
-            resultSubject.c_();
+            resultSubject.onNext(event.isSuccess() ? FetchStatus.OK : FetchStatus.FAIL);
+            resultSubject.onCompleted();
         }
     }
 
@@ -56,8 +58,8 @@ public class FetchDataDeal {
             log.debug("IcTrackResponse status {}", event.isSuccess());
             apduResponse = event.getData();
             log.debug("IcTrackResponse {}", apduResponse);
-            resultSubject.a_(event.isSuccess() ? FetchStatus.OK : FetchStatus.FAIL);
-            resultSubject.c_();
+            resultSubject.onNext(event.isSuccess() ? FetchStatus.OK : FetchStatus.FAIL);
+            resultSubject.onCompleted();
         }
     }
 }

@@ -24,7 +24,7 @@ public class UpdateDownloadHandler {
     private void sendPackage(byte[] cmd, byte[] data){
         EventBus eventBus = EventBus.getDefault();
         HeaderBodyPair pair = new HeaderBodyPair(cmd,data);
-        eventBus.d(pair);
+        eventBus.post(pair);
     }
 
     public void setCallback(CallBackOtherInterface callback){

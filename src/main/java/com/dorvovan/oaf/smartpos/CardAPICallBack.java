@@ -42,7 +42,7 @@ public class CardAPICallBack {
         // false, so the caller does not send the 0x0D key to the callback.
         if (ret != 0) {
             InputPwdResult resultBase = new InputPwdResult(ResultBase.FAILURE_CODE);
-            EventBus.getDefault().d(resultBase);
+            EventBus.getDefault().post(resultBase);
         } else {
             // store the PIN block under tag DF36
             EmvL2.setIccConfigTLV(new byte[]{(byte) 0xdf, 0x36}, pwd, pwd.length);
@@ -124,7 +124,7 @@ public class CardAPICallBack {
             int test = Ddi.ddi_pin_input(0, 12, 0x1e, 0);
             if (test != 0) {
                 InputPwdResult resultBase = new InputPwdResult(ResultBase.FAILURE_CODE);
-                EventBus.getDefault().d(resultBase);
+                EventBus.getDefault().post(resultBase);
                 return;
             }
 

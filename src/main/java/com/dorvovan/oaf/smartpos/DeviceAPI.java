@@ -35,11 +35,11 @@ public class DeviceAPI implements RequestDeviceInterface {
         // Each construction replaces the static callback and registers the new one, while the
         // previous one stays registered on the bus. unRegister removes only the latest.
         mCallBack = new DeviceAPICallBack();
-        EventBus.getDefault().a(mCallBack);
+        EventBus.getDefault().register(mCallBack);
     }
 
     public static void unRegister() {
-        EventBus.getDefault().c(mCallBack);
+        EventBus.getDefault().unregister(mCallBack);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DeviceAPI implements RequestDeviceInterface {
     @Override
     public void onRequestPrintState() {
         int result = Ddi.ddi_thmprn_get_status();
-        EventBus.getDefault().d(new Result1LPrint(result, INSTRUCTION.PRINT_STATE));
+        EventBus.getDefault().post(new Result1LPrint(result, INSTRUCTION.PRINT_STATE));
     }
 
     @Override
@@ -97,12 +97,12 @@ public class DeviceAPI implements RequestDeviceInterface {
     public void onRequestSetWriteTextContent(List data, String content, int textSize, int align, boolean isBoldFont, boolean isDerate) {
         if (data == null) {
             log.debug("------------------文本");
-            EventBus.getDefault().d(new Result1LPrint(-6, INSTRUCTION.PRINT_SET_TEXT_CONTENT));
+            EventBus.getDefault().post(new Result1LPrint(-6, INSTRUCTION.PRINT_SET_TEXT_CONTENT));
             return;
         }
         try {
             if (TextUtils.isEmpty(content)) {
-                EventBus.getDefault().d(new Result1LPrint(-6, INSTRUCTION.PRINT_SET_TEXT_CONTENT));
+                EventBus.getDefault().post(new Result1LPrint(-6, INSTRUCTION.PRINT_SET_TEXT_CONTENT));
             } else {
 
                 log.debug("------------------加入文本");
@@ -216,7 +216,7 @@ public class DeviceAPI implements RequestDeviceInterface {
 
                 // Success is posted only after every line has been added to data. Exceptions in
                 // the try block are swallowed, so no result is posted at all in that case.
-                EventBus.getDefault().d(new Result1LPrint(0, INSTRUCTION.PRINT_SET_TEXT_CONTENT));
+                EventBus.getDefault().post(new Result1LPrint(0, INSTRUCTION.PRINT_SET_TEXT_CONTENT));
             }
 
         } catch (NullPointerException e) {
@@ -274,7 +274,7 @@ public class DeviceAPI implements RequestDeviceInterface {
             Ddi.ddi_thmprn_ioctl(2, 4, 0);
         }
         Ddi.ddi_thmprn_close();
-        EventBus.getDefault().d(new Result1LPrint(0, INSTRUCTION.PRINT_INIT));
+        EventBus.getDefault().post(new Result1LPrint(0, INSTRUCTION.PRINT_INIT));
     }
 
     @Override
@@ -292,10 +292,10 @@ public class DeviceAPI implements RequestDeviceInterface {
                 printerData.setFontSize(fontSize);
                 printerData.setFontAlign(align);
                 data.add(printerData);
-                EventBus.getDefault().d(new Result1LPrint(0, INSTRUCTION.PRINT_SET_BITMAP_CONTENT));
+                EventBus.getDefault().post(new Result1LPrint(0, INSTRUCTION.PRINT_SET_BITMAP_CONTENT));
             } else {
                 log.debug("------------------图片");
-                EventBus.getDefault().d(new Result1LPrint(-6, INSTRUCTION.PRINT_SET_BITMAP_CONTENT));
+                EventBus.getDefault().post(new Result1LPrint(-6, INSTRUCTION.PRINT_SET_BITMAP_CONTENT));
             }
         } catch (NullPointerException e) {
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -311,7 +311,7 @@ public class DeviceAPI implements RequestDeviceInterface {
     public void onRequestStartPrint(final List dataList) {
         if (dataList == null || dataList.size() == 0) {
             log.debug("------------------打印");
-            EventBus.getDefault().d(new Result1LPrint(-6, INSTRUCTION.PRINT_START_PRINT));
+            EventBus.getDefault().post(new Result1LPrint(-6, INSTRUCTION.PRINT_START_PRINT));
         } else {
             // Rendering and printing run on a worker thread. The result is posted from that thread
             // when printing finishes.
@@ -325,7 +325,7 @@ public class DeviceAPI implements RequestDeviceInterface {
                             log.debug("------------------打印");
                             // -11 is posted when the content could not be rendered to a bitmap
                             // file.
-                            EventBus.getDefault().d(new Result1LPrint(-11, INSTRUCTION.PRINT_START_PRINT));
+                            EventBus.getDefault().post(new Result1LPrint(-11, INSTRUCTION.PRINT_START_PRINT));
                             return;
                         }
                         log.debug("file:" + bmp.getAbsolutePath());
@@ -348,7 +348,7 @@ public class DeviceAPI implements RequestDeviceInterface {
                             }
                         }
                         Ddi.ddi_thmprn_close();
-                        EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_START_PRINT));
+                        EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_START_PRINT));
                     } catch (NullPointerException e) {
                     } catch (ArrayIndexOutOfBoundsException e) {
                     } catch (IllegalArgumentException e) {
@@ -371,7 +371,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         // becomes 24). Any other unit, or a step below 1, returns -6 without touching the printer.
         if (stepofunit < 1 || (moveunit != 1 && moveunit != 0)) {
             ret = -6;
-            EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_MOVING_PAPER));
+            EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_MOVING_PAPER));
             return;
         }
         ret = Ddi.ddi_thmprn_open();
@@ -389,7 +389,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         }
         // The printer is closed even when the open failed, so every call ends closed.
         Ddi.ddi_thmprn_close();
-        EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_MOVING_PAPER));
+        EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_MOVING_PAPER));
     }
 
     @Override
@@ -400,7 +400,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         if (i < 0 || i > 15) {
 
             ret = -6;
-            EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_SPACING_OFLINE));
+            EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_SPACING_OFLINE));
             return;
         }
 
@@ -410,7 +410,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         }
 
         Ddi.ddi_thmprn_close();
-        EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_SPACING_OFLINE));
+        EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_SPACING_OFLINE));
     }
 
     @Override
@@ -421,7 +421,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         if (i < 0 || i > 2) {
 
             ret = -6;
-            EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_CONCENTRATION));
+            EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_CONCENTRATION));
             return;
         }
 
@@ -431,7 +431,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         }
 
         Ddi.ddi_thmprn_close();
-        EventBus.getDefault().d(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_CONCENTRATION));
+        EventBus.getDefault().post(new Result1LPrint(ret, INSTRUCTION.PRINT_SET_CONCENTRATION));
     }
 
     /**
@@ -458,7 +458,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         Arrays.fill(rsp, 78, 143, (byte) 0);
 
         DeviceInfo deviceInfo = new DeviceInfo(rsp);
-        EventBus.getDefault().d(deviceInfo);
+        EventBus.getDefault().post(deviceInfo);
         Log.e(TAG, "Out requestDeviceInfo!");
     }
 

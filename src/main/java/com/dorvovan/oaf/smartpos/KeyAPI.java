@@ -82,11 +82,11 @@ public class KeyAPI implements RequestKeyInterface{
 
         mCallBack = new KeyAPICallBack();
 
-        EventBus.a().a(mCallBack);
+        EventBus.getDefault().register(mCallBack);
     }
 
     public static void unRegister(){
-        EventBus.a().c(mCallBack);
+        EventBus.getDefault().unregister(mCallBack);
     }
 
     /**
@@ -252,10 +252,10 @@ public class KeyAPI implements RequestKeyInterface{
             back[0] = 0;
             System.arraycopy(bt2,0,back,1,8);
             Result1LLVar temp = new Result1LLVar(back,0, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
         }else {
             Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
         }
 
     }
@@ -311,7 +311,7 @@ public class KeyAPI implements RequestKeyInterface{
                     if (byteArrayCompare(checkValue,buffer[i].getCheckValue(),4) == false){
                         Log.d(TAG,"Check Value 不正确");
                         Result1LLVar temp = new Result1LLVar(new byte[]{},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-                        EventBus.a().d(temp);
+                        EventBus.getDefault().post(temp);
                         return;
 
                     }
@@ -329,14 +329,14 @@ public class KeyAPI implements RequestKeyInterface{
                     if (ret != 0){
                         Log.d(TAG,"" + Integer.toString(ret) + "");
                         Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-                        EventBus.a().d(temp);
+                        EventBus.getDefault().post(temp);
                         return;
                     }
                 }else{//解密数据时出错
 
                     Log.d(TAG,"" + Integer.toString(ret) + "");
                     Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-                    EventBus.a().d(temp);
+                    EventBus.getDefault().post(temp);
                     return;
 
                 }
@@ -344,7 +344,7 @@ public class KeyAPI implements RequestKeyInterface{
             }
 
             Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
 
             ret = Ddi.ddi_innerkey_close();
 
@@ -354,7 +354,7 @@ public class KeyAPI implements RequestKeyInterface{
         }else{
 
             Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
 
         }
 
@@ -363,7 +363,7 @@ public class KeyAPI implements RequestKeyInterface{
     @Override
     public void requestUpdateEncMasterKey(int sourceBuffer, int encMasterKeyIndex, int targetMasterKeyIndex, int desENC, byte[] encMasterKeyBuffer, byte[] kcvBuffer) {
         Result1LLVar temp = new Result1LLVar(new byte[]{},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-        EventBus.a().d(temp);
+        EventBus.getDefault().post(temp);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class KeyAPI implements RequestKeyInterface{
 
         if(ret != 0){
             Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
             Ddi.ddi_innerkey_close();
         }else if(mode == 0){
             // 主密钥经RSA加密，先用私钥解密
@@ -385,14 +385,14 @@ public class KeyAPI implements RequestKeyInterface{
                 if(tmk.length != 16 && tmk.length != 8){
                     Log.e(TAG,"TMK Len error!");
                     Result1LLVar temp = new Result1LLVar(new byte[]{},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                    EventBus.a().d(temp);
+                    EventBus.getDefault().post(temp);
                     Ddi.ddi_innerkey_close();
                 }else{
                     // 16字节密钥存放在3DES区域
                     int result = tmk.length == 8 ? Ddi.ddi_innerkey_inject(FLAG_MK, index, tmk)
                             : Ddi.ddi_innerkey_inject(FLAG_MK, index + FLAG_MK_3DES_AREA, tmk);
                     Result1LLVar temp = new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                    EventBus.a().d(temp);
+                    EventBus.getDefault().post(temp);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -402,17 +402,17 @@ public class KeyAPI implements RequestKeyInterface{
             if(mode == 1){
                 if(buffer.length != 16 && buffer.length != 8){
                     Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,1},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                    EventBus.a().d(temp);
+                    EventBus.getDefault().post(temp);
                     Ddi.ddi_innerkey_close();
                     return;
                 }
                 int result = buffer.length == 8 ? Ddi.ddi_innerkey_inject(FLAG_MK, index, buffer)
                         : Ddi.ddi_innerkey_inject(FLAG_MK, index + FLAG_MK_3DES_AREA, buffer);
                 Result1LLVar temp = new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                EventBus.a().d(temp);
+                EventBus.getDefault().post(temp);
             }else{
                 Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                EventBus.a().d(temp);
+                EventBus.getDefault().post(temp);
             }
             Ddi.ddi_innerkey_close();
         }
@@ -430,7 +430,7 @@ public class KeyAPI implements RequestKeyInterface{
         }
 
         Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret, 0},0, Result1LLVar.INSTRUCTION.SET_AID);
-        EventBus.a().d(temp);
+        EventBus.getDefault().post(temp);
 
     }
 
@@ -448,7 +448,7 @@ public class KeyAPI implements RequestKeyInterface{
         }
 
         Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret, 0},0, Result1LLVar.INSTRUCTION.SET_PUBLIC_KEY);
-        EventBus.a().d(temp);
+        EventBus.getDefault().post(temp);
 
     }
 
@@ -482,11 +482,11 @@ public class KeyAPI implements RequestKeyInterface{
             System.arraycopy(pk,0,back,3,pk.length);
 
             Result1LLVar temp = new Result1LLVar(back,2,Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
 
         }else {
             Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0,Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE);
-            EventBus.a().d(temp);
+            EventBus.getDefault().post(temp);
         }
     }
 

@@ -5,7 +5,7 @@ import com.dorvovan.oaf.apiv2.RequestOtherInterface;
 import com.dorvovan.oaf.other.GetRecord;
 import com.dorvovan.oaf.other.WriteRecord;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,14 +23,14 @@ public class OtherAPI implements RequestOtherInterface {
 		// mCallBack is static, so creating a second OtherAPI replaces it, and unRegister then
 		// removes only the newest subscriber.
 		mCallBack = new OtherAPICallBack();
-		c.a().a(mCallBack);
+		EventBus.getDefault().register(mCallBack);
 	}
 
 	/**
 	 * Calling this before any constructor passes a null subscriber to the bus.
 	 */
 	public static void unRegister() {
-		c.a().c(mCallBack);
+		EventBus.getDefault().unregister(mCallBack);
 	}
 
 	@Override

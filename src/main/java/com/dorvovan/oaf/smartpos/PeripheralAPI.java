@@ -9,7 +9,7 @@ import com.dorvovan.oaf.peripheral.KeyValue;
 import com.dorvovan.oaf.peripheral.ResultInputPIN;
 import com.obmelio.ddiinterface.Ddi;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 
@@ -32,7 +32,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
 
   public PeripheralAPI() {
     mCallBack = new PeripheralAPICallBack();
-    c.a().a(mCallBack);
+    EventBus.getDefault().register(mCallBack);
   }
 
   final String getCardNumber() {
@@ -88,7 +88,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
   }
 
   public static void unRegister() {
-    c.a().c(mCallBack);
+    EventBus.getDefault().unregister(mCallBack);
   }
 
   @Override
@@ -123,7 +123,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
           // This overload always gives up after 30 seconds and ignores timeOut; on timeout it
           // posts key value -1.
           if (System.currentTimeMillis() >= begin + 1000 * 30) {// 超时时间
-            c.a().d(new KeyValue((byte) -1));
+            EventBus.getDefault().post(new KeyValue((byte) -1));
             break;
           }
           Arrays.fill(presskey, (byte) 0);
@@ -135,10 +135,10 @@ public class PeripheralAPI implements RequestPeripheralInterface {
               // then ends input.
               if (presskey[0] != 0x0d) {
                 // Any key other than Enter is forwarded and input continues
-                c.a().d(new KeyValue(presskey[0]));
+                EventBus.getDefault().post(new KeyValue(presskey[0]));
                 break;
               }
-              c.a().d(new KeyValue(presskey[0]));
+              EventBus.getDefault().post(new KeyValue(presskey[0]));
               // The key index is 0x80 + 3*keyOfWho, the same scheme as getonlinepinblock. A PAN
               // that is not 13 to 19 digits gives a null PAN here.
               ret = Ddi.ddi_pin_getonlinepinblock(0, 0x80 + 3 * keyOfWho, 8, getPan(getCardNumber()), bEncryptedPINBlock);
@@ -147,10 +147,10 @@ public class PeripheralAPI implements RequestPeripheralInterface {
                 result.setResult((byte) ret);
                 result.setCodec(0);
                 result.setData(bEncryptedPINBlock);
-                c.a().d(result);
+                EventBus.getDefault().post(result);
               } else {
                 // On failure the result carries the return code in its first byte.
-                c.a().d(new ResultInputPIN(new byte[]{(byte) ret, 0}));
+                EventBus.getDefault().post(new ResultInputPIN(new byte[]{(byte) ret, 0}));
               }
               return;
             // -3 keeps the poll going; -5 posts key value 24 and -2 posts -1, and both end the
@@ -158,10 +158,10 @@ public class PeripheralAPI implements RequestPeripheralInterface {
             case -0x03:
               break;
             case -0x05:
-              c.a().d(new KeyValue((byte) 24));
+              EventBus.getDefault().post(new KeyValue((byte) 24));
               return;
             case -0x02:
-              c.a().d(new KeyValue((byte) -1));
+              EventBus.getDefault().post(new KeyValue((byte) -1));
               return;
             default:
               break;
@@ -195,7 +195,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
           }
           // This overload honours timeOut, in seconds.
           if (System.currentTimeMillis() >= begin + 1000 * getTimeOut()) {// 超时时间
-            c.a().d(new KeyValue((byte) -1));
+            EventBus.getDefault().post(new KeyValue((byte) -1));
             break;
           }
           Arrays.fill(presskey, (byte) 0);
@@ -205,10 +205,10 @@ public class PeripheralAPI implements RequestPeripheralInterface {
             case 0:
               if (presskey[0] != 0x0d) {
                 // Any key other than Enter is forwarded and input continues
-                c.a().d(new KeyValue(presskey[0]));
+                EventBus.getDefault().post(new KeyValue(presskey[0]));
                 break;
               }
-              c.a().d(new KeyValue(presskey[0]));
+              EventBus.getDefault().post(new KeyValue(presskey[0]));
               // Unlike the String overload, this always uses key index 1 and ignores keyOfWho.
               ret = Ddi.ddi_pin_getonlinepinblock(0, 1, 8, getPan(getCardNumber()), bEncryptedPINBlock);
               if (ret == 0) {
@@ -216,18 +216,18 @@ public class PeripheralAPI implements RequestPeripheralInterface {
                 result.setResult((byte) ret);
                 result.setCodec(0);
                 result.setData(bEncryptedPINBlock);
-                c.a().d(result);
+                EventBus.getDefault().post(result);
               } else {
-                c.a().d(new ResultInputPIN(new byte[]{(byte) ret, 0}));
+                EventBus.getDefault().post(new ResultInputPIN(new byte[]{(byte) ret, 0}));
               }
               return;
             case -0x03:
               break;
             case -0x05:
-              c.a().d(new KeyValue((byte) 24));
+              EventBus.getDefault().post(new KeyValue((byte) 24));
               return;
             case -0x02:
-              c.a().d(new KeyValue((byte) -1));
+              EventBus.getDefault().post(new KeyValue((byte) -1));
               return;
             default:
               break;

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.smartpos;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton whose static initializer loads the native DDI library, so the first reference to the
@@ -25,10 +25,10 @@ public class SmartPOSJni {
      * Registers this instance with the event bus; uninit must be called to remove it.
      */
     public void init() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void uninit() {
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import de.greenrobot.event.EventBus;
-import rx.subjects.c;
+import rx.subjects.BehaviorSubject;
 
 public class MPOSJni {
     public static String jniICATRResponseData = "";
@@ -46,7 +46,7 @@ public class MPOSJni {
     }
 
     public void init() {
-        EventBus.getDefault().a(ourInstance);
+        EventBus.getDefault().register(ourInstance);
     }
 
     public void onEventBackgroundThread(TextPayload event) {
@@ -69,10 +69,10 @@ public class MPOSJni {
     public void onEventBackgroundThread(ApduResult event) {
         if (event.hasSuccess()) {
             log.debug("");
-            EventBus.getDefault().d(new ApduRecvEvent(ByteUtils.bytesToHex(event.getRespondData())));
+            EventBus.getDefault().post(new ApduRecvEvent(ByteUtils.bytesToHex(event.getRespondData())));
         } else {
             log.debug("");
-            EventBus.getDefault().d(new ApduRecvEvent(ResultBase.FAILURE_CODE));
+            EventBus.getDefault().post(new ApduRecvEvent(ResultBase.FAILURE_CODE));
         }
     }
 
@@ -83,13 +83,13 @@ public class MPOSJni {
             log.debug("IcTrackRequest sucess");
 
             if (track.getData().equals("0000")) {
-                EventBus.getDefault().d(new IcTrackResponseEvent(ResultBase.FAILURE_CODE));
+                EventBus.getDefault().post(new IcTrackResponseEvent(ResultBase.FAILURE_CODE));
             } else {
-                EventBus.getDefault().d(track);
+                EventBus.getDefault().post(track);
             }
         } else {
             log.debug("IcTrackRequest Fail");
-            EventBus.getDefault().d(new IcTrackResponseEvent(ResultBase.FAILURE_CODE));
+            EventBus.getDefault().post(new IcTrackResponseEvent(ResultBase.FAILURE_CODE));
         }
 
     }
@@ -97,6 +97,6 @@ public class MPOSJni {
 
     public void uninit() {
 
-        EventBus.getDefault().c(ourInstance);
+        EventBus.getDefault().unregister(ourInstance);
     }
 }

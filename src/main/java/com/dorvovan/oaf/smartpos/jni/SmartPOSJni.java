@@ -21,15 +21,15 @@ public class SmartPOSJni {
 
     public static SmartPOSJni getInstance() {
         // Posts an InitEvent on every call, not just the first.
-        EventBus.a().d(new InitEvent());
+        EventBus.getDefault().post(new InitEvent());
         return ourInstance;
     }
 
     public void init() {
-        EventBus.a().a(ourInstance);
+        EventBus.getDefault().register(ourInstance);
     }
 
     public void uninit() {
-        EventBus.a().c(ourInstance);
+        EventBus.getDefault().unregister(ourInstance);
     }
 }

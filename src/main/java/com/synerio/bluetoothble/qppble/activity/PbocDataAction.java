@@ -1,8 +1,10 @@
 package com.synerio.bluetoothble.qppble.activity;
 
+import de.greenrobot.event.EventBus;
+
 import com.dorvovan.libpboc.event.PbocDataEvent;
 
-class PbocDataAction implements rx.a.b {
+class PbocDataAction implements rx.functions.Action1 {
     private final AmountAutoActivity amountAutoActivity;
     PbocDataAction(AmountAutoActivity amountAutoActivity) {
         this.amountAutoActivity = amountAutoActivity;
@@ -14,7 +16,7 @@ class PbocDataAction implements rx.a.b {
     public void postPbocData(byte[] bytes) {
 
 
-        de.greenrobot.event.c.a().d(new PbocDataEvent(bytes));
+        EventBus.getDefault().post(new PbocDataEvent(bytes));
     }
 
     @Override

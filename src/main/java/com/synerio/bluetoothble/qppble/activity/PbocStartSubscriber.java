@@ -3,7 +3,7 @@ package com.synerio.bluetoothble.qppble.activity;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.card.StartPbocOptionAttribute;
 
-class PbocStartSubscriber implements rx.f {
+class PbocStartSubscriber implements rx.Observable.OnSubscribe {
     private final AmountAutoActivity amountAutoActivity;
     private final StartPbocOptionAttribute attribute;
     private final byte[] bytes;
@@ -18,17 +18,17 @@ class PbocStartSubscriber implements rx.f {
      * Sends the return code of startPBOC as one item and then completes; no error is ever
      * signalled.
      */
-    public void runPboc(rx.m subscriber) {
+    public void runPboc(rx.Subscriber subscriber) {
         amountAutoActivity.logger.debug("开始pboc");
         // The same TLV is fetched twice, once for the data and once for its length.
         int i = EmvL2.startPBOC(attribute.getTlv(), attribute.getTlv().length, false, bytes);
-        subscriber.a_(i);
-        subscriber.c_();
+        subscriber.onNext(i);
+        subscriber.onCompleted();
     }
 
     @Override
     public void call(Object o) {
-        runPboc((rx.m) o);
+        runPboc((rx.Subscriber) o);
     }
 
 

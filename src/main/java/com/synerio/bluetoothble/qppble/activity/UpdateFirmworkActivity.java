@@ -1,5 +1,7 @@
 package com.synerio.bluetoothble.qppble.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -494,12 +496,12 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
         super.onStart();
         // The activity is registered on the event bus only while started, so no results are
         // received while stopped.
-        de.greenrobot.event.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
-        de.greenrobot.event.c.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
 
     }

@@ -1,5 +1,7 @@
 package com.synerio.bluetoothble.qppble.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -50,7 +52,7 @@ public class UsbConnectActivity extends Activity{
     protected void onStart() {
 
         super.onStart();
-        de.greenrobot.event.c.a().a(this);
+        EventBus.getDefault().register(this);
 
     }
 
@@ -58,7 +60,7 @@ public class UsbConnectActivity extends Activity{
     protected void onStop() {
         super.onStop();
 
-        de.greenrobot.event.c.a().c(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -69,10 +71,10 @@ public class UsbConnectActivity extends Activity{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.usb_connect:
-                de.greenrobot.event.c.a().d(new ConnectRequestEvent());
+                EventBus.getDefault().post(new ConnectRequestEvent());
                 break;
             case R.id.usb_disconnect:
-                de.greenrobot.event.c.a().d(new DisconnectRequestEvent());
+                EventBus.getDefault().post(new DisconnectRequestEvent());
                 break;
             case R.id.get_device_info:
                 // Device actions are allowed only after a ConnectedEvent has been seen.

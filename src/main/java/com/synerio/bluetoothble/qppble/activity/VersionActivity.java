@@ -1,5 +1,7 @@
 package com.synerio.bluetoothble.qppble.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -86,14 +88,14 @@ public class VersionActivity extends  Activity{
     @Override
     protected void onStart() {
         super.onStart();
-        de.greenrobot.event.c.a().a(this);
+        EventBus.getDefault().register(this);
         // Registration happens first, so replies to this refresh are not missed.
         onRefresh(null);
     }
 
     @Override
     protected void onStop() {
-        de.greenrobot.event.c.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }
