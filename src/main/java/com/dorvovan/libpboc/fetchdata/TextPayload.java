@@ -5,6 +5,9 @@ package com.dorvovan.libpboc.fetchdata;
  */
 public class TextPayload {
     private String text;
+    public TextPayload(String text) {
+        this.text = text;
+    }
     public String getText() {
         return text;
     }

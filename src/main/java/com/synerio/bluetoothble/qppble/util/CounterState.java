@@ -16,29 +16,29 @@ public class CounterState {
 	
 	private CounterState(){}
 	
-	public synchronized void setFirstCounter(int firstCounter){
+	public synchronized void setPrimaryCount(int firstCounter){
 		this.firstCounter = firstCounter;
 	}
 	
-	public synchronized int getFirstCounter(){
+	public synchronized int getPrimaryCount(){
 		return firstCounter;
 	}
 	
-	public synchronized void setSecondCounter(int secondCounter){
+	public synchronized void setSecondaryCount(int secondCounter){
 		this.secondCounter = secondCounter;
 	}
 	
-	public synchronized int getSecondCounter(){
+	public synchronized int getSecondaryCount(){
 		return secondCounter;
 	}
 	
-	public synchronized void incrementSecondCounter(){
+	public synchronized void incrementSecondaryCount(){
 		// The increment is not atomic on its own; synchronized keeps concurrent calls from losing
 		// counts.
 		this.secondCounter++;
 	}
 	
-	public synchronized void incrementFirstCounter(){
+	public synchronized void incrementPrimaryCount(){
 		this.firstCounter++;
 	}
 }

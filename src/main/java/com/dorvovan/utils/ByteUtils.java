@@ -1,0 +1,7 @@
+package com.dorvovan.utils;
+
+/**
+ * Same helpers as {@link com.dorvovan.common.ByteUtils}, under the name some callers import.
+ */
+public class ByteUtils extends com.dorvovan.common.ByteUtils {
+}

@@ -1,0 +1,15 @@
+package javax.mail.internet;
+
+import java.io.InputStream;
+
+/**
+ * Stream over shared data that can report its position and open sub-streams of it.
+ */
+public interface q {
+
+    /** Current position, counted from the start of this stream. */
+    long a();
+
+    /** New stream over {@code start} to {@code end} of this stream's data; -1 means to the end. */
+    InputStream a(long start, long end);
+}

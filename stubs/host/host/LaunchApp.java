@@ -1,0 +1,204 @@
+/*
+ * Host stand-in: runs the app under Robolectric as a person would use it. Starts the launcher,
+ * prints the visible screen (dialogs and toasts included), follows the activities a click
+ * starts, and reads commands: click <id>, type <id> <text>, back, show, wait <ms>, quit, and
+ * those the terminal stand-ins register in COMMANDS.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+    /** Commands added by the stand-ins: name -> action on the command's words. */
+    public static final Map<String, Consumer<String[]>> COMMANDS = new LinkedHashMap<>();
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Intent> resultRequests = new ArrayDeque<>();
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
+        settle(300);
+        show();
+        String script = System.getProperty("app.cmds");
+        Deque<String> cmds = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        while (!stack.isEmpty()) {
+            System.out.print("> ");
+            System.out.flush();
+            String line = cmds != null ? cmds.poll() : in.readLine();
+            if (line == null || line.trim().equals("quit")) break;
+            if (cmds != null) System.out.println(line);
+            String[] w = line.trim().split("\\s+", 3);
+            if (w[0].isEmpty()) continue;
+            try {
+                if (!command(w)) {
+                    System.out.println("commands: click <id> | type <id> <text> | back | show | wait <ms> | quit"
+                            + (COMMANDS.isEmpty() ? "" : " | " + String.join(" | ", COMMANDS.keySet())));
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+            settle(w[0].equals("wait") ? Integer.parseInt(w[1]) : 300);
+            follow();
+            show();
+        }
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+    }
+
+    private boolean command(String[] w) {
+        switch (w[0]) {
+            case "click":
+                if (w.length < 2) return false;
+                View v = find(w[1]);
+                if (v != null) v.performClick();
+                return true;
+            case "type":
+                if (w.length < 2) return false;
+                View e = find(w[1]);
+                if (e instanceof EditText) ((EditText) e).setText(w.length > 2 ? w[2] : "");
+                else if (e != null) System.out.println("@id/" + w[1] + " is not a text field");
+                return true;
+            case "back":
+                Dialog d = dialog();
+                if (d != null) d.dismiss();
+                else top().onBackPressed();
+                return true;
+            case "show":
+                return true;
+            case "wait":
+                return w.length > 1;
+            default:
+                Consumer<String[]> c = COMMANDS.get(w[0]);
+                if (c == null) return false;
+                c.accept(w);
+                return true;
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private View find(String name) {
+        Dialog d = dialog();
+        View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (String pkg : new String[] {top().getPackageName(), "android"}) {
+            int id = top().getResources().getIdentifier(name, "id", pkg);
+            View v = id == 0 ? null : root.findViewById(id);
+            if (v != null) return v;
+        }
+        System.out.println("no view @id/" + name);
+        return null;
+    }
+
+    /** Runs the main looper's due work for ms milliseconds, so background threads can post to it. */
+    static void settle(int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        resultRequests.push(requestCode >= 0 ? intent : new Intent());
+    }
+
+    /** Starts what the top activity asked for, and closes finished activities, handing on results. */
+    private void follow() throws Exception {
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            ShadowActivity s = shadowOf(top());
+            ShadowActivity.IntentForResult forResult = s.getNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.getComponent() != null) {
+                start(forResult.intent, forResult.requestCode);
+                changed = true;
+            } else if (top().isFinishing()) {
+                Activity done = top();
+                ShadowActivity sd = shadowOf(done);
+                stack.pop().pause().stop().destroy();
+                Intent request = resultRequests.pop();
+                if (!stack.isEmpty() && request.getComponent() != null)
+                    shadowOf(top()).receiveResult(request, sd.getResultCode(), sd.getResultIntent());
+                changed = true;
+            }
+            if (changed) settle(100);
+        }
+    }
+
+    private void show() {
+        if (stack.isEmpty()) {
+            System.out.println("(app closed)");
+            return;
+        }
+        System.out.println("== " + top().getClass().getSimpleName() + " \"" + top().getTitle() + "\"");
+        show(top().getWindow().getDecorView(), "  ");
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("== dialog");
+            show(d.getWindow().getDecorView(), "  ");
+        }
+        int shown = ShadowToast.shownToastCount();
+        if (shown > toastsSeen) System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        toastsSeen = shown;
+    }
+
+    private static void show(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() == View.NO_ID || v.getId() < 0 ? "" : " @id/" + v.getResources().getResourceEntryName(v.getId());
+        if (v instanceof TextView) {
+            String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+            System.out.println(indent + v.getClass().getSimpleName() + id + state + (v.isEnabled() ? "" : " (disabled)")
+                    + " \"" + ((TextView) v).getText() + "\"");
+        } else if (v instanceof AdapterView && !id.isEmpty()) {
+            System.out.println(indent + v.getClass().getSimpleName() + id + " (" + ((AdapterView<?>) v).getCount() + " items)");
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+}
