@@ -50,6 +50,7 @@ public class LaunchApp {
 
     @Test
     public void run() throws Exception {
+        TerminalCommands.install(COMMANDS);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
         settle(300);
@@ -67,7 +68,7 @@ public class LaunchApp {
             if (w[0].isEmpty()) continue;
             try {
                 if (!command(w)) {
-                    System.out.println("commands: click <id> | type <id> <text> | back | show | wait <ms> | quit"
+                    System.out.println("commands: click <id> [item] | type <id> <text> | back | show | wait <ms> | quit"
                             + (COMMANDS.isEmpty() ? "" : " | " + String.join(" | ", COMMANDS.keySet())));
                     continue;
                 }
@@ -86,7 +87,11 @@ public class LaunchApp {
             case "click":
                 if (w.length < 2) return false;
                 View v = find(w[1]);
-                if (v != null) v.performClick();
+                if (v instanceof AdapterView && w.length > 2) {
+                    AdapterView<?> list = (AdapterView<?>) v;
+                    int pos = Integer.parseInt(w[2].trim());
+                    list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+                } else if (v != null) v.performClick();
                 return true;
             case "type":
                 if (w.length < 2) return false;

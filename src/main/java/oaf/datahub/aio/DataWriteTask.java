@@ -24,7 +24,7 @@ class DataWriteTask implements Runnable {
             // fixed K200 frame carrying command {29, 8}
             byte[] cmd = new byte[]{4, 4, 4, 0, 2, 0, 0, 4, 0, 2, 29, 8, 3, 117, 107};
             target.logger.debug("send data: \n{}", ByteUtils.toHexDump(cmd));
-            target.stream.write(cmd);
+            target.outputStream.write(cmd);
             EventBus.getDefault().post(new L0WriteDone());
         } catch (Exception e) {
             target.logger.error("write data fail");

@@ -1,7 +1,15 @@
 package oaf.datahub.protocol;
 
 /**
- * Marker event with no fields.
+ * Holder of the firmware-update result codes.
  */
 public class OtaEvent {
+    public enum ResultCode {
+        RESULT_SUCCESS,
+        RESULT_UPDATING,
+        ERR_FILE_NOT_EXIST,
+        ERR_NOT_CONNECT,
+        ERR_NOT_SUPPORT_OTA,
+        ERR_OTHER
+    }
 }

@@ -16,7 +16,7 @@ import oaf.datahub.protocol.RequestResponsePair;
 import org.scf4a.EventWrite;
 import org.scf4a.EventWriteFail;
 import org.scf4a.EventGapTime;
-import org.scf4a.EventRead;
+import org.scf4a.EventFrameRead;
 import org.scf4a.EventAckReceived;
 import org.scf4a.EventWriteRequest;
 import org.scf4a.EventWriteDone;
@@ -108,7 +108,7 @@ public class Session {
                     // Turns startTime from the WAIT_ACK timestamp into the elapsed time until the
                     // ACK arrived.
                     startTime = System.currentTimeMillis() - startTime;
-                    channel.onWaitData();
+                    channel.execute();
                 }
                 break;
             default:
@@ -228,7 +228,7 @@ public class Session {
             .subscribe(new RetryTimerAction(this));
     }
 
-    public void onEventBackgroundThread(EventRead event) {
+    public void onEventBackgroundThread(EventFrameRead event) {
         byte[] data = event.getData();
 
         log.debug("msg package = \n{}", ByteUtils.toHexString(data));

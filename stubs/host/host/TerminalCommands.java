@@ -1,0 +1,74 @@
+/*
+ * Host stand-in: the start command's commands for the stand-in terminal, as a person would act on
+ * the device. The terminal attached at start is a K100, or the kind -Dterminal=k200 names.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.time.LocalDateTime;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.robolectric.RuntimeEnvironment;
+
+final class TerminalCommands {
+    private static UsbDevice usbDevice;
+
+    private TerminalCommands() {
+    }
+
+    static void install(Map<String, Consumer<String[]>> commands) {
+        Terminal.attach("k200".equalsIgnoreCase(System.getProperty("terminal")) ? Terminal.Kind.K200 : Terminal.Kind.K100);
+        commands.put("terminal", w -> {
+            Terminal.attach(Terminal.Kind.valueOf(w[1].toUpperCase()));
+            System.out.println("terminal " + Terminal.attached.kind + " " + Terminal.attached.address);
+        });
+        commands.put("battery", w -> {
+            String[] v = w[2].split("\\s+");
+            Terminal.attached.batteryMv = Integer.parseInt(w[1]);
+            Terminal.attached.batteryState = Integer.parseInt(v[0]);
+        });
+        commands.put("sn", w -> Terminal.attached.sn = w[1]);
+        commands.put("version", w -> {
+            Terminal t = Terminal.attached;
+            switch (w[1]) {
+                case "app": t.appVersion = w[2]; break;
+                case "fw": t.firmwareVersion = w[2]; break;
+                case "boot": t.bootVersion = w[2]; break;
+                case "hw": t.hardwareVersion = w[2]; break;
+                default: System.out.println("version app|fw|boot|hw <text>");
+            }
+        });
+        commands.put("date", w -> Terminal.attached.dateTime = LocalDateTime.parse(w[1]));
+        commands.put("rssi", w -> Terminal.attached.rssi = Integer.parseInt(w[1]));
+        commands.put("usb", w -> usb("plug".equals(w[1])));
+        commands.put("ota", w -> System.out.println("OTA bytes received: " + Terminal.attached.otaReceived()));
+    }
+
+    /** Plugs the terminal's USB cable in (or pulls it out). */
+    static void usb(boolean plug) {
+        Terminal.attached.usbPlugged = plug;
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        if (usbDevice == null) {
+            UsbInterface intf = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+            intf.setEndpoints(new UsbEndpoint[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+            UsbConfiguration config = new UsbConfiguration(1, "terminal", 0, 50);
+            config.setInterfaces(new UsbInterface[] {intf});
+            usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2fb8, 0x0100, 0, 0, 0, "stand-in",
+                    "terminal", "1.0", new UsbConfiguration[] {config}, "0001", false, false, false, false, false).build(null);
+        }
+        if (plug) shadowOf(manager).addOrUpdateUsbDevice(usbDevice, true);
+        else shadowOf(manager).removeUsbDevice(usbDevice);
+    }
+}

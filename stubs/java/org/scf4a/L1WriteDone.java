@@ -1,0 +1,7 @@
+/*
+ * Replacement of the outside connection library org.scf4a, which can't be had: one piece of a frame written.
+ */
+package org.scf4a;
+
+public class L1WriteDone {
+}

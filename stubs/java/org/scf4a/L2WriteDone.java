@@ -1,0 +1,10 @@
+/*
+ * Replacement of the outside connection library org.scf4a, which can't be had: a whole frame written, as the L2 writer posts it.
+ */
+package org.scf4a;
+
+public class L2WriteDone extends EventWriteDone {
+    public L2WriteDone(EventWrite.TYPE type) {
+        super(type);
+    }
+}
