@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -137,14 +138,16 @@ public class LaunchApp {
         return null;
     }
 
-    /** Runs the main looper's due work for ms milliseconds, so background threads can post to it. */
+    /**
+     * Lets ms milliseconds pass: the main looper's clock moves on with real time, so background
+     * threads can post to it and delayed messages come due.
+     */
     static void settle(int ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void start(Intent intent, int requestCode) throws Exception {

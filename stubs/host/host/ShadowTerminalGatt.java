@@ -2,7 +2,8 @@
  * Host stand-in: Robolectric's BluetoothGatt, joined to the stand-in terminal. A connectGatt to
  * the attached terminal's address connects; discovery finds its data service (K100: fff0,
  * K200: ffe0) and, on a K100, its OTA service; writes reach the terminal, and its answers come
- * back as notifications of at most 20 bytes.
+ * back as notifications of at most 20 bytes. After it takes new firmware the terminal restarts,
+ * which drops the link.
  */
 package host;
 
@@ -118,8 +119,9 @@ public class ShadowTerminalGatt extends ShadowBluetoothGatt {
         Radio.send(() -> {
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             List<byte[]> answers = ota ? t.ota(value) : t.receive(value);
-            // the terminal takes a moment before it answers
+            // the terminal takes a moment before it answers; it restarts once it took new firmware
             Radio.later(15, () -> notifyAll(ota ? otaNotify : dataNotify, answers));
+            if (ota && !answers.isEmpty() && answers.get(0)[0] == (byte) 0xA2 && answers.get(0)[1] == 0) Radio.later(300, this::disconnect);
         });
         return true;
     }

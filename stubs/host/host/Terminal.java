@@ -52,9 +52,13 @@ public class Terminal {
         attached = null;
     }
 
-    /** Bytes received over OTA so far. */
+    /** Firmware bytes received over OTA so far, and images accepted. */
     public int otaReceived() {
-        return ota.received();
+        return ota.total;
+    }
+
+    public int otaImages() {
+        return ota.images;
     }
 
     /** Takes a chunk from the app; returns the frames to send back, each whole. */
@@ -163,22 +167,46 @@ public class Terminal {
         return crc & 0xffff;
     }
 
-    /** OTA: the receiving side of the firmware transfer; see OtaTransfer for the protocol. */
-    List<byte[]> ota(byte[] chunk) {
+    /** OTA: the receiving side of the firmware transfer (protocol: see com.belletra.libota.OtaTransfer). */
+    synchronized List<byte[]> ota(byte[] chunk) {
         return ota.receive(chunk);
     }
 
-    /** Filled in once the OTA byte protocol is known. */
+    /** A start header A0 01 size(4) crc(2), then the image; progress A1 00 n(4), final A2 status n(4) crc(2). */
     static class Ota {
-        private int received;
+        private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+        private int size = -1, expectedCrc, progressAt, total, images;
+        private long lastWrite;
 
-        synchronized int received() {
-            return received;
-        }
-
-        synchronized List<byte[]> receive(byte[] chunk) {
-            received += chunk.length;
-            return new ArrayList<>();
+        List<byte[]> receive(byte[] chunk) {
+            List<byte[]> out = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            if (now - lastWrite > 5000) size = -1;
+            lastWrite = now;
+            if (size < 0) {
+                if (chunk.length == 8 && chunk[0] == (byte) 0xA0 && chunk[1] == 1) {
+                    size = (chunk[2] & 0xff) << 24 | (chunk[3] & 0xff) << 16 | (chunk[4] & 0xff) << 8 | (chunk[5] & 0xff);
+                    expectedCrc = (chunk[6] & 0xff) << 8 | (chunk[7] & 0xff);
+                    image.reset();
+                    progressAt = 0;
+                }
+                return out;
+            }
+            image.writeBytes(chunk);
+            total += chunk.length;
+            int n = image.size();
+            if (n >= size) {
+                int crc = crc16(image.toByteArray(), 0, n);
+                int status = n > size ? 1 : crc == expectedCrc ? 0 : 2;
+                if (status == 0) images++;
+                out.add(new byte[] {(byte) 0xA2, (byte) status, (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n,
+                        (byte) (crc >> 8), (byte) crc});
+                size = -1;
+            } else if (n - progressAt >= 1024) {
+                progressAt = n;
+                out.add(new byte[] {(byte) 0xA1, 0, (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n});
+            }
+            return out;
         }
     }
 }

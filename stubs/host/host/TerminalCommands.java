@@ -11,6 +11,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -51,7 +52,7 @@ final class TerminalCommands {
         commands.put("date", w -> Terminal.attached.dateTime = LocalDateTime.parse(w[1]));
         commands.put("rssi", w -> Terminal.attached.rssi = Integer.parseInt(w[1]));
         commands.put("usb", w -> usb("plug".equals(w[1])));
-        commands.put("ota", w -> System.out.println("OTA bytes received: " + Terminal.attached.otaReceived()));
+        commands.put("ota", w -> System.out.println("OTA: " + Terminal.attached.otaReceived() + " bytes received, " + Terminal.attached.otaImages() + " images accepted"));
     }
 
     /** Plugs the terminal's USB cable in (or pulls it out). */
@@ -66,7 +67,13 @@ final class TerminalCommands {
             UsbConfiguration config = new UsbConfiguration(1, "terminal", 0, 50);
             config.setInterfaces(new UsbInterface[] {intf});
             usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2fb8, 0x0100, 0, 0, 0, "stand-in",
-                    "terminal", "1.0", new UsbConfiguration[] {config}, "0001", false, false, false, false, false).build(null);
+                    "terminal", "1.0", new UsbConfiguration[] {config}, "0001", false, false, false, false, false)
+                    .build(new IUsbSerialReader.Stub() {
+                        @Override
+                        public String getSerial(String packageName) {
+                            return "0001";
+                        }
+                    });
         }
         if (plug) shadowOf(manager).addOrUpdateUsbDevice(usbDevice, true);
         else shadowOf(manager).removeUsbDevice(usbDevice);

@@ -546,7 +546,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         byte[] command = PackageUtils.RESET_CMD;
         // Unlike the other requests, this writes directly to DataHub instead of posting to the
         // EventBus.
-        DataHub.getInstance().write(command);
+        DataHub.getInstance().sendData(command);
     }
 
     @Override

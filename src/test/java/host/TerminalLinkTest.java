@@ -1,0 +1,188 @@
+package host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synerio.bluetoothble.qppble.R;
+import com.synerio.bluetoothble.qppble.activity.BTTestConnectActivity;
+import com.synerio.bluetoothble.qppble.activity.BTTestSendReceiveActivity;
+import com.synerio.bluetoothble.qppble.activity.BatActivity;
+import com.synerio.bluetoothble.qppble.activity.MainActivityTemp;
+import com.synerio.bluetoothble.qppble.activity.UpdateFirmworkActivity;
+import com.synerio.bluetoothble.qppble.activity.UsbConnectActivity;
+import com.synerio.bluetoothble.qppble.activity.VersionActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.scf4a.ConnectionManager;
+
+/** The device jobs, from the launcher, over the app's own link layer to the stand-in terminal. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalLinkTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(0, c);
+        return c.get();
+    }
+
+    private static void pass(int ms) throws InterruptedException {
+        LaunchApp.settle(ms);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The launcher's connect button: the device list finds the terminal, picking it connects. */
+    private MainActivityTemp connect(Terminal.Kind kind, int button) throws Exception {
+        return connect(new Terminal(kind), button);
+    }
+
+    private MainActivityTemp connect(Terminal terminal, int button) throws Exception {
+        Terminal.attached = terminal;
+        MainActivityTemp main = open(MainActivityTemp.class, null);
+        main.findViewById(button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Activity list = open(Class.forName(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent);
+        pass(300);
+        ListView devices = (ListView) list.findViewById(R.id.list);
+        assertEquals(1, devices.getCount());
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        pass(800);
+        return main;
+    }
+
+    @Test
+    public void bleConnectToTheK100AuthenticatesThenBatteryAndVersionShowItsState() throws Exception {
+        MainActivityTemp main = connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        assertEquals("已连接 K100-TERMINAL", text(main, R.id.main_status));
+        Terminal.attached.batteryMv = 3712;
+        Terminal.attached.batteryState = 2;
+        BatActivity bat = open(BatActivity.class, null);
+        pass(500);
+        assertEquals("电池电压：3712\n电池状态2", text(bat, R.id.bat_test_mv));
+        VersionActivity version = open(VersionActivity.class, null);
+        pass(800);
+        assertEquals("SN2026121200001", text(version, R.id.ver_test_sn));
+        assertEquals("APP-1.0.3", text(version, R.id.ver_test_sw));
+        assertEquals("FW-2.1.0", text(version, R.id.ver_test_fw));
+        assertEquals("HW-V3", text(version, R.id.ver_test_hw));
+    }
+
+    @Test
+    public void connectDisconnectTestCountsEachSuccessAndShowsRssi() throws Exception {
+        connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        BTTestConnectActivity test = open(BTTestConnectActivity.class, null);
+        pass(300);
+        ((EditText) test.findViewById(R.id.bt_test_pack_num)).setText("3");
+        test.onTestStart(null);
+        pass(3000);
+        assertEquals("3", text(test, R.id.already_num));
+        assertEquals("3", text(test, R.id.success_num));
+        assertEquals("76%, RSSI:-62", text(test, R.id.rssi_strength));
+    }
+
+    @Test
+    public void sendReceiveOverSppToTheK200EchoesEveryPacket() throws Exception {
+        MainActivityTemp main = connect(Terminal.Kind.K200, R.id.main_connect_spp);
+        assertEquals("已连接 K200-TERMINAL", text(main, R.id.main_status));
+        BTTestSendReceiveActivity test = open(BTTestSendReceiveActivity.class, null);
+        ((EditText) test.findViewById(R.id.bt_test_pack_num)).setText("4");
+        ((EditText) test.findViewById(R.id.bt_test_pack_size)).setText("200");
+        test.onTestStart(null);
+        pass(2000);
+        assertEquals("4", text(test, R.id.already_num));
+        assertEquals("4", text(test, R.id.success_num));
+    }
+
+    @Test
+    public void aRequestTheTerminalDidNotAckIsSentAgainWithTheSamePid() throws Exception {
+        List<byte[]> heard = new ArrayList<>();
+        connect(new Terminal(Terminal.Kind.K200) {
+            @Override
+            public synchronized List<byte[]> receive(byte[] chunk) {
+                heard.add(chunk);
+                return heard.size() == 1 ? new ArrayList<>() : super.receive(chunk);
+            }
+        }, R.id.main_connect_spp);
+        BatActivity bat = open(BatActivity.class, null);
+        pass(1600);
+        assertEquals("电池电压：3900\n电池状态1", text(bat, R.id.bat_test_mv));
+        assertEquals(3, heard.size()); // the request, sent again after 1000 ms, then the app's ACK
+        assertArrayEquals(heard.get(0), heard.get(1));
+        assertEquals(1, heard.get(2)[8]);
+    }
+
+    @Test
+    public void usbConnectThenDeviceDate() throws Exception {
+        open(MainActivityTemp.class, null);
+        Terminal.attach(Terminal.Kind.K200).dateTime = LocalDateTime.of(2026, 12, 24, 10, 30, 5);
+        TerminalCommands.usb(true);
+        UsbConnectActivity usb = open(UsbConnectActivity.class, null);
+        usb.findViewById(R.id.usb_connect).performClick();
+        pass(300);
+        assertEquals("设备连接成功！", ShadowToast.getTextOfLatestToast());
+        usb.findViewById(R.id.get_device_date).performClick();
+        pass(500);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("POS now Date: 2026-12-24 10:30:05", message.getText().toString());
+    }
+
+    @Test
+    public void firmwareUpdateOnceThenInLoopModeAcrossTheTerminalsRestarts() throws Exception {
+        connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        UpdateFirmworkActivity ota = open(UpdateFirmworkActivity.class, null);
+        ota.findViewById(R.id.btn_search).performClick();
+        ListView files = (ListView) ota.findViewById(R.id.lv_file);
+        assertTrue(((String) files.getItemAtPosition(0)).endsWith(File.separator + "V600000160419108_en.bin"));
+        files.performItemClick(null, 0, 0);
+        ota.findViewById(R.id.btn_load).performClick();
+        pass(1500);
+        assertEquals("更新成功", text(ota, R.id.tv_progress));
+        assertEquals(1, Terminal.attached.otaImages());
+
+        // the terminal restarted with its new firmware: connect again, then run the loop
+        ConnectionManager.getInstance().reconnect();
+        pass(800);
+        ((EditText) ota.findViewById(R.id.et_times)).setText("2");
+        ota.findViewById(R.id.btn_load_circle).performClick();
+        // the restart, the reconnect 8 s later and the next run 12 s after it
+        for (int i = 0; i < 200 && Terminal.attached.otaImages() < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        pass(500);
+        assertEquals(3, Terminal.attached.otaImages());
+        assertEquals("更新次数：2/2失败次数:0", text(ota, R.id.tv_progress));
+    }
+}
