@@ -118,6 +118,7 @@ public class ShadowTerminalGatt extends ShadowBluetoothGatt {
         boolean ota = characteristic == otaWrite;
         Radio.send(() -> {
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            if (!ota) t.pushTo(f -> Radio.later(15, () -> notifyAll(dataNotify, List.of(f)))); // answers given later
             List<byte[]> answers = ota ? t.ota(value) : t.receive(value);
             // the terminal takes a moment before it answers; it restarts once it took new firmware
             Radio.later(15, () -> notifyAll(ota ? otaNotify : dataNotify, answers));

@@ -51,6 +51,7 @@ public class ShadowTerminalSocket {
             public void write(byte[] b, int off, int len) throws IOException {
                 Terminal t = terminal;
                 if (t == null) throw new IOException("socket closed");
+                t.pushTo(f -> Radio.later(15, () -> fromTerminal.add(f))); // answers given later
                 List<byte[]> answers = t.receive(Arrays.copyOfRange(b, off, off + len));
                 // the terminal takes a moment before it answers
                 Radio.later(15, () -> fromTerminal.addAll(answers));

@@ -43,6 +43,7 @@ public class ShadowTerminalUsbConnection {
         Terminal t = Terminal.attached;
         if (!open || t == null || !t.usbPlugged) return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            t.pushTo(f -> Radio.later(15, () -> fromTerminal.add(f))); // answers given later
             List<byte[]> answers = t.receive(Arrays.copyOf(buffer, length));
             // the terminal takes a moment before it answers
             Radio.later(15, () -> fromTerminal.addAll(answers));

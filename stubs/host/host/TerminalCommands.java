@@ -16,6 +16,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -53,6 +54,30 @@ final class TerminalCommands {
         commands.put("rssi", w -> Terminal.attached.rssi = Integer.parseInt(w[1]));
         commands.put("usb", w -> usb("plug".equals(w[1])));
         commands.put("ota", w -> System.out.println("OTA: " + Terminal.attached.otaReceived() + " bytes received, " + Terminal.attached.otaImages() + " images accepted"));
+        commands.put("swipe", w -> say("swipe", Terminal.attached.swipe(w.length > 1 && w[1].equals("bad")
+                ? new Terminal.Card(Terminal.DEFAULT_PAN, Terminal.DEFAULT_EXPIRY, true) : card(w))));
+        commands.put("insert", w -> say("insert", Terminal.attached.insert(card(w))));
+        commands.put("tap", w -> say("tap", Terminal.attached.tap(card(w))));
+        commands.put("remove", w -> say("remove", Terminal.attached.remove()));
+        commands.put("keys", w -> {
+            String digits = String.join("", Arrays.copyOfRange(w, 1, w.length)).replaceAll("\\s", "");
+            if (!digits.matches("\\d+")) throw new IllegalArgumentException("keys <digits>");
+            say("keys", Terminal.attached.keys(digits));
+        });
+        commands.put("cancel", w -> say("cancel", Terminal.attached.cancel()));
+        commands.put("status", w -> System.out.println(Terminal.attached.status()));
+    }
+
+    /** The card a command names: [pan] [yymm], else the default test card. */
+    private static Terminal.Card card(String[] w) {
+        String pan = w.length > 1 ? w[1] : Terminal.DEFAULT_PAN, expiry = w.length > 2 ? w[2].trim() : Terminal.DEFAULT_EXPIRY;
+        if (!pan.matches("\\d{12,19}") || !expiry.matches("\\d\\d(0[1-9]|1[0-2])"))
+            throw new IllegalArgumentException("card number of 12 to 19 digits, expiry YYMM");
+        return new Terminal.Card(pan, expiry, false);
+    }
+
+    private static void say(String command, String what) {
+        System.out.println(command + ": " + what);
     }
 
     /** Plugs the terminal's USB cable in (or pulls it out). */

@@ -3,6 +3,7 @@ package oaf.datahub.protocol;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.event.ByteArrayPayload;
 import com.dorvovan.oaf.card.ApduResult;
+import com.dorvovan.oaf.card.CardType;
 import com.dorvovan.oaf.card.CheckCardError;
 import com.dorvovan.oaf.card.ICCardState;
 import com.dorvovan.oaf.card.IcTrackInfo;
@@ -132,7 +133,8 @@ public class ProtocolEventHandler {
 
     /**
      * The first byte decides what is posted: a CheckCardError for the listed error codes, or a
-     * MagCardInfo for the others. Unlisted codes post nothing.
+     * MagCardInfo for the others (an IC or RF card also posts its CardType). Unlisted codes post
+     * nothing.
      */
     private void postMagCardInfo(byte[] receiveData) {
         // This is built before the length check, so MagCardInfo must accept an empty array. It is
@@ -168,10 +170,12 @@ public class ProtocolEventHandler {
                 case (byte) 0x02:
                     magCardInfo.setCardType(0x02);
                     EventBus.getDefault().post(magCardInfo);
+                    EventBus.getDefault().post(new CardType(cardError));
                     break;
                 case (byte) 0x04:
                     magCardInfo.setCardType(0x04);
                     EventBus.getDefault().post(magCardInfo);
+                    EventBus.getDefault().post(new CardType(cardError));
                     break;
             }
         }

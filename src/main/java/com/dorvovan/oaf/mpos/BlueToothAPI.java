@@ -8,7 +8,7 @@ import de.greenrobot.event.EventBus;
 import org.scf4a.ConnectRequestEvent;
 import org.scf4a.ConnectStatus;
 import org.scf4a.DisconnectRequestEvent;
-import org.scf4a.Event$ConnectType;
+import org.scf4a.Event;
 import org.scf4a.StartScanEvent;
 import org.scf4a.StopScanEvent;
 import org.slf4j.Logger;
@@ -58,25 +58,25 @@ public class BlueToothAPI implements BlueToothOperateInterface {
     }
 
     @Override
-    public void requestConnectBlueTooth(Event$ConnectType connectType, String mac, boolean autoConnect) {
+    public void requestConnectBlueTooth(Event.ConnectType connectType, String mac, boolean autoConnect) {
         logger.info("start connect bluetooth type:{}", connectType);
         // BLE requests carry true in the third argument and SPP false; any other connect type
         // posts nothing.
-        if (Event$ConnectType.BLE == connectType) {
-            EventBus.getDefault().post(new ConnectRequestEvent(mac, Event$ConnectType.BLE, true, autoConnect));
-        } else if (Event$ConnectType.SPP == connectType) {
-            EventBus.getDefault().post(new ConnectRequestEvent(mac, Event$ConnectType.SPP, false, autoConnect));
+        if (Event.ConnectType.BLE == connectType) {
+            EventBus.getDefault().post(new ConnectRequestEvent(mac, Event.ConnectType.BLE, true, autoConnect));
+        } else if (Event.ConnectType.SPP == connectType) {
+            EventBus.getDefault().post(new ConnectRequestEvent(mac, Event.ConnectType.SPP, false, autoConnect));
         }
     }
 
     @Override
-    public void requestDisConnectBlueTooth(Event$ConnectType connectType) {
+    public void requestDisConnectBlueTooth(Event.ConnectType connectType) {
         logger.info("start disConnect bluetooth type:{}", connectType);
         // Connect types other than BLE and SPP are ignored without any event.
-        if (Event$ConnectType.BLE == connectType) {
-            EventBus.getDefault().post(new DisconnectRequestEvent(Event$ConnectType.BLE));
-        } else if (Event$ConnectType.SPP == connectType) {
-            EventBus.getDefault().post(new DisconnectRequestEvent(Event$ConnectType.SPP));
+        if (Event.ConnectType.BLE == connectType) {
+            EventBus.getDefault().post(new DisconnectRequestEvent(Event.ConnectType.BLE));
+        } else if (Event.ConnectType.SPP == connectType) {
+            EventBus.getDefault().post(new DisconnectRequestEvent(Event.ConnectType.SPP));
         }
 
     }

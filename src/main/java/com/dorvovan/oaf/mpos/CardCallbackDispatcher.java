@@ -7,8 +7,10 @@ import com.dorvovan.libpboc.event.CardNoInfo;
 import com.dorvovan.libpboc.event.CerInfo;
 import com.dorvovan.libpboc.event.InputPwdInfo;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
+import com.dorvovan.oaf.card.ApduResult;
 import com.dorvovan.oaf.card.CheckCardBean;
 import com.dorvovan.oaf.card.CheckCardError;
+import com.dorvovan.oaf.card.ICCardState;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.dorvovan.oaf.card.Result0LLVar;
@@ -106,6 +108,18 @@ public class CardCallbackDispatcher {
             // The magnetic card data reaches the callback wrapped in a CheckCardBean.
             CheckCardBean checkCardBean = new CheckCardBean(magCard);
             cardCallback.onReceiveCheckCard(checkCardBean);
+        }
+    }
+
+    public void onEventMainThread(ICCardState icCardState){
+        if (cardCallback != null){
+            cardCallback.onReceiveIccState(icCardState.getState());
+        }
+    }
+
+    public void onEventMainThread(ApduResult apduResult){
+        if (cardCallback != null){
+            cardCallback.onReceiveSendApdu(apduResult);
         }
     }
 

@@ -145,6 +145,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
      * follow from the ResultVarL0 handler.
      */
     public void onDownloadFile(int subModuleType, String path) {
+        // A new download starts at block 1, waiting for the reply to its header.
+        startReadPoint = 1;
+        downloadState = 1;
         file = new File(path);
         progress = new UpdateProgress();
         df = new DecimalFormat("00.00");
@@ -317,8 +320,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     /**
      * Runs the core download as a state machine on downloadState: 1 waits for the header reply, 2
-     * streams full blocks, 3 waits for the final status. No code shown here resets it to 1, so a
-     * second download on the same instance starts in whatever state the last one left.
+     * streams full blocks, 3 waits for the final status. onDownloadFile resets it to 1.
      */
     public void onEvent(ResultVarL0 updateCoreRespondEvent) {
 
@@ -483,7 +485,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     @Override
     public void requestPosDataAndTime() {
-
+        writeData(PackageUtils.GET_VERSION_CMD, new byte[]{});
     }
 
     @Override
@@ -563,7 +565,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     @Override
     public void onRequestDownloadFile(int subModuleType, String path) {
-
+        onDownloadFile(subModuleType, path);
     }
 
     /**

@@ -2,7 +2,9 @@ package com.dorvovan.oaf.mpos;
 
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.device.BatteryInfo;
+import com.dorvovan.oaf.device.DateTime;
 import com.dorvovan.oaf.device.DeviceInfo;
+import com.dorvovan.oaf.device.SetSNResult;
 import com.dorvovan.oaf.device.ShowMultiLineResult;
 import com.dorvovan.oaf.device.UpdateProgress;
 
@@ -35,6 +37,21 @@ public class DeviceEventHandler {
     public void onEventMainThread(DeviceInfo deviceInfo){
         if (deviceCallback != null){
             deviceCallback.onReceiveDeviceInfo(deviceInfo);
+        }
+    }
+
+    public void onEventMainThread(DateTime dateTime){
+        if (deviceCallback != null){
+            deviceCallback.onReceivePosDataAndTime(dateTime);
+        }
+    }
+
+    /**
+     * The result is passed on as 0 when the serial number was set, else 1.
+     */
+    public void onEventMainThread(SetSNResult setSNResult){
+        if (deviceCallback != null){
+            deviceCallback.onReceiveSetSn(setSNResult.isOK() ? 0 : 1);
         }
     }
 

@@ -51,7 +51,7 @@ public class OtherAPI implements RequestOtherInterface {
     private static final int DOWNLOAD_TYPE_END = 3;
     /**
      * Starts at SMALL, which here means "waiting for the POS reply to the start command", whatever
-     * the file size; it is never reset, so each instance handles one download.
+     * the file size; onDownloadFile sets it back to SMALL for each download.
      */
     private int downloadState = DOWNLOAD_TYPE_SMALL;
     private UpdateDownloadHandler mCallBack;
@@ -79,8 +79,10 @@ public class OtherAPI implements RequestOtherInterface {
      *下载文件
      */
     public void onDownloadFile(int type, String filePath) {
-        // Every file field is set up again for each download, but startReadPoint and downloadState
-        // keep their earlier values.
+        // Every file field is set up again for each download, and the transfer starts again at
+        // block 1 waiting for the reply to the start command.
+        startReadPoint = 1;
+        downloadState = DOWNLOAD_TYPE_SMALL;
         file = new File(filePath);
         fileBean = new FileBean();
         try {

@@ -23,7 +23,7 @@ import rx.subjects.BehaviorSubject;
 public class MPOSJni {
     public static String jniICATRResponseData = "";
     public static String jniICApduResponseData = "";
-    public static c subject;
+    public static BehaviorSubject subject;
     private static MPOSJni ourInstance = new MPOSJni();
 
     static {

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.card.CardType;
+import com.dorvovan.oaf.card.CheckCardError;
 import com.dorvovan.oaf.card.ICCardState;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.synerio.bluetoothble.qppble.R;
@@ -93,18 +95,26 @@ public class ICCardAutoStartNewActivity extends Activity {
     }
 
     /**
-     * Card type 2 is treated as an IC card and the flow waits for the state event; any other type
-     * counts as one failed attempt.
+     * Card type 2 is treated as an IC card and its state is asked for; any other type counts as
+     * one failed attempt.
      */
     public void onEventMainThread(CardType card) {
         if (card.getType() == 2) {
             logger.debug("Find IC Card.");
+            APIProxy.getCard(null).requestIccState();
         } else {
             logger.debug("Find Card Error.");
             iccardCounter.incrementPrimaryCount();
             updateViews();
             checkAndWait();
         }
+    }
+
+    /** A failed check counts as one failed attempt. */
+    public void onEventMainThread(CheckCardError error) {
+        iccardCounter.incrementPrimaryCount();
+        updateViews();
+        checkAndWait();
     }
 
     public void onEventMainThread(ICCardState state) {

@@ -8,6 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.synerio.bluetoothble.qppble.R;
+import com.synerio.bluetoothble.qppble.feishuai_activity.FS_CardActivity;
+import com.synerio.bluetoothble.qppble.feishuai_activity.FS_DeviceActivity;
+import com.synerio.bluetoothble.qppble.feishuai_activity.FS_KeyActivity;
+import com.synerio.bluetoothble.qppble.feishuai_activity.FS_OtherActivity;
+import com.synerio.bluetoothble.qppble.feishuai_activity.FS_PinActivity;
 
 import de.greenrobot.event.EventBus;
 import oaf.datahub.DataHub;
@@ -71,6 +76,30 @@ public class MainActivityTemp extends Activity {
                 break;
             case R.id.main_firmware:
                 startActivity(new Intent(this, UpdateFirmworkActivity.class));
+                break;
+            case R.id.main_magcard:
+                startActivity(new Intent(this, MagcardActivity.class));
+                break;
+            case R.id.main_iccard:
+                startActivity(new Intent(this, IccardActivity.class));
+                break;
+            case R.id.main_key:
+                startActivity(new Intent(this, KeyActivity.class));
+                break;
+            case R.id.main_fs_card:
+                startActivity(new Intent(this, FS_CardActivity.class));
+                break;
+            case R.id.main_fs_device:
+                startActivity(new Intent(this, FS_DeviceActivity.class));
+                break;
+            case R.id.main_fs_other:
+                startActivity(new Intent(this, FS_OtherActivity.class));
+                break;
+            case R.id.main_fs_pin:
+                startActivity(new Intent(this, FS_PinActivity.class));
+                break;
+            case R.id.main_fs_key:
+                startActivity(new Intent(this, FS_KeyActivity.class));
                 break;
         }
     }

@@ -15,13 +15,13 @@ class PbocStartSubscriber implements rx.Observable.OnSubscribe {
     }
 
     /**
-     * Sends the return code of startPBOC as one item and then completes; no error is ever
+     * Sends the result TLV of startPBOC as one item and then completes; no error is ever
      * signalled.
      */
     public void runPboc(rx.Subscriber subscriber) {
         amountAutoActivity.logger.debug("开始pboc");
         // The same TLV is fetched twice, once for the data and once for its length.
-        int i = EmvL2.startPBOC(attribute.getTlv(), attribute.getTlv().length, false, bytes);
+        byte[] i = EmvL2.startPBOC(attribute.getTlv(), attribute.getTlv().length, false, bytes);
         subscriber.onNext(i);
         subscriber.onCompleted();
     }
