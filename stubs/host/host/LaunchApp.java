@@ -1,8 +1,8 @@
 /*
  * Host stand-in: runs the app under Robolectric as a person would use it. Starts the launcher,
  * prints the visible screen (dialogs and toasts included), follows the activities a click
- * starts, and reads commands: click <id>, type <id> <text>, back, show, wait <ms>, quit, and
- * those the terminal stand-ins register in COMMANDS.
+ * starts, and reads commands: click <id>, type <id> <text>, back, show, wait <ms>, pick <path>,
+ * file <path> <size>, quit, and those the terminal stand-ins register in COMMANDS.
  */
 package host;
 
@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +22,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -48,6 +55,7 @@ public class LaunchApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Intent> resultRequests = new ArrayDeque<>();
     private int toastsSeen;
+    private ShadowActivity.IntentForResult picker;
 
     @Test
     public void run() throws Exception {
@@ -69,7 +77,7 @@ public class LaunchApp {
             if (w[0].isEmpty()) continue;
             try {
                 if (!command(w)) {
-                    System.out.println("commands: click <id> [item] | type <id> <text> | back | show | wait <ms> | quit"
+                    System.out.println("commands: click <id> [item] | type <id> <text> | back | show | wait <ms> | pick <path> | file <path> <size> | quit"
                             + (COMMANDS.isEmpty() ? "" : " | " + String.join(" | ", COMMANDS.keySet())));
                     continue;
                 }
@@ -107,6 +115,25 @@ public class LaunchApp {
                 return true;
             case "show":
                 return true;
+            case "pick":
+                if (w.length < 2 || picker == null) return false;
+                Intent picked = new Intent().setData(Uri.fromFile(file(w[1])));
+                shadowOf(top()).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+                picker = null;
+                return true;
+            case "file":
+                if (w.length < 3) return false;
+                byte[] data = new byte[Integer.parseInt(w[2].trim())];
+                new Random(data.length).nextBytes(data);
+                try {
+                    File f = file(w[1]);
+                    f.getParentFile().mkdirs();
+                    Files.write(f.toPath(), data);
+                    System.out.println("file " + f + " (" + data.length + " bytes)");
+                } catch (IOException failed) {
+                    throw new UncheckedIOException(failed);
+                }
+                return true;
             case "wait":
                 return w.length > 1;
             default:
@@ -115,6 +142,12 @@ public class LaunchApp {
                 c.accept(w);
                 return true;
         }
+    }
+
+    /** A path on the device: absolute, or under its external storage. */
+    private static File file(String path) {
+        File f = new File(path);
+        return f.isAbsolute() ? f : new File(Environment.getExternalStorageDirectory(), path);
     }
 
     private Activity top() {
@@ -163,7 +196,10 @@ public class LaunchApp {
             changed = false;
             ShadowActivity s = shadowOf(top());
             ShadowActivity.IntentForResult forResult = s.getNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.getComponent() != null) {
+            if (forResult != null && forResult.intent.getComponent() == null) {
+                picker = forResult;
+                System.out.println("(a file is asked for: pick <path>)");
+            } else if (forResult != null) {
                 start(forResult.intent, forResult.requestCode);
                 changed = true;
             } else if (top().isFinishing()) {

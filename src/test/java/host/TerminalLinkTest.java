@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,61 +25,16 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.scf4a.ConnectionManager;
 
 /** The device jobs, from the launcher, over the app's own link layer to the stand-in terminal. */
 @RunWith(RobolectricTestRunner.class)
-public class TerminalLinkTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-    }
-
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(0, c);
-        return c.get();
-    }
-
-    private static void pass(int ms) throws InterruptedException {
-        LaunchApp.settle(ms);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The launcher's connect button: the device list finds the terminal, picking it connects. */
-    private MainActivityTemp connect(Terminal.Kind kind, int button) throws Exception {
-        return connect(new Terminal(kind), button);
-    }
-
-    private MainActivityTemp connect(Terminal terminal, int button) throws Exception {
-        Terminal.attached = terminal;
-        MainActivityTemp main = open(MainActivityTemp.class, null);
-        main.findViewById(button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        Activity list = open(Class.forName(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent);
-        pass(300);
-        ListView devices = (ListView) list.findViewById(R.id.list);
-        assertEquals(1, devices.getCount());
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        pass(800);
-        return main;
-    }
-
+public class TerminalLinkTest extends ScreenTestBase {
     @Test
     public void bleConnectToTheK100AuthenticatesThenBatteryAndVersionShowItsState() throws Exception {
         MainActivityTemp main = connect(Terminal.Kind.K100, R.id.main_connect_ble);

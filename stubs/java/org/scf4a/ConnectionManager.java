@@ -150,31 +150,40 @@ public class ConnectionManager extends BluetoothGattCallback {
     }
 
     private void connectSpp(BluetoothDevice target) {
+        BluetoothSocket s = null;
         try {
-            BluetoothSocket s = target.createRfcommSocketToServiceRecord(SPP_UUID);
+            s = target.createRfcommSocketToServiceRecord(SPP_UUID);
             s.connect();
-            socket = s;
-            connected = true;
+        } catch (IOException e) {
+            EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.ConnectInvokeFail));
+            return;
+        }
+        socket = s;
+        connected = true;
+        try {
             EventBus.getDefault().post(new EventStreamConnected(s.getOutputStream()));
             EventBus.getDefault().post(new ConnectedEvent());
             InputStream in = s.getInputStream();
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0) EventBus.getDefault().post(new EventRead(Arrays.copyOf(buffer, n)));
-        } catch (IOException e) {
-            if (socket == null) {
-                EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.ConnectInvokeFail));
-                return;
-            }
+        } catch (IOException ignored) {
+            // the link is lost
         }
-        lost();
+        if (socket == s) {
+            close();
+            EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.DeviceDisConnected));
+        }
     }
 
     public void onEventAsync(DisconnectRequestEvent event) {
         if (event.getType() == Event.ConnectType.USB) return;
-        if (gatt != null) gatt.disconnect();
-        else if (socket != null) close();
-        else EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.DeviceDisConnected));
+        if (gatt != null) {
+            gatt.disconnect();
+        } else {
+            close();
+            EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.DeviceDisConnected));
+        }
     }
 
     public void onEvent(EventDeviceReady event) {
@@ -185,13 +194,9 @@ public class ConnectionManager extends BluetoothGattCallback {
         if (connectType == Event.ConnectType.USB) connected = false;
     }
 
-    private synchronized void lost() {
-        if (!connected) return;
-        connected = false;
-        EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.DeviceDisConnected));
-    }
-
     private synchronized void close() {
+        connected = false;
+        writeCharacteristic = null;
         if (gatt != null) gatt.close();
         gatt = null;
         try {
