@@ -275,10 +275,7 @@ public class Terminal {
             case 0x1C08: // QPBOC start: LL, TLV
                 return pboc(lv2(body, 0), field);
             case 0x1C06: // second authorisation: LL, issuer TLV -> LL, result TLV
-                Map<String, byte[]> issuer = tlvs(lv2(body, 0));
-                byte[] arc = issuer == null ? null : issuer.get("8A");
-                boolean approved = arc != null && (Arrays.equals(arc, new byte[] {0}) || Arrays.equals(arc, new byte[] {0x30, 0x30}));
-                return lv2(tlv("DF75", new byte[] {(byte) (approved ? 1 : 3)}));
+                return lv2(tlv("DF75", new byte[] {(byte) (issuerApproved(lv2(body, 0)) ? 1 : 3)}));
             case 0x1C07: // PBOC end
                 return new byte[] {0};
             case 0xB1D2: // PIN: title LL, min, max, timeout, card number (20 ASCII)
@@ -513,6 +510,18 @@ public class Terminal {
 
     private static byte[] sw(int sw) {
         return new byte[] {(byte) (sw >> 8), (byte) sw};
+    }
+
+    /** The card the EMV kernel stand-in reads: the one in the field for a contactless run, else in the slot. */
+    synchronized Card presented(boolean rf) {
+        return rf ? field : slot != null ? slot : field;
+    }
+
+    /** A PIN block of the digits typed on the keypad, else of 123456. */
+    synchronized byte[] typedPinBlock(String pan) {
+        String pin = typed != null ? typed : "123456";
+        typed = null;
+        return pinBlock(pin, pan);
     }
 
     // ---- K200: PBOC run by the terminal ----
@@ -840,6 +849,18 @@ public class Terminal {
         byte[] len = v.length < 0x80 ? new byte[] {(byte) v.length} : v.length < 0x100 ? new byte[] {(byte) 0x81, (byte) v.length}
                 : new byte[] {(byte) 0x82, (byte) (v.length >> 8), (byte) v.length};
         return cat(HEX.parseHex(tag), len, v);
+    }
+
+    /** Whether issuer data approves: its tag 8A, among the well-formed items it starts with, is 00 or "00". */
+    static boolean issuerApproved(byte[] issuerData) {
+        for (int n = issuerData.length; n > 0; n--) {
+            Map<String, byte[]> m = tlvs(Arrays.copyOf(issuerData, n));
+            if (m != null) {
+                byte[] arc = m.get("8A");
+                return arc != null && (Arrays.equals(arc, new byte[] {0}) || Arrays.equals(arc, new byte[] {0x30, 0x30}));
+            }
+        }
+        return false;
     }
 
     /** Top-level BER-TLV items, tag (upper-case hex) -> value; 00/FF padding skipped; null when malformed. */

@@ -53,6 +53,10 @@ final class TerminalCommands {
         commands.put("date", w -> Terminal.attached.dateTime = LocalDateTime.parse(w[1]));
         commands.put("rssi", w -> Terminal.attached.rssi = Integer.parseInt(w[1]));
         commands.put("usb", w -> usb("plug".equals(w[1])));
+        commands.put("kernel", w -> {
+            ShadowEmvL2.callbackTimeoutSeconds = Integer.parseInt(w[2].trim());
+            System.out.println("the EMV kernel waits " + ShadowEmvL2.callbackTimeoutSeconds + " s for each answer");
+        });
         commands.put("ota", w -> System.out.println("OTA: " + Terminal.attached.otaReceived() + " bytes received, " + Terminal.attached.otaImages() + " images accepted"));
         commands.put("swipe", w -> say("swipe", Terminal.attached.swipe(w.length > 1 && w[1].equals("bad")
                 ? new Terminal.Card(Terminal.DEFAULT_PAN, Terminal.DEFAULT_EXPIRY, true) : card(w))));

@@ -15,6 +15,7 @@ import com.synerio.bluetoothble.qppble.activity.MainActivityTemp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ abstract class ScreenTestBase {
 
     static void pass(int ms) throws InterruptedException {
         LaunchApp.settle(ms);
+    }
+
+    /** Lets time pass until the condition holds, at most ms milliseconds. */
+    static void passUntil(BooleanSupplier condition, int ms) throws InterruptedException {
+        for (int waited = 0; waited < ms && !condition.getAsBoolean(); waited += 50) pass(50);
     }
 
     static String text(Activity a, int id) {

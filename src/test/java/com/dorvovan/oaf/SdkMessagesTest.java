@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.dorvovan.common.ByteUtils;
+import com.dorvovan.oaf.card.PbocSecondAuth;
 import com.dorvovan.oaf.card.ResultCalculationMAC;
+import com.dorvovan.oaf.card.StartPbocOptionAttribute;
 import com.dorvovan.oaf.key.CheckKeyResult;
 import com.dorvovan.oaf.key.Param1LLVar;
 import com.dorvovan.oaf.key.Result1LLVar;
@@ -47,6 +49,18 @@ public class SdkMessagesTest {
         assertArrayEquals(hex("1111111111111111"), check.getEnc_tek1());
         assertArrayEquals(hex("4444444444444444"), check.getEnc_tek0());
         assertArrayEquals(new byte[8], new CheckKeyResult(hex("11")).getEnc_tek1());
+    }
+
+    @Test
+    public void pbocRequestTlvs() {
+        StartPbocOptionAttribute start = new StartPbocOptionAttribute();
+        start.setAuthAccount("000000001250");
+        start.setTradeType(1);
+        start.setPbocProcess(6);
+        assertArrayEquals(hex("9f0206000000001250 9c0101 df7c0101 df710106 df720100"), start.getTlv());
+        PbocSecondAuth second = new PbocSecondAuth();
+        second.setAuthenticate("0004" + "0a0b0c0d");
+        assertArrayEquals(hex("8a023030 0a0b0c0d"), second.getTLVData());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dorvovan.a.b;
+import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
@@ -53,6 +54,8 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
         // layout
         setContentView(R.layout.fs_activity_card);
 
+        // the EMV kernel's answers reach it only while it is registered, as AmountActivity does
+        EmvL2.getInstance().init();
         // 刷卡相关接口
         cardRequest = APIProxy.getCard(this);
         //设备相关接口
@@ -583,5 +586,11 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
     @Override
     public void onReceiveCardHolderInputPin(boolean b, int i) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EmvL2.getInstance().uninit();
+        super.onDestroy();
     }
 }
