@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-public class ConnectionManager extends BluetoothGattCallback {
+public class ConnectionManager {
     public static final UUID K100_SERVICE = uuid(0xfff0), K100_WRITE = uuid(0xfff2), K100_NOTIFY = uuid(0xfff1);
     public static final UUID K200_SERVICE = uuid(0xffe0), K200_WRITE = uuid(0xffe2), K200_NOTIFY = uuid(0xffe1);
     public static final UUID SPP_UUID = uuid(0x1101);
@@ -49,6 +49,8 @@ public class ConnectionManager extends BluetoothGattCallback {
     private volatile boolean connected;
     private int machineType;
     private BluetoothGatt gatt;
+    /** The callback of the current BLE connection; those of earlier connections are ignored. */
+    private Link link;
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothSocket socket;
 
@@ -129,6 +131,12 @@ public class ConnectionManager extends BluetoothGattCallback {
         connected = true;
     }
 
+    /** The SmartPOS link is up (its JNI posts this). */
+    public void onEvent(InitEvent event) {
+        connectType = Event.ConnectType.SPI;
+        connected = true;
+    }
+
     public void onEventAsync(ConnectRequestEvent event) {
         if (event.getType() != Event.ConnectType.BLE && event.getType() != Event.ConnectType.SPP) return;
         close();
@@ -142,7 +150,8 @@ public class ConnectionManager extends BluetoothGattCallback {
             return;
         }
         if (connectType == Event.ConnectType.BLE) {
-            gatt = device.connectGatt(null, autoConnect, this);
+            link = new Link();
+            gatt = device.connectGatt(null, autoConnect, link);
             if (gatt == null) EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.ConnectInvokeFail));
         } else {
             connectSpp(device);
@@ -197,6 +206,7 @@ public class ConnectionManager extends BluetoothGattCallback {
     private synchronized void close() {
         connected = false;
         writeCharacteristic = null;
+        link = null;
         if (gatt != null) gatt.close();
         gatt = null;
         try {
@@ -206,59 +216,66 @@ public class ConnectionManager extends BluetoothGattCallback {
         socket = null;
     }
 
-    @Override
-    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-        if (newState == BluetoothProfile.STATE_CONNECTED) {
-            g.discoverServices();
-        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            boolean linked = connected || writeCharacteristic != null;
-            connected = false;
-            writeCharacteristic = null;
-            close();
-            EventBus.getDefault().post(new DisconnectedEvent(linked ? Event.ErrorCode.DeviceDisConnected : Event.ErrorCode.ConnectInvokeFail));
+    /** The GATT callbacks of one BLE connection. */
+    private class Link extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (this != link) return;
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                g.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                boolean linked = connected || writeCharacteristic != null;
+                close();
+                EventBus.getDefault().post(new DisconnectedEvent(linked ? Event.ErrorCode.DeviceDisConnected : Event.ErrorCode.ConnectInvokeFail));
+            }
         }
-    }
 
-    @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
-        BluetoothGattService service = g.getService(K100_SERVICE);
-        machineType = 1;
-        if (service == null) {
-            service = g.getService(K200_SERVICE);
-            machineType = 2;
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            if (this != link) return;
+            BluetoothGattService service = g.getService(K100_SERVICE);
+            machineType = 1;
+            if (service == null) {
+                service = g.getService(K200_SERVICE);
+                machineType = 2;
+            }
+            if (service == null) {
+                machineType = 0;
+                g.disconnect();
+                return;
+            }
+            BluetoothGattCharacteristic notify = service.getCharacteristic(machineType == 1 ? K100_NOTIFY : K200_NOTIFY);
+            writeCharacteristic = service.getCharacteristic(machineType == 1 ? K100_WRITE : K200_WRITE);
+            g.setCharacteristicNotification(notify, true);
+            BluetoothGattDescriptor config = notify.getDescriptor(CLIENT_CONFIG);
+            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            g.writeDescriptor(config);
         }
-        if (service == null) {
-            machineType = 0;
-            g.disconnect();
-            return;
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (this != link) return;
+            if (writeCharacteristic == null || connected) return;
+            connected = true;
+            EventBus.getDefault().post(new EventBleConnected(device, g, writeCharacteristic, machineType));
         }
-        BluetoothGattCharacteristic notify = service.getCharacteristic(machineType == 1 ? K100_NOTIFY : K200_NOTIFY);
-        writeCharacteristic = service.getCharacteristic(machineType == 1 ? K100_WRITE : K200_WRITE);
-        g.setCharacteristicNotification(notify, true);
-        BluetoothGattDescriptor config = notify.getDescriptor(CLIENT_CONFIG);
-        config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        g.writeDescriptor(config);
-    }
 
-    @Override
-    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-        if (writeCharacteristic == null || connected) return;
-        connected = true;
-        EventBus.getDefault().post(new EventBleConnected(device, g, writeCharacteristic, machineType));
-    }
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            if (this != link) return;
+            EventBus.getDefault().post(new EventRead(characteristic.getValue().clone()));
+        }
 
-    @Override
-    public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-        EventBus.getDefault().post(new EventRead(characteristic.getValue().clone()));
-    }
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (this != link) return;
+            EventBus.getDefault().post(status == BluetoothGatt.GATT_SUCCESS ? new EventWriteSuccess() : new EventWriteFailure());
+        }
 
-    @Override
-    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-        EventBus.getDefault().post(status == BluetoothGatt.GATT_SUCCESS ? new EventWriteSuccess() : new EventWriteFailure());
-    }
-
-    @Override
-    public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-        EventBus.getDefault().post(new RssiEvent(rssi));
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            if (this != link) return;
+            EventBus.getDefault().post(new RssiEvent(rssi));
+        }
     }
 }
