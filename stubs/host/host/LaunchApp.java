@@ -42,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+// the SmartPOS classes load their native libraries (blank names too): a no-op when instrumented
+@Config(instrumentedPackages = {"com.dorvovan.oaf.smartpos", "com.synerio.bluetoothble.qppble.smartpos"})
 public class LaunchApp {
 
     /** Commands added by the stand-ins: name -> action on the command's words. */
@@ -60,6 +63,7 @@ public class LaunchApp {
     @Test
     public void run() throws Exception {
         TerminalCommands.install(COMMANDS);
+        DdiCommands.install(COMMANDS);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
         settle(300);

@@ -1,10 +1,11 @@
 /*
  * Stand-in of the native EMV kernel (libpboc), which these machines lack: a Robolectric shadow of
  * EmvL2's native methods (listed in robolectric.properties). It keeps the tables it is given and
- * runs a plain transaction on the card presented to the stand-in terminal: it asks the app to
- * confirm the card number and then for the PIN through EmvL2's Java callbacks, as the native
- * kernel does, waiting for each answer at most the callback timeout (BF72 of the request, else
- * callbackTimeoutSeconds); an unanswered callback counts as refused.
+ * runs a plain transaction on the card presented (at the stand-in terminal, or on the SmartPOS
+ * link in its driver's stand-in): it asks the app to confirm the card number and then for the PIN
+ * through EmvL2's Java callbacks, as the native kernel does, waiting for each answer at most the
+ * callback timeout (BF72 of the request, else callbackTimeoutSeconds); an unanswered callback
+ * counts as refused.
  */
 package host;
 
@@ -12,6 +13,7 @@ import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.libpboc.ResultBase;
 import com.dorvovan.libpboc.event.ConfirmCardNoResult;
 import com.dorvovan.libpboc.event.InputPwdResult;
+import com.obmelio.ddiinterface.Ddi;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,6 +29,8 @@ import java.util.function.Supplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.scf4a.ConnectionManager;
+import org.scf4a.Event;
 
 @Implements(EmvL2.class)
 public class ShadowEmvL2 {
@@ -83,11 +87,26 @@ public class ShadowEmvL2 {
         return 0;
     }
 
+    /** The card presented: on the SmartPOS link the one in its driver, else the one at the mPOS terminal. */
+    private static Terminal.Card presented(boolean rf) {
+        if (ConnectionManager.getInstance().getConnectType() == Event.ConnectType.SPI) {
+            String[] c = Ddi.Host.presented(rf);
+            return c == null ? null : new Terminal.Card(c[0], c[1], false);
+        }
+        Terminal t = Terminal.attached;
+        return t == null ? null : t.presented(rf);
+    }
+
+    /** The PIN block the app handed over (setIccConfigTLV), else one of the digits typed at the terminal. */
+    private static byte[] pinBlock(Terminal.Card card) {
+        Terminal t = Terminal.attached;
+        return iccConfig != null || t == null ? iccConfig : t.typedPinBlock(card.pan());
+    }
+
     /** The presented card's tag: 5A its number, 57 its track 2 equivalent, 5F24 its expiry. */
     @Implementation
     protected static byte[] getIccReadTLV(byte[] tag, boolean isICVerifySuccess) {
-        Terminal t = Terminal.attached;
-        Terminal.Card card = t == null ? null : t.presented(false);
+        Terminal.Card card = presented(false);
         if (card == null) return null;
         switch (toHex(tag)) {
             case "5A": return Terminal.nibbles(card.pan());
@@ -102,8 +121,7 @@ public class ShadowEmvL2 {
         Map<String, byte[]> in = Terminal.tlvs(Arrays.copyOf(tags, tagCount));
         byte[] amount = in == null || in.get("9F02") == null ? new byte[6] : in.get("9F02");
         int timeout = in != null && in.get("BF72") != null ? in.get("BF72")[0] & 0xff : callbackTimeoutSeconds;
-        Terminal t = Terminal.attached;
-        Terminal.Card card = t == null ? null : t.presented(isRf);
+        Terminal.Card card = presented(isRf);
         if (card == null) return Terminal.cat(Terminal.tlv("DF75", new byte[] {3}), Terminal.tlv("9F02", amount));
         String confirmed = ask(() -> EmvL2.getInstance().jniConfirmCardNo(card.pan()),
                 new ConfirmCardNoResult(ResultBase.FAILURE_CODE), timeout);
@@ -112,7 +130,7 @@ public class ShadowEmvL2 {
         boolean ok = "1".equals(confirmed) && ("0".equals(pin) || "1".equals(pin));
         return Terminal.cat(Terminal.tlv("DF75", new byte[] {(byte) (ok ? 1 : 3)}),
                 Terminal.tlv("57", card.track2Equivalent()),
-                "1".equals(pin) ? Terminal.tlv("DF36", t.typedPinBlock(card.pan())) : new byte[0],
+                "1".equals(pin) ? Terminal.tlv("DF36", pinBlock(card)) : new byte[0],
                 Terminal.tlv("9F02", amount));
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.synerio.bluetoothble.qppble.R;
 import com.synerio.bluetoothble.qppble.activity.MainActivityTemp;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,9 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 abstract class ScreenTestBase {
     final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** Closes the screens, then lets the messages they left come due with no terminal in reach. */
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        Terminal.detach();
+        ShadowEmvL2.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        pass(300);
     }
 
     <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -62,12 +69,12 @@ abstract class ScreenTestBase {
         main.findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         Activity list = open(Class.forName(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent);
-        pass(300);
         ListView devices = (ListView) list.findViewById(R.id.list);
+        passUntil(() -> devices.getCount() > 0, 3000);
         assertEquals(1, devices.getCount());
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        pass(800);
+        passUntil(() -> text(main, R.id.main_status).startsWith("已连接"), 5000);
         return main;
     }
 

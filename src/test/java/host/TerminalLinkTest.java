@@ -42,10 +42,10 @@ public class TerminalLinkTest extends ScreenTestBase {
         Terminal.attached.batteryMv = 3712;
         Terminal.attached.batteryState = 2;
         BatActivity bat = open(BatActivity.class, null);
-        pass(500);
+        passUntil(() -> !text(bat, R.id.bat_test_mv).isEmpty(), 3000);
         assertEquals("电池电压：3712\n电池状态2", text(bat, R.id.bat_test_mv));
         VersionActivity version = open(VersionActivity.class, null);
-        pass(800);
+        passUntil(() -> !text(version, R.id.ver_test_sn).isEmpty() && !text(version, R.id.ver_test_hw).isEmpty(), 3000);
         assertEquals("SN2026121200001", text(version, R.id.ver_test_sn));
         assertEquals("APP-1.0.3", text(version, R.id.ver_test_sw));
         assertEquals("FW-2.1.0", text(version, R.id.ver_test_fw));
@@ -59,7 +59,7 @@ public class TerminalLinkTest extends ScreenTestBase {
         pass(300);
         ((EditText) test.findViewById(R.id.bt_test_pack_num)).setText("3");
         test.onTestStart(null);
-        pass(3000);
+        passUntil(() -> text(test, R.id.already_num).equals("3"), 8000);
         assertEquals("3", text(test, R.id.already_num));
         assertEquals("3", text(test, R.id.success_num));
         assertEquals("76%, RSSI:-62", text(test, R.id.rssi_strength));
@@ -73,7 +73,7 @@ public class TerminalLinkTest extends ScreenTestBase {
         ((EditText) test.findViewById(R.id.bt_test_pack_num)).setText("4");
         ((EditText) test.findViewById(R.id.bt_test_pack_size)).setText("200");
         test.onTestStart(null);
-        pass(2000);
+        passUntil(() -> text(test, R.id.already_num).equals("4"), 6000);
         assertEquals("4", text(test, R.id.already_num));
         assertEquals("4", text(test, R.id.success_num));
     }
@@ -89,7 +89,7 @@ public class TerminalLinkTest extends ScreenTestBase {
             }
         }, R.id.main_connect_spp);
         BatActivity bat = open(BatActivity.class, null);
-        pass(1600);
+        passUntil(() -> !text(bat, R.id.bat_test_mv).isEmpty(), 4000);
         assertEquals("电池电压：3900\n电池状态1", text(bat, R.id.bat_test_mv));
         assertEquals(3, heard.size()); // the request, sent again after 1000 ms, then the app's ACK
         assertArrayEquals(heard.get(0), heard.get(1));
@@ -137,5 +137,11 @@ public class TerminalLinkTest extends ScreenTestBase {
         pass(500);
         assertEquals(3, Terminal.attached.otaImages());
         assertEquals("更新次数：2/2失败次数:0", text(ota, R.id.tv_progress));
+        // the loop ends with its last reconnect, 8 s after the terminal restarted
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(ConnectionManager.getInstance().isConnected());
     }
 }

@@ -22,9 +22,9 @@ public class APIProxy {
     private static Logger log = LoggerFactory.getLogger(APIProxy.class.getSimpleName());
 
     /**
-     * Each getter loads the implementation by name, creates it once and caches it in a static
-     * field, and then always calls setCallback on it, so each call replaces the listener of the
-     * earlier caller.
+     * Each getter loads the implementation by name, creates it once (again when the link changes
+     * kind) and caches it in a static field, and then always calls setCallback on it, so each
+     * call replaces the listener of the earlier caller.
      */
     public static BlueToothOperateInterface getBlueTooth(BlueToothOperateListener blueToothOperateListener) {
         // Only the mpos class name is given here, so without that class this call always throws.
@@ -56,13 +56,13 @@ public class APIProxy {
     }
 
     public static RequestCardInterface getCard(CallBackCardInterface cardInterface) {
-        // loadClass ignores the second name, so only the mpos CardAPI is ever used.
+        // On the SmartPOS link loadClass gives the smartpos CardAPI, elsewhere the mpos one.
         Class<?> cardApiClass = loadClass("com.dorvovan.oaf.mpos.CardAPI", "com.dorvovan.oaf.smartpos.CardAPI");
         if (cardApiClass == null) {
             throw new RuntimeException("CardAPI not implemented.");
         }
 
-        if (sCardInterface == null) {
+        if (!cardApiClass.isInstance(sCardInterface)) {
             try {
                 sCardInterface = (RequestCardInterface) cardApiClass.newInstance();
             } catch (InstantiationException e) {
@@ -81,7 +81,7 @@ public class APIProxy {
         if (devApiClass == null) {
             throw new RuntimeException("DeviceAPI not implemented.");
         }
-        if (sDeviceInterface == null) {
+        if (!devApiClass.isInstance(sDeviceInterface)) {
             try {
                 sDeviceInterface = (RequestDeviceInterface) devApiClass.newInstance();
             } catch (InstantiationException e) {
@@ -100,7 +100,7 @@ public class APIProxy {
         if (keyApiClass == null) {
             throw new RuntimeException("KeyAPI not implemented.");
         }
-        if (sKeyInterface == null) {
+        if (!keyApiClass.isInstance(sKeyInterface)) {
             try {
                 sKeyInterface = (RequestKeyInterface) keyApiClass.newInstance();
             } catch (InstantiationException e) {
@@ -121,7 +121,7 @@ public class APIProxy {
             throw new RuntimeException("OtherAPI not implemented.");
         }
 
-        if (sOtherInterface == null) {
+        if (!otherApiClass.isInstance(sOtherInterface)) {
             try {
                 sOtherInterface = (RequestOtherInterface) otherApiClass.newInstance();
             } catch (InstantiationException e) {
@@ -143,7 +143,7 @@ public class APIProxy {
             throw new RuntimeException("Peripheral not implemented.");
         }
 
-        if (sPeripheralInterface == null) {
+        if (!peripheralApiClass.isInstance(sPeripheralInterface)) {
             try {
                 sPeripheralInterface = (RequestPeripheralInterface) peripheralApiClass.newInstance();
             } catch (InstantiationException e) {
@@ -187,7 +187,8 @@ public class APIProxy {
     }
 
     /**
-     * Returns null when the mpos class cannot be found; the smartpos name is never used.
+     * Returns null when the mpos class cannot be found; on the SmartPOS link (SPI) the smartpos
+     * class, when one is named.
      */
     private static Class<?> loadClass(String mpos, String smartpos) {
         Class<?> keyApiClass = null;
@@ -199,8 +200,8 @@ public class APIProxy {
             e.printStackTrace();
         }
 
-        // The connect-type check is switched off; only the mpos class is ever loaded.
-        if (keyApiClass != null && false) {
+        // On the SmartPOS link (SPI) the smartpos class is loaded instead, where there is one.
+        if (smartpos != null && ConnectionManager.getInstance().getConnectType() != null) {
             // The format string has no placeholder, so the connect type would not be printed.
             log.debug("ConnectType", String.valueOf(ConnectionManager.getInstance().getConnectType()));
             switch (ConnectionManager.getInstance().getConnectType()) {
@@ -210,7 +211,7 @@ public class APIProxy {
                     break;
 
                 case SPI:
-                    keyApiClass = null;
+                    try { keyApiClass = classLoader.loadClass(smartpos); } catch (ClassNotFoundException e) { e.printStackTrace(); }
                     break;
             }
         }

@@ -20,10 +20,8 @@ public class OtherAPI implements RequestOtherInterface {
 	private CallBackOtherInterface callback; // 回调接口
 
 	public OtherAPI() {
-		// mCallBack is static, so creating a second OtherAPI replaces it, and unRegister then
-		// removes only the newest subscriber.
+		// Not registered on the bus: the callback has no event methods (EventBus would throw).
 		mCallBack = new OtherAPICallBack();
-		EventBus.getDefault().register(mCallBack);
 	}
 
 	/**

@@ -101,6 +101,9 @@ public class MainActivityTemp extends Activity {
             case R.id.main_fs_key:
                 startActivity(new Intent(this, FS_KeyActivity.class));
                 break;
+            case R.id.main_g870s:
+                startActivity(new Intent(this, MainG870SActivity.class));
+                break;
         }
     }
 

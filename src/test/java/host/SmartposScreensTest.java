@@ -1,0 +1,217 @@
+package host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.dorvovan.oaf.apiv2.APIProxy;
+import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
+import com.dorvovan.oaf.key.WorkingKeys.WorkingKey;
+import com.dorvovan.oaf.peripheral.ResultInputAmount;
+import com.dorvovan.oaf.peripheral.ResultInputPIN;
+import com.dorvovan.oaf.smartpos.BmpUtils;
+import com.obmelio.ddiinterface.Ddi;
+import com.synerio.bluetoothble.qppble.R;
+import com.synerio.bluetoothble.qppble.activity.MagcardManual870SActivity;
+import com.synerio.bluetoothble.qppble.activity.MainG870SActivity;
+import com.synerio.bluetoothble.qppble.activity.PsamCardActivity;
+import com.synerio.bluetoothble.qppble.smartpos.SPOS_CardActivity;
+import com.synerio.bluetoothble.qppble.smartpos.SPOS_DeviceActivity;
+import com.synerio.bluetoothble.qppble.smartpos.SPOS_KeyActivity;
+import com.synerio.bluetoothble.qppble.smartpos.SPOS_OtherActivity;
+import com.synerio.bluetoothble.qppble.smartpos.SPOS_PrintActivity;
+import com.synerio.bluetoothble.qppble.smartpos.SmartposMainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.scf4a.ConnectionManager;
+import org.scf4a.Event;
+
+/** The SmartPOS (G870S) menu and screens on the driver stand-in, through the smartpos SDK classes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.dorvovan.oaf.smartpos", "com.synerio.bluetoothble.qppble.smartpos"}) // System.loadLibrary
+public class SmartposScreensTest extends ScreenTestBase {
+    private static final HexFormat HEX = HexFormat.of();
+    private static final byte[] MK = HEX.parseHex("0123456789ABCDEFFEDCBA9876543210"), PIK = HEX.parseHex("11111111111111112222222222222222"),
+            MAK = HEX.parseHex("33333333333333334444444444444444"), TDK = HEX.parseHex("55555555555555556666666666666666");
+
+    private MainG870SActivity menu;
+
+    @Before
+    public void start() {
+        Ddi.Host.reset();
+        menu = open(MainG870SActivity.class, null);
+    }
+
+    @Test
+    public void theMenuBringsUpTheSmartposLinkAndItsPrintSelfTestToastsItsResult() throws Exception {
+        assertEquals(Event.ConnectType.SPI, ConnectionManager.getInstance().getConnectType());
+        assertTrue(APIProxy.getCard(null) instanceof com.dorvovan.oaf.smartpos.CardAPI);
+        click(menu, R.id.g870s_print_test, 500);
+        assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(Ddi.Host.printed().endsWith("240 dot lines: self-test page"));
+        click(menu, R.id.g870s_smartpos, 0);
+        started(menu, SmartposMainActivity.class);
+    }
+
+    @Test
+    public void magstripeScreenShowsTheSwipedCardElseTimesOut() throws Exception {
+        click(menu, R.id.g870s_magcard, 0);
+        MagcardManual870SActivity mag = started(menu, MagcardManual870SActivity.class);
+        Ddi.Host.swipe(Ddi.Host.PAN, "2612");
+        click(mag, R.id.bt_mag_refresh, 100);
+        assertEquals(Ddi.Host.PAN, text(mag, R.id.magcard_num));
+        assertEquals("6222021234567890123=26122010000000000", text(mag, R.id.mag2));
+        assertEquals("996222021234567890123=156156000000000026120000000000", text(mag, R.id.mag3));
+        assertTrue(text(mag, R.id.mag1).startsWith(HEX.formatHex("B6222021234567890123^TEST/CARD^2612".getBytes())));
+        click(mag, R.id.bt_mag_refresh, 100);
+        assertEquals("", text(mag, R.id.magcard_num));
+        assertEquals("超时", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void psamScreenExchangesTheTypedApduWithTheCardInTheChosenSlot() throws Exception {
+        click(menu, R.id.g870s_psam, 0);
+        PsamCardActivity psam = started(menu, PsamCardActivity.class);
+        type(psam, R.id.psam_apdu, "00A404000E315041592E5359532E4444463031");
+        click(psam, R.id.psam_exchange, 0);
+        assertEquals("上电失败", text(psam, R.id.psam_response));
+        Ddi.Host.insert(Ddi.Host.PAN, Ddi.Host.EXPIRY);
+        click(psam, R.id.psam_exchange, 0);
+        assertTrue(text(psam, R.id.psam_response).startsWith("复位返回:\n0c3b6800006222021234567890000000"));
+        assertEquals("apdu返回:\n6f21840e315041592e5359532e4444463031a50f500a50424f43204445424954870101" + "9000", text(psam, R.id.psam_apdu_response));
+        type(psam, R.id.psam_apdu, "00B2010C00");
+        click(psam, R.id.psam_exchange, 0);
+        assertEquals("apdu返回:\n7027" + "57136222021234567890123d25122010000000000f" + "5a0a6222021234567890123f" + "5f2403251231" + "9000",
+                text(psam, R.id.psam_apdu_response));
+        psam.findViewById(R.id.no1).performClick();
+        type(psam, R.id.psam_apdu, "0084000008");
+        click(psam, R.id.psam_exchange, 0);
+        assertTrue(text(psam, R.id.psam_response).startsWith("复位返回:\n0c3b6800009156000014010001"));
+        assertTrue(text(psam, R.id.psam_apdu_response).matches("apdu返回:\n[0-9a-f]{16}9000"));
+        type(psam, R.id.psam_apdu, "80CA9F7F00");
+        click(psam, R.id.psam_exchange, 0);
+        assertEquals("apdu返回:\n6d00", text(psam, R.id.psam_apdu_response));
+    }
+
+    @Test
+    public void deviceAndPrintScreensShowTheirResults() throws Exception {
+        SPOS_DeviceActivity device = open(SPOS_DeviceActivity.class, null);
+        click(device, R.id.getDevInfo, 0);
+        assertTrue(text(device, R.id.textView2).contains("G870S151223203"));
+        SPOS_PrintActivity print = open(SPOS_PrintActivity.class, null);
+        String[][] steps = {{"sp_print_init", "初始化完成"}, {"sp_print_state", "打印机状态为：0"}, {"sp_print_feed", "走纸结束"},
+                {"sp_set_linespace", "设置成功"}, {"sp_set_concentration", "设置成功"}, {"sp_print", "打印失败 返回码：-6"}};
+        for (String[] step : steps) {
+            click(print, print.getResources().getIdentifier(step[0], "id", print.getPackageName()), 1500);
+            assertEquals(step[0], step[1], dialogText());
+        }
+        // the page is drawn, but BmpUtils writes the BMP header as blank literals: the printer refuses the file
+        assertEquals("density 0, line spacing 10, fed 400, 0 dot lines", Ddi.Host.printed());
+    }
+
+    @Test
+    public void bmpUtilsWritesBottomUpOneBitRowsWhiteAsOneAndThePrinterTakesThemUnderABmpHeader() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        for (int x = 0; x < 10; x++) bitmap.setPixel(x, 1, Color.WHITE);
+        bitmap.setPixel(0, 0, Color.WHITE);
+        File file = new BmpUtils().writeToSDCardFromBitmap(bitmap, "", "t.bmp");
+        byte[] rows = Files.readAllBytes(file.toPath());
+        assertEquals("ffc0000080000000", HEX.formatHex(rows));
+        byte[] path = file.getPath().getBytes();
+        Ddi.ddi_thmprn_open();
+        assertEquals(-6, Ddi.ddi_thmprn_print_oneBitBMPImage(path, path.length));
+        byte[] header = HEX.parseHex("424d4600000000000000" + "3e000000" + "28000000" + "0a000000" + "02000000" + "0100" + "0100"
+                + "00".repeat(24) + "00000000ffffff00");
+        Files.write(file.toPath(), com.dorvovan.a.b.a(header, rows));
+        assertEquals(0, Ddi.ddi_thmprn_print_oneBitBMPImage(path, path.length));
+        assertTrue(Ddi.Host.printed().endsWith("2 dot lines: bitmap 10x2 (" + file.getPath() + ")"));
+    }
+
+    @Test
+    public void keysLoadedOnTheKeyScreenEncryptThePinOnTheOtherScreenAndTheMacOnTheCardScreen() throws Exception {
+        SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
+        click(keyScreen, R.id.pbocSetPubKey, 0);
+        assertTrue(text(keyScreen, R.id.textView2).startsWith("---------设置公钥成功！----------"));
+        // its key buttons carry blank key data: the keys come through the same SDK calls
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
+        APIProxy.getKey(keyScreen).requestUpdateWorkingKey(0, 3, new WorkingKey[] {workingKey(1, PIK), workingKey(2, MAK), workingKey(3, TDK)});
+        pass(100);
+        assertTrue(text(keyScreen, R.id.textView2).startsWith("---------工作密钥更新成功！----------\n---------主密钥更新成功！"));
+
+        SPOS_OtherActivity other = open(SPOS_OtherActivity.class, null);
+        click(other, R.id.sp_getpin, 100);
+        Ddi.Host.keys("1234");
+        pass(600);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("pinblock:"));
+        assertEquals("041234ffffffffff", HEX.formatHex(des3(Cipher.DECRYPT_MODE, PIK, HEX.parseHex(toast.substring(9)))));
+
+        SPOS_CardActivity card = open(SPOS_CardActivity.class, null);
+        click(card, R.id.sp_getcardstate, 0);
+        assertEquals("卡状态：无卡", dialogText());
+        Ddi.Host.insert(Ddi.Host.PAN, Ddi.Host.EXPIRY);
+        click(card, R.id.sp_poweron, 0);
+        assertEquals("3b6800006222021234567890", dialogText());
+        click(card, R.id.sp_getcardstate, 0);
+        assertEquals("卡状态：有卡已上电", dialogText());
+        click(card, R.id.sp_apdu, 0);
+        assertEquals("-6", dialogText()); // its command is a blank literal
+        click(card, R.id.sp_calmac, 0);
+        byte[] zeros = "00000000".getBytes();
+        byte[] mac = des3(Cipher.ENCRYPT_MODE, MAK, xor(des3(Cipher.ENCRYPT_MODE, MAK, zeros), zeros));
+        String macHex = HEX.formatHex(HEX.formatHex(mac).toUpperCase().substring(0, 8).getBytes());
+        assertEquals("计算MAC成功，MAC数据为:" + macHex, dialogText());
+    }
+
+    @Test
+    public void thePinBlockOfACardNumberIsFormatZeroOverTheTwelveDigitsBeforeTheCheckDigit() throws Exception {
+        SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
+        APIProxy.getKey(keyScreen).requestUpdateWorkingKey(0, 1, new WorkingKey[] {workingKey(1, PIK)});
+        ResultInputPIN[] got = new ResultInputPIN[1];
+        APIProxy.getPeripheral(new CallBackPeripheralInterface() {
+            public void onReceiveAppointInputPIN(ResultInputPIN result) { got[0] = result; }
+            public void onReceiveAppointInputAmount(ResultInputAmount result) { }
+            public void onInputKey(byte key) { }
+        }).requestAppointInputPIN(30, 4, 0, 1, 1, Ddi.Host.PAN);
+        Ddi.Host.keys("987654");
+        pass(600);
+        assertEquals(0, got[0].getResult());
+        byte[] plain = des3(Cipher.DECRYPT_MODE, PIK, got[0].getData());
+        assertArrayEquals(HEX.parseHex("06987654ffffffff"), xor(plain, HEX.parseHex("0000123456789012")));
+    }
+
+    /** A working key as a host sends it: under the master key (3DES ECB), with its check value. */
+    private static WorkingKey workingKey(int flag, byte[] key) throws Exception {
+        return new WorkingKey(flag, 0, des3(Cipher.ENCRYPT_MODE, MK, key), Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, key, new byte[8]), 4));
+    }
+
+    private static byte[] des3(int mode, byte[] key16, byte[] data) throws Exception {
+        Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(mode, new SecretKeySpec(com.dorvovan.a.b.a(key16, Arrays.copyOf(key16, 8)), "DESede"));
+        return c.doFinal(data);
+    }
+
+    private static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = a.clone();
+        for (int i = 0; i < r.length; i++) r[i] ^= b[i];
+        return r;
+    }
+}
