@@ -51,13 +51,13 @@ public class MposScreensTest extends ScreenTestBase {
         MagcardManualActivity screen = started(menu, MagcardManualActivity.class);
         click(screen, R.id.bt_mag_refresh, 200);
         Terminal.attached.swipe(Terminal.Card.DEFAULT);
-        pass(600);
+        passUntil(() -> !text(screen, R.id.magcard_num).isEmpty(), 3000);
         assertEquals(Terminal.DEFAULT_PAN, text(screen, R.id.magcard_num));
         assertTrue(text(screen, R.id.mag2).startsWith("6222021234567890123d2512201"));
         assertEquals("", text(screen, R.id.mag_error));
         click(screen, R.id.bt_mag_refresh, 200);
         Terminal.attached.swipe(UNREADABLE);
-        pass(600);
+        passUntil(() -> !text(screen, R.id.mag_error).isEmpty(), 3000);
         assertEquals("检卡失败，请重试。", text(screen, R.id.mag_error));
     }
 
@@ -74,9 +74,11 @@ public class MposScreensTest extends ScreenTestBase {
         click(setting, R.id.mag_auto_setting_save, 0);
         click(menu, R.id.start_new_test, 1500);
         MagcardAutoStartNewActivity test = started(menu, MagcardAutoStartNewActivity.class);
-        for (Terminal.Card card : new Terminal.Card[] {Terminal.Card.DEFAULT, OTHER, UNREADABLE}) {
-            Terminal.attached.swipe(card);
-            pass(1500);
+        Terminal.Card[] cards = {Terminal.Card.DEFAULT, OTHER, UNREADABLE};
+        for (int i = 0; i < cards.length; i++) {
+            Terminal.attached.swipe(cards[i]);
+            String tries = String.valueOf(i + 1);
+            passUntil(() -> text(test, R.id.already_num).equals(tries), 4000);
         }
         assertEquals("3", text(test, R.id.total_num));
         assertEquals("3", text(test, R.id.already_num));
@@ -88,7 +90,7 @@ public class MposScreensTest extends ScreenTestBase {
         connect(Terminal.Kind.K100, R.id.main_connect_ble);
         Terminal.attached.insert(Terminal.Card.DEFAULT);
         ICcardManualActivity screen = open(ICcardManualActivity.class, null);
-        pass(1500);
+        passUntil(() -> text(screen, R.id.ic_error).contains("3b68"), 4000);
         assertEquals("\n找到IC卡。\n复位成功\n3b6800006222021234567890", text(screen, R.id.ic_error));
     }
 
@@ -103,11 +105,11 @@ public class MposScreensTest extends ScreenTestBase {
         click(setting, R.id.ic_setting_save, 0);
         click(menu, R.id.start_new_test, 0);
         ICCardAutoStartNewActivity test = started(menu, ICCardAutoStartNewActivity.class);
-        for (int i = 0; i < 100 && !text(test, R.id.already_num).equals("2"); i++) pass(50);
+        passUntil(() -> text(test, R.id.already_num).equals("2"), 8000);
         Terminal.attached.remove();
-        pass(1500);
+        pass(2500); // the next check reaches the terminal a second after the last power-on
         Terminal.attached.cancel();
-        pass(1500);
+        passUntil(() -> text(test, R.id.already_num).equals("3"), 4000);
         assertEquals("3", text(test, R.id.already_num));
         assertEquals("2", text(test, R.id.success_num));
     }

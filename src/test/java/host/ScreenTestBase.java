@@ -100,8 +100,9 @@ abstract class ScreenTestBase {
         return open(cls, intent);
     }
 
-    /** The message of the dialog shown last, which is then closed. */
-    static String dialogText() {
+    /** The message of the dialog shown last (waiting for one to show), which is then closed. */
+    static String dialogText() throws InterruptedException {
+        passUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
         Dialog d = ShadowDialog.getLatestDialog();
         String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
         d.dismiss();
