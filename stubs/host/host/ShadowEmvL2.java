@@ -18,6 +18,7 @@ import com.obmelio.ddiinterface.Ddi;
 import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -108,7 +109,7 @@ public class ShadowEmvL2 {
     protected static byte[] getIccReadTLV(byte[] tag, boolean isICVerifySuccess) {
         Terminal.Card card = presented(false);
         if (card == null) return null;
-        switch (toHex(tag)) {
+        switch (HexFormat.of().withUpperCase().formatHex(tag)) {
             case "5A": return Terminal.nibbles(card.pan());
             case "57": return card.track2Equivalent();
             case "5F24": return Terminal.nibbles(card.expiry() + "31");
@@ -158,11 +159,5 @@ public class ShadowEmvL2 {
             answered.set(true);
             timer.cancel();
         }
-    }
-
-    private static String toHex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02X", x));
-        return s.toString();
     }
 }
