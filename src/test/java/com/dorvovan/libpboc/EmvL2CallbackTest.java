@@ -13,9 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The kernel's callbacks into the app: each waits for the app's answer event. */
 @RunWith(RobolectricTestRunner.class)
+// a sandbox of its own: the screen tests leave the SDK's card callbacks registered on the bus
+@Config(instrumentedPackages = "com.dorvovan.libpboc")
 public class EmvL2CallbackTest {
     /** Answers the kernel's questions as a screen does: confirms card numbers, PIN as given. */
     public static class App {
