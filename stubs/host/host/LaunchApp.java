@@ -1,7 +1,7 @@
 /*
  * Host stand-in: runs the app under Robolectric as a person would use it. Starts the launcher,
  * prints the visible screen (dialogs and toasts included), follows the activities a click
- * starts, and reads commands: click <id>, type <id> <text>, back, show, wait <ms>, pick <path>,
+ * starts, and reads commands: click <id> [n] (item n of a list, or of a spinner: selects it), type <id> <text>, back, show, wait <ms>, pick <path>,
  * file <path> <size>, quit, and those the terminal stand-ins register in COMMANDS.
  */
 package host;
@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -100,7 +101,9 @@ public class LaunchApp {
             case "click":
                 if (w.length < 2) return false;
                 View v = find(w[1]);
-                if (v instanceof AdapterView && w.length > 2) {
+                if (v instanceof AbsSpinner && w.length > 2) {
+                    ((AbsSpinner) v).setSelection(Integer.parseInt(w[2].trim()));
+                } else if (v instanceof AdapterView && w.length > 2) {
                     AdapterView<?> list = (AdapterView<?>) v;
                     int pos = Integer.parseInt(w[2].trim());
                     list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
@@ -244,7 +247,11 @@ public class LaunchApp {
             System.out.println(indent + v.getClass().getSimpleName() + id + state + (v.isEnabled() ? "" : " (disabled)")
                     + " \"" + ((TextView) v).getText() + "\"");
         } else if (v instanceof AdapterView && !id.isEmpty()) {
-            System.out.println(indent + v.getClass().getSimpleName() + id + " (" + ((AdapterView<?>) v).getCount() + " items)");
+            AdapterView<?> list = (AdapterView<?>) v;
+            System.out.println(indent + v.getClass().getSimpleName() + id + " (" + list.getCount() + " items)");
+            for (int i = 0; i < list.getCount(); i++)
+                System.out.println(indent + "  " + i + (v instanceof AbsSpinner && i == list.getSelectedItemPosition() ? " [x]" : "")
+                        + " \"" + list.getItemAtPosition(i) + "\"");
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i), indent + "  ");

@@ -1,9 +1,12 @@
 /*
  * Host stand-in: Robolectric's BluetoothSocket, an RFCOMM link to the attached stand-in terminal.
- * What the app writes reaches the terminal; each of its answers is one read.
+ * What the app writes reaches the terminal; each of its answers is one read. Each
+ * createRfcommSocketToServiceRecord hands out a socket of its own (Robolectric's shares one), so a
+ * closed link never ends a later one.
  */
 package host;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
@@ -11,10 +14,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothSocket.class)
 public class ShadowTerminalSocket {
@@ -85,5 +91,15 @@ public class ShadowTerminalSocket {
                 }
             }
         };
+    }
+
+    /** A new socket for each RFCOMM connect. */
+    @Implements(BluetoothDevice.class)
+    public static class Device extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            return Shadow.newInstanceOf(BluetoothSocket.class);
+        }
     }
 }

@@ -76,6 +76,14 @@ public class TerminalLinkTest extends ScreenTestBase {
         passUntil(() -> text(test, R.id.already_num).equals("4"), 6000);
         assertEquals("4", text(test, R.id.already_num));
         assertEquals("4", text(test, R.id.success_num));
+
+        // a second SPP connect, to another terminal, gets a link of its own
+        main = connect(Terminal.Kind.K100, R.id.main_connect_spp);
+        assertEquals("已连接 K100-TERMINAL", text(main, R.id.main_status));
+        Terminal.attached.batteryMv = 3655;
+        BatActivity bat = open(BatActivity.class, null);
+        passUntil(() -> !text(bat, R.id.bat_test_mv).isEmpty(), 3000);
+        assertEquals("电池电压：3655\n电池状态1", text(bat, R.id.bat_test_mv));
     }
 
     @Test
@@ -98,13 +106,14 @@ public class TerminalLinkTest extends ScreenTestBase {
 
     @Test
     public void usbConnectThenDeviceDate() throws Exception {
-        open(MainActivityTemp.class, null);
+        MainActivityTemp main = open(MainActivityTemp.class, null);
         Terminal.attach(Terminal.Kind.K200).dateTime = LocalDateTime.of(2026, 12, 24, 10, 30, 5);
         TerminalCommands.usb(true);
         UsbConnectActivity usb = open(UsbConnectActivity.class, null);
         usb.findViewById(R.id.usb_connect).performClick();
         pass(300);
         assertEquals("设备连接成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("已连接 USB", text(main, R.id.main_status));
         usb.findViewById(R.id.get_device_date).performClick();
         pass(500);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -179,10 +179,11 @@ public class ConnectionManager {
         } catch (IOException ignored) {
             // the link is lost
         }
-        if (socket == s) {
+        synchronized (this) {
+            if (socket != s) return; // a newer connect closed this link
             close();
-            EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.DeviceDisConnected));
         }
+        EventBus.getDefault().post(new DisconnectedEvent(Event.ErrorCode.DeviceDisConnected));
     }
 
     public void onEventAsync(DisconnectRequestEvent event) {

@@ -182,7 +182,7 @@ public class BmpUtils {
     protected static void writeWord(FileOutputStream stream, int value)
             throws IOException {
         byte[] b = new byte[]{
-
+                (byte) value, (byte) (value >> 8)
         };
 
         stream.write(b);
@@ -191,7 +191,7 @@ public class BmpUtils {
     protected static void writeDword(FileOutputStream stream, long value)
             throws IOException {
         byte[] b = new byte[]{
-
+                (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)
         };
 
         stream.write(b);
@@ -200,7 +200,7 @@ public class BmpUtils {
     protected static void writeLong(FileOutputStream stream, long value)
             throws IOException {
         byte[] b = new byte[]{
-
+                (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)
         };
 
         stream.write(b);

@@ -121,7 +121,8 @@ public class MainActivityTemp extends Activity {
     }
 
     public void onEventMainThread(ConnectedEvent event) {
-        statusView.setText(getString(R.string.main_connected, ConnectionManager.getInstance().getName()));
+        ConnectionManager link = ConnectionManager.getInstance();
+        statusView.setText(getString(R.string.main_connected, link.getConnectType() == Event.ConnectType.USB ? "USB" : link.getName()));
     }
 
     public void onEventMainThread(DisconnectedEvent event) {
