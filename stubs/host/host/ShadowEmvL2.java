@@ -5,7 +5,10 @@
  * link in its driver's stand-in): it asks the app to confirm the card number and then for the PIN
  * through EmvL2's Java callbacks, as the native kernel does, waiting for each answer at most the
  * callback timeout (BF72 of the request, else callbackTimeoutSeconds); an unanswered callback
- * counts as refused.
+ * counts as refused. Its tables take an entry with 1 and refuse an empty one with 3. Its result
+ * is a TLV (DF75 01 approved, 03 declined; DF36 only when a PIN was given); on the SmartPOS link it
+ * comes as com.dorvovan.oaf.smartpos.CardAPI reads it: DF75's value and the TLV's length (2 bytes
+ * each, big-endian), then the TLV.
  */
 package host;
 
@@ -38,6 +41,8 @@ public class ShadowEmvL2 {
     public static volatile int callbackTimeoutSeconds = 60;
     static volatile String appId;
     static volatile byte[] terminalAttributes, iccConfig;
+    /** Whether the last transaction ran on the contactless card. */
+    static volatile boolean rf;
     static final List<byte[]> aids = new CopyOnWriteArrayList<>(), capks = new CopyOnWriteArrayList<>();
 
     @Resetter
@@ -45,6 +50,7 @@ public class ShadowEmvL2 {
         callbackTimeoutSeconds = 60;
         appId = null;
         terminalAttributes = iccConfig = null;
+        rf = false;
         aids.clear();
         capks.clear();
     }
@@ -56,12 +62,14 @@ public class ShadowEmvL2 {
 
     @Implementation
     protected static int setTerminalAttribute(byte[] attributes, int len) {
+        if (len <= 0) return 3;
         terminalAttributes = Arrays.copyOf(attributes, len);
         return 1;
     }
 
     @Implementation
     protected static int setAid(byte[] aid, int len) {
+        if (len <= 0) return 3;
         aids.add(Arrays.copyOf(aid, len));
         return 1;
     }
@@ -73,6 +81,7 @@ public class ShadowEmvL2 {
 
     @Implementation
     protected static int setCapk(byte[] capk, int len) {
+        if (len <= 0) return 3;
         capks.add(Arrays.copyOf(capk, len));
         return 1;
     }
@@ -98,16 +107,16 @@ public class ShadowEmvL2 {
         return t == null ? null : t.presented(rf);
     }
 
-    /** The PIN block the app handed over (setIccConfigTLV), else one of the digits typed at the terminal. */
+    /** The PIN block the app handed over (setIccConfigTLV), else one of the digits typed at the terminal; null when none were. */
     private static byte[] pinBlock(Terminal.Card card) {
         Terminal t = Terminal.attached;
         return iccConfig != null || t == null ? iccConfig : t.typedPinBlock(card.pan());
     }
 
-    /** The presented card's tag: 5A its number, 57 its track 2 equivalent, 5F24 its expiry. */
+    /** The tag of the card of the last transaction: 5A its number, 57 its track 2 equivalent, 5F24 its expiry. */
     @Implementation
     protected static byte[] getIccReadTLV(byte[] tag, boolean isICVerifySuccess) {
-        Terminal.Card card = presented(false);
+        Terminal.Card card = presented(rf);
         if (card == null) return null;
         switch (HexFormat.of().withUpperCase().formatHex(tag)) {
             case "5A": return Terminal.nibbles(card.pan());
@@ -122,6 +131,7 @@ public class ShadowEmvL2 {
         Map<String, byte[]> in = Terminal.tlvs(Arrays.copyOf(tags, tagCount));
         byte[] amount = in == null || in.get("9F02") == null ? new byte[6] : in.get("9F02");
         int timeout = in != null && in.get("BF72") != null ? in.get("BF72")[0] & 0xff : callbackTimeoutSeconds;
+        rf = isRf;
         Terminal.Card card = presented(isRf);
         if (card == null) return Terminal.cat(Terminal.tlv("DF75", new byte[] {3}), Terminal.tlv("9F02", amount));
         String confirmed = ask(() -> EmvL2.getInstance().jniConfirmCardNo(card.pan()),
@@ -129,10 +139,13 @@ public class ShadowEmvL2 {
         String pin = !"1".equals(confirmed) ? "-1" : ask(() -> EmvL2.getInstance().jniInputPwd(card.pan(), 4, 12),
                 new InputPwdResult(ResultBase.FAILURE_CODE, false), timeout);
         boolean ok = "1".equals(confirmed) && ("0".equals(pin) || "1".equals(pin));
-        return Terminal.cat(Terminal.tlv("DF75", new byte[] {(byte) (ok ? 1 : 3)}),
+        byte[] pinBlock = "1".equals(pin) ? pinBlock(card) : null;
+        byte[] result = Terminal.cat(Terminal.tlv("DF75", new byte[] {(byte) (ok ? 1 : 3)}),
                 Terminal.tlv("57", card.track2Equivalent()),
-                "1".equals(pin) ? Terminal.tlv("DF36", pinBlock(card)) : new byte[0],
+                pinBlock != null ? Terminal.tlv("DF36", pinBlock) : new byte[0],
                 Terminal.tlv("9F02", amount));
+        if (ConnectionManager.getInstance().getConnectType() != Event.ConnectType.SPI) return result;
+        return Terminal.cat(new byte[] {0, (byte) (ok ? 1 : 3), (byte) (result.length >> 8), (byte) result.length}, result);
     }
 
     /** DF75 01 when the issuer answered 00 (tag 8A "00" or "3030"), else 03. Data may carry a 2-byte length first. */

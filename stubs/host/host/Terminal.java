@@ -4,8 +4,9 @@
  * REPLY(pid, instruction, payload), with the request's protocol id. Replies are computed from the
  * request and from the state a run sets: the cards presented to it (swiped, in the IC slot, in the
  * contactless field), keys typed on its keypad, the keys, tables and files loaded into it. A
- * request that waits for the person at the terminal (check card, PIN, amount) is answered later,
- * through the sink the transport last gave with pushTo(). The transports (ShadowTerminal*) carry
+ * request that waits for the person at the terminal (check card, PIN, amount, a K200's PBOC before
+ * its PIN is typed) is answered later, through the sink the transport last gave with pushTo().
+ * There is no default PIN. The transports (ShadowTerminal*) carry
  * the bytes; this class knows nothing of them. Firmware sent over the OTA characteristic is
  * counted (see ota()).
  */
@@ -132,7 +133,8 @@ public class Terminal {
 
     private volatile Consumer<byte[]> push = f -> { };
     private Later request, check, keypad;
-    private byte[] keypadBody;
+    private byte[] keypadBody, pbocTail;
+    private Card pbocCard;
     private int checkMask;
     private ScheduledFuture<?> checkTimer;
 
@@ -335,7 +337,7 @@ public class Terminal {
         Later k = keypad;
         keypad = null;
         k.answer(r);
-        return k.instr == 0xB1D2 ? "PIN of " + digits.length() + " digits entered; the PIN request is answered"
+        return k.instr != 0xB1D3 ? "PIN of " + digits.length() + " digits entered; the " + (k.instr == 0xB1D2 ? "PIN" : "PBOC") + " request is answered"
                 : "amount " + new java.math.BigDecimal(digits).movePointLeft(2) + " entered; the amount request is answered";
     }
 
@@ -346,8 +348,8 @@ public class Terminal {
         if (keypad != null) {
             Later k = keypad;
             keypad = null;
-            k.answer(k.instr == 0xB1D2 ? new byte[] {1, 0, 0} : new byte[] {1, 0, 0, 0, 0, 0, 0});
-            return (k.instr == 0xB1D2 ? "PIN" : "amount") + " entry canceled; the request is answered";
+            k.answer(k.instr == 0xB1D2 ? new byte[] {1, 0, 0} : k.instr == 0xB1D3 ? new byte[] {1, 0, 0, 0, 0, 0, 0} : pbocResult(null));
+            return (k.instr == 0xB1D3 ? "amount" : "PIN") + " entry canceled; the request is answered";
         }
         if (check != null) {
             answerCheck(new byte[] {0});
@@ -517,11 +519,11 @@ public class Terminal {
         return rf ? field : slot != null ? slot : field;
     }
 
-    /** A PIN block of the digits typed on the keypad, else of 123456. */
+    /** A PIN block of the digits typed on the keypad; null when none were typed. */
     synchronized byte[] typedPinBlock(String pan) {
-        String pin = typed != null ? typed : "123456";
+        String pin = typed;
         typed = null;
-        return pinBlock(pin, pan);
+        return pin == null ? null : pinBlock(pin, pan);
     }
 
     // ---- K200: PBOC run by the terminal ----
@@ -531,10 +533,28 @@ public class Terminal {
         byte[] amount = m == null ? null : m.get("9F02");
         byte[] tail = amount == null ? new byte[0] : tlv("9F02", amount);
         if (kind != Kind.K200 || c == null) return cat(tlv("DF75", new byte[] {3}), tail);
-        String pin = typed != null ? typed : "123456";
-        typed = null;
-        return cat(tlv("DF75", new byte[] {1}), tlv("57", c.track2Equivalent()), tlv("5A", nibbles(c.pan)),
-                tlv("DF36", pinBlock(pin, c.pan)), tail);
+        pbocCard = c;
+        pbocTail = tail;
+        if (typed != null) {
+            byte[] r = pbocResult(typed);
+            typed = null;
+            return r;
+        }
+        // its PIN entry waits for the digits, at most the callback timeout (BF72, else the kernel's)
+        Later k = keypad = this.request;
+        byte[] limit = m == null ? null : m.get("BF72");
+        CLOCK.schedule(() -> {
+            synchronized (this) {
+                if (keypad == k) cancel();
+            }
+        }, limit != null ? limit[0] & 0xff : ShadowEmvL2.callbackTimeoutSeconds, TimeUnit.SECONDS);
+        return LATER;
+    }
+
+    /** The K200's PBOC result on its card: approved with the PIN's block, declined with no PIN. */
+    private byte[] pbocResult(String pin) {
+        return cat(tlv("DF75", new byte[] {(byte) (pin != null ? 1 : 3)}), tlv("57", pbocCard.track2Equivalent()),
+                tlv("5A", nibbles(pbocCard.pan)), pin != null ? tlv("DF36", pinBlock(pin, pbocCard.pan)) : new byte[0], pbocTail);
     }
 
     // ---- keypad ----
@@ -542,6 +562,7 @@ public class Terminal {
     /** The PIN or amount reply for the digits typed, or null when the entry does not take them. */
     private byte[] keypadAnswer(String digits) {
         byte[] b = keypadBody;
+        if (keypad.instr == 0x1C05 || keypad.instr == 0x1C08) return digits.length() < 4 || digits.length() > 12 ? null : pbocResult(digits);
         if (keypad.instr == 0xB1D3) {
             if (digits.isEmpty() || digits.length() > 12) return null;
             return cat(new byte[] {0}, nibbles("000000000000".substring(digits.length()) + digits));

@@ -52,7 +52,8 @@ public class EmvScreensTest extends ScreenTestBase {
         pin.findViewById(R.id.positiveButton).performClick();
         passUntil(() -> !text(screen, R.id.show_response).isEmpty(), 5000);
         String result = text(screen, R.id.show_response);
-        assertTrue(result, result.startsWith("df750101" + TRACK2) && result.contains("df3608") && result.endsWith("9f0206000000001250"));
+        // the digits typed in the app's dialog stay there: the kernel has no PIN block
+        assertEquals("df750101" + TRACK2 + "2010000000000f" + "9f0206000000001250", result);
         click(screen, R.id.pboc_second_auth, 600);
         assertEquals("二次授权成功", dialogText());
     }
@@ -60,8 +61,11 @@ public class EmvScreensTest extends ScreenTestBase {
     @Test
     public void pbocOnTheK200RunsInTheTerminal() throws Exception {
         AmountActivity screen = amount(Terminal.Kind.K200, "8");
+        assertEquals("", text(screen, R.id.show_response)); // it waits for the PIN at the terminal
+        Terminal.attached.keys("1234");
+        passUntil(() -> !text(screen, R.id.show_response).isEmpty(), 3000);
         String result = text(screen, R.id.show_response);
-        assertTrue(result, result.startsWith("df750101" + TRACK2) && result.endsWith("9f0206000000000800"));
+        assertTrue(result, result.startsWith("df750101" + TRACK2) && result.contains("df3608") && result.endsWith("9f0206000000000800"));
         click(screen, R.id.pboc_second_auth, 600);
         assertEquals("二次授权成功", dialogText());
     }

@@ -147,7 +147,9 @@ public class MposScreensTest extends ScreenTestBase {
         assertEquals("读卡结果：\n 卡类型：IC卡", dialogText());
         Terminal.attached.keys("654321");
         click(card, R.id.fs_pbocStartOption, 1500);
-        assertTrue(dialogText().startsWith("PbocStartOption : df750101" + "5713" + "6222021234567890123d2512"));
+        String pboc = dialogText();
+        assertTrue(pboc, pboc.startsWith("PbocStartOption : df750101" + "5713" + "6222021234567890123d2512")
+                && pboc.matches("(?s).* \n 加密密码：[0-9a-f]{16} \n 二磁道数据6222021234567890123d2512.*"));
         click(card, R.id.fs_pbocSecondAuthorize, 600);
         assertEquals("PbocSecondAuthorize : df750103", dialogText().trim());
         click(card, R.id.fs_pbocEndOption, 600);
@@ -156,7 +158,8 @@ public class MposScreensTest extends ScreenTestBase {
         assertTrue(dialogText().matches("MAC值： [0-9a-f]{16}"));
         Terminal.attached.remove();
         Terminal.attached.tap(Terminal.Card.DEFAULT);
-        click(card, R.id.fs_flashCard, 1500);
+        click(card, R.id.fs_flashCard, 600);
+        Terminal.attached.keys("4321"); // the terminal's PBOC waits for the PIN
         assertTrue(dialogText().startsWith("QPbocStartOption : df750101"));
     }
 

@@ -2,8 +2,11 @@ package host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -25,7 +28,9 @@ import com.synerio.bluetoothble.qppble.smartpos.SPOS_OtherActivity;
 import com.synerio.bluetoothble.qppble.smartpos.SPOS_PrintActivity;
 import com.synerio.bluetoothble.qppble.smartpos.SmartposMainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.scf4a.ConnectionManager;
 import org.scf4a.Event;
@@ -116,30 +122,27 @@ public class SmartposScreensTest extends ScreenTestBase {
         assertTrue(text(device, R.id.textView2).contains("G870S151223203"));
         SPOS_PrintActivity print = open(SPOS_PrintActivity.class, null);
         String[][] steps = {{"sp_print_init", "初始化完成"}, {"sp_print_state", "打印机状态为：0"}, {"sp_print_feed", "走纸结束"},
-                {"sp_set_linespace", "设置成功"}, {"sp_set_concentration", "设置成功"}, {"sp_print", "打印失败 返回码：-6"}};
+                {"sp_set_linespace", "设置成功"}, {"sp_set_concentration", "设置成功"}, {"sp_print", "打印成功"}, {"sp_print_xp", "打印成功"}};
         for (String[] step : steps) {
             click(print, print.getResources().getIdentifier(step[0], "id", print.getPackageName()), 1500);
             assertEquals(step[0], step[1], dialogText());
         }
-        // the page is drawn, but BmpUtils writes the BMP header as blank literals: the printer refuses the file
-        assertEquals("density 0, line spacing 10, fed 400, 0 dot lines", Ddi.Host.printed());
+        String printed = Ddi.Host.printed();
+        assertTrue(printed, printed.matches("density 0, line spacing 10, fed \\d+, \\d+ dot lines: bitmap 380x\\d+ \\(.*b\\.bmp\\); bitmap 380x\\d+ .*"));
     }
 
     @Test
-    public void bmpUtilsWritesBottomUpOneBitRowsWhiteAsOneAndThePrinterTakesThemUnderABmpHeader() throws Exception {
+    public void bmpUtilsWritesAOneBitBmpWithItsRowsBottomUpWhiteAsOneThatThePrinterTakes() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLACK);
         for (int x = 0; x < 10; x++) bitmap.setPixel(x, 1, Color.WHITE);
         bitmap.setPixel(0, 0, Color.WHITE);
         File file = new BmpUtils().writeToSDCardFromBitmap(bitmap, "", "t.bmp");
-        byte[] rows = Files.readAllBytes(file.toPath());
-        assertEquals("ffc0000080000000", HEX.formatHex(rows));
+        // file header, info header (10x2, 1 bit, 8 bytes of rows), palette black and white, then the rows
+        assertEquals("424d4600000000000000" + "3e000000" + "28000000" + "0a000000" + "02000000" + "0100" + "0100" + "00000000"
+                + "08000000" + "00".repeat(16) + "000000ff" + "ffffffff" + "ffc0000080000000", HEX.formatHex(Files.readAllBytes(file.toPath())));
         byte[] path = file.getPath().getBytes();
         Ddi.ddi_thmprn_open();
-        assertEquals(-6, Ddi.ddi_thmprn_print_oneBitBMPImage(path, path.length));
-        byte[] header = HEX.parseHex("424d4600000000000000" + "3e000000" + "28000000" + "0a000000" + "02000000" + "0100" + "0100"
-                + "00".repeat(24) + "00000000ffffff00");
-        Files.write(file.toPath(), com.dorvovan.a.b.a(header, rows));
         assertEquals(0, Ddi.ddi_thmprn_print_oneBitBMPImage(path, path.length));
         assertTrue(Ddi.Host.printed().endsWith("2 dot lines: bitmap 10x2 (" + file.getPath() + ")"));
     }
@@ -148,7 +151,7 @@ public class SmartposScreensTest extends ScreenTestBase {
     public void keysLoadedOnTheKeyScreenEncryptThePinOnTheOtherScreenAndTheMacOnTheCardScreen() throws Exception {
         SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
         click(keyScreen, R.id.pbocSetPubKey, 0);
-        assertTrue(text(keyScreen, R.id.textView2).startsWith("---------设置公钥成功！----------"));
+        assertTrue(text(keyScreen, R.id.textView2).startsWith("---------设置公钥失败！----------")); // its key data is blank: the kernel refuses it
         // its key buttons carry blank key data: the keys come through the same SDK calls
         APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
         APIProxy.getKey(keyScreen).requestUpdateWorkingKey(0, 3, new WorkingKey[] {workingKey(1, PIK), workingKey(2, MAK), workingKey(3, TDK)});
@@ -178,6 +181,67 @@ public class SmartposScreensTest extends ScreenTestBase {
         byte[] mac = des3(Cipher.ENCRYPT_MODE, MAK, xor(des3(Cipher.ENCRYPT_MODE, MAK, zeros), zeros));
         String macHex = HEX.formatHex(HEX.formatHex(mac).toUpperCase().substring(0, 8).getBytes());
         assertEquals("计算MAC成功，MAC数据为:" + macHex, dialogText());
+    }
+
+    @Test
+    public void keyScreenChecksTheKeysOfGroupOneAndEncryptsWithTheTmsMasterKeyElseShowsTheDriversFailure() throws Exception {
+        SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
+        click(keyScreen, R.id.fs_check_key, 100);
+        assertEquals("0".repeat(48), dialogText());
+        click(keyScreen, R.id.fs_desByTmsKey, 300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        byte[] tmk = HEX.parseHex("0123456789ABCDEF");
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, tmk);
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(1, 1, MK);
+        APIProxy.getKey(keyScreen).requestUpdateWorkingKey(1, 3, new WorkingKey[] {workingKey(1, PIK), workingKey(2, MAK), workingKey(3, TDK)});
+        pass(100);
+        click(keyScreen, R.id.fs_check_key, 100);
+        assertEquals(HEX.formatHex(com.dorvovan.a.b.a(des3(Cipher.ENCRYPT_MODE, PIK, new byte[8]), des3(Cipher.ENCRYPT_MODE, MAK, new byte[8]),
+                des3(Cipher.ENCRYPT_MODE, TDK, new byte[8]))), dialogText());
+        click(keyScreen, R.id.fs_desByTmsKey, 100);
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(tmk, "DES"));
+        assertEquals(HEX.formatHex(des.doFinal("12345678".getBytes())), dialogText());
+    }
+
+    @Test
+    public void pbocOnTheInsertedCardAndQpbocOnTheTappedCardReachTheirResults() throws Exception {
+        SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
+        APIProxy.getKey(keyScreen).requestUpdateWorkingKey(0, 3, new WorkingKey[] {workingKey(1, PIK), workingKey(2, MAK), workingKey(3, TDK)});
+        SPOS_CardActivity card = open(SPOS_CardActivity.class, null);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Ddi.Host.insert(Ddi.Host.PAN, Ddi.Host.EXPIRY);
+            confirmAndType(card, R.id.sp_startPboc);
+            passUntil(() -> printed.toString().contains("data:"), 3000);
+        } finally {
+            System.setOut(out);
+        }
+        // the screen prints it: the encrypted track 2, then the kernel's TLV with the card's track 2 and the PIN block
+        assertTrue(printed.toString(), printed.toString().contains("df750101" + "5713" + "6222021234567890123d2512" + "2010000000000f" + "df3608"));
+
+        Ddi.Host.remove();
+        Ddi.Host.tap(Ddi.Host.PAN, Ddi.Host.EXPIRY);
+        confirmAndType(card, R.id.sp_startQpboc);
+        passUntil(() -> title().equals("结果"), 3000);
+        assertEquals("", dialogText()); // its result texts are blank literals
+    }
+
+    /** Starts the card screen's transaction, confirms the card number and types the PIN on the PIN pad. */
+    private void confirmAndType(SPOS_CardActivity card, int button) throws InterruptedException {
+        click(card, button, 0);
+        passUntil(() -> title().equals("111111111111111"), 3000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        passUntil(() -> title().equals("请输入卡密码"), 3000);
+        Ddi.Host.keys("1234");
+    }
+
+    private static String title() {
+        return ShadowDialog.getLatestDialog() == null ? "" : String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 
     @Test

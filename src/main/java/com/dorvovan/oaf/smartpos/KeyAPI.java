@@ -7,6 +7,7 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.RequestKeyInterface;
+import com.dorvovan.oaf.key.CheckKeyResult;
 import com.dorvovan.oaf.key.EncryptionDecrypt;
 import com.dorvovan.oaf.key.FileBean;
 import com.dorvovan.oaf.key.Result1LLVar;
@@ -276,8 +277,21 @@ public class KeyAPI implements RequestKeyInterface{
 
     @Override
     public void requestCheckKey(int sourceBuffer, String kcvBuffer) {
+        // 密钥组 sourceBuffer 的 PIN、MAC、数据密钥和主密钥的校验值（各加密8字节全零）；驱动缺少任一密钥即失败
+        int[] index = {sourceBuffer * 3 + FLAG_WK_3DES_AREA, sourceBuffer * 3 + 1 + FLAG_WK_3DES_AREA,
+                sourceBuffer * 3 + 2 + FLAG_WK_3DES_AREA, sourceBuffer + FLAG_MK_3DES_AREA};
+        byte[] checkValues = new byte[32];
+        byte[] checkValue = new byte[8];
 
+        Ddi.ddi_innerkey_close();
+        int ret = Ddi.ddi_innerkey_open();
+        for (int i = 0; i < index.length && ret == 0; i++) {
+            ret = Ddi.ddi_innerkey_encrypt(FLAG_3DES, index[i], 8, new byte[8], checkValue);
+            System.arraycopy(checkValue, 0, checkValues, i * 8, 8);
+        }
+        Ddi.ddi_innerkey_close();
 
+        EventBus.getDefault().post(new CheckKeyResult(ret == 0 ? checkValues : new byte[]{(byte) ret}));
     }
 
     @Override
@@ -492,7 +506,23 @@ public class KeyAPI implements RequestKeyInterface{
 
     @Override
     public void requestDesByTmsKey(EncryptionDecrypt _e) {
+        // 用密钥owner的TMS主密钥加解密：DES用其索引处的8字节密钥，3DES用3DES区域的16字节密钥
+        boolean des = _e.getAlgorithmType() == EncryptionDecrypt.ALGORITHM_DES;
+        int index = _e.getKeyOwner() + (des ? 0 : FLAG_MK_3DES_AREA);
+        byte[] text = _e.getText();
+        byte[] out = new byte[text.length];
 
+        Ddi.ddi_innerkey_close();
+        int ret = Ddi.ddi_innerkey_open();
+        if (ret == 0) {
+            ret = _e.getOp() == EncryptionDecrypt.OP_DECRYPT
+                    ? Ddi.ddi_innerkey_decrypt(des ? FLAG_DES : FLAG_3DES, index, text.length, text, out)
+                    : Ddi.ddi_innerkey_encrypt(des ? FLAG_DES : FLAG_3DES, index, text.length, text, out);
+        }
+        Ddi.ddi_innerkey_close();
+
+        byte[] result = ret == 0 ? ByteUtils.concat(new byte[]{0}, ByteUtils.intToBytes(out.length), out) : new byte[]{(byte) ret, 0};
+        EventBus.getDefault().post(new Result1LLVar(result, 0, Result1LLVar.INSTRUCTION.DEVICE_DESBYTMSKEY));
     }
 
     @Override

@@ -463,10 +463,10 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
         if(data != null) {
 
 
-            // Pulls tag "57" and tag "DF36" from the TLV response with the given lengths, for
-            // display only.
-            byte[] pinBlock = b.a("57",19, data);
-            byte[] track2 = b.a("DF36",8, data);
+            // Pulls tag "DF36" (the PIN block) and tag "57" (track 2 equivalent) from the TLV
+            // response with the given lengths, for display only.
+            byte[] pinBlock = b.a("DF36",8, data);
+            byte[] track2 = b.a("57",19, data);
 
             Message msg = Message.obtain();
             msg.what = 0;
