@@ -1,8 +1,9 @@
 /*
  * Host stand-in: runs the app under Robolectric as a person would use it. Starts the launcher,
  * prints the visible screen (dialogs and toasts included), follows the activities a click
- * starts, and reads commands: click <id> [n] (item n of a list, or of a spinner: selects it), type <id> <text>, back, show, wait <ms>, pick <path>,
- * file <path> <size>, quit, and those the terminal stand-ins register in COMMANDS.
+ * starts, and reads commands: click <id> [n] (item n of a list; on a spinner, selects it),
+ * type <id> <text>, back, show, wait <ms>, pick <path>, file <path> <size>, quit, and those the
+ * terminal stand-ins register in COMMANDS.
  */
 package host;
 

@@ -132,7 +132,7 @@ public class ShadowEmvL2 {
         byte[] amount = in == null || in.get("9F02") == null ? new byte[6] : in.get("9F02");
         int timeout = in != null && in.get("BF72") != null ? in.get("BF72")[0] & 0xff : callbackTimeoutSeconds;
         rf = isRf;
-        Terminal.Card card = presented(isRf);
+        Terminal.Card card = presented(rf);
         if (card == null) return Terminal.cat(Terminal.tlv("DF75", new byte[] {3}), Terminal.tlv("9F02", amount));
         String confirmed = ask(() -> EmvL2.getInstance().jniConfirmCardNo(card.pan()),
                 new ConfirmCardNoResult(ResultBase.FAILURE_CODE), timeout);
@@ -145,7 +145,7 @@ public class ShadowEmvL2 {
                 pinBlock != null ? Terminal.tlv("DF36", pinBlock) : new byte[0],
                 Terminal.tlv("9F02", amount));
         if (ConnectionManager.getInstance().getConnectType() != Event.ConnectType.SPI) return result;
-        return Terminal.cat(new byte[] {0, (byte) (ok ? 1 : 3), (byte) (result.length >> 8), (byte) result.length}, result);
+        return Terminal.cat(new byte[] {0, (byte) (ok ? 1 : 3)}, Terminal.lv2(result));
     }
 
     /** DF75 01 when the issuer answered 00 (tag 8A "00" or "3030"), else 03. Data may carry a 2-byte length first. */

@@ -6,9 +6,8 @@
  * contactless field), keys typed on its keypad, the keys, tables and files loaded into it. A
  * request that waits for the person at the terminal (check card, PIN, amount, a K200's PBOC before
  * its PIN is typed) is answered later, through the sink the transport last gave with pushTo().
- * There is no default PIN. The transports (ShadowTerminal*) carry
- * the bytes; this class knows nothing of them. Firmware sent over the OTA characteristic is
- * counted (see ota()).
+ * There is no default PIN. The transports (ShadowTerminal*) carry the bytes; this class knows
+ * nothing of them. Firmware sent over the OTA characteristic is counted (see ota()).
  */
 package host;
 
@@ -846,7 +845,7 @@ public class Terminal {
         return Arrays.copyOfRange(b, from, Math.min(b.length, from + u16(b, at)));
     }
 
-    private static byte[] lv2(byte[] v) {
+    static byte[] lv2(byte[] v) {
         return cat(new byte[] {(byte) (v.length >> 8), (byte) v.length}, v);
     }
 

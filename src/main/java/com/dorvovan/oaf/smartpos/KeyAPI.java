@@ -508,6 +508,7 @@ public class KeyAPI implements RequestKeyInterface{
     public void requestDesByTmsKey(EncryptionDecrypt _e) {
         // 用密钥owner的TMS主密钥加解密：DES用其索引处的8字节密钥，3DES用3DES区域的16字节密钥
         boolean des = _e.getAlgorithmType() == EncryptionDecrypt.ALGORITHM_DES;
+        int alg = des ? FLAG_DES : FLAG_3DES;
         int index = _e.getKeyOwner() + (des ? 0 : FLAG_MK_3DES_AREA);
         byte[] text = _e.getText();
         byte[] out = new byte[text.length];
@@ -516,8 +517,8 @@ public class KeyAPI implements RequestKeyInterface{
         int ret = Ddi.ddi_innerkey_open();
         if (ret == 0) {
             ret = _e.getOp() == EncryptionDecrypt.OP_DECRYPT
-                    ? Ddi.ddi_innerkey_decrypt(des ? FLAG_DES : FLAG_3DES, index, text.length, text, out)
-                    : Ddi.ddi_innerkey_encrypt(des ? FLAG_DES : FLAG_3DES, index, text.length, text, out);
+                    ? Ddi.ddi_innerkey_decrypt(alg, index, text.length, text, out)
+                    : Ddi.ddi_innerkey_encrypt(alg, index, text.length, text, out);
         }
         Ddi.ddi_innerkey_close();
 
