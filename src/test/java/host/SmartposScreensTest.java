@@ -12,10 +12,12 @@ import android.graphics.Color;
 
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
+import com.dorvovan.oaf.apiv2.RequestPeripheralInterface;
 import com.dorvovan.oaf.key.WorkingKeys.WorkingKey;
 import com.dorvovan.oaf.peripheral.ResultInputAmount;
 import com.dorvovan.oaf.peripheral.ResultInputPIN;
 import com.dorvovan.oaf.smartpos.BmpUtils;
+import com.dorvovan.oaf.smartpos.KeyAPI;
 import com.obmelio.ddiinterface.Ddi;
 import com.synerio.bluetoothble.qppble.R;
 import com.synerio.bluetoothble.qppble.activity.MagcardManual870SActivity;
@@ -206,6 +208,28 @@ public class SmartposScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void keyScreenShowsTheFailureOfAnRsaMasterKeyItCannotDecryptAndOfAWorkingKeyWithAWrongCheckValue() throws Exception {
+        SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
+        click(keyScreen, R.id.pbocSetCipherMk, 100);
+        assertTrue(text(keyScreen, R.id.textView2).startsWith("-1)----------\n---------设置RSA加密主密钥"));
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
+        APIProxy.getKey(keyScreen).requestUpdateWorkingKey(0, 1, new WorkingKey[] {new WorkingKey(1, 0, des3(Cipher.ENCRYPT_MODE, MK, PIK), new byte[4])});
+        pass(100);
+        assertTrue(text(keyScreen, R.id.textView2).startsWith("-1)----------\n---------主密钥更新成功！"));
+    }
+
+    @Test
+    public void trackDataIsEncryptedWithoutItsSeparatorUnderTheDataKey() throws Exception {
+        Ddi.ddi_innerkey_open();
+        Ddi.ddi_innerkey_inject(1, 130, TDK); // the data key of key group 0
+        byte[] track = HEX.parseHex("622202123456789012325122010000000000");
+        System.arraycopy(des3(Cipher.ENCRYPT_MODE, TDK, Arrays.copyOfRange(track, 9, 17)), 0, track, 9, 8);
+        byte[] encrypted = com.dorvovan.a.b.a(new byte[] {18}, track);
+        String track2 = Ddi.Host.PAN + "=25122010000000000";
+        assertArrayEquals(com.dorvovan.a.b.a(encrypted, encrypted), new KeyAPI().umTrackDataEncrypt(track2, track2, 0));
+    }
+
+    @Test
     public void pbocOnTheInsertedCardAndQpbocOnTheTappedCardReachTheirResults() throws Exception {
         SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
         APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
@@ -260,6 +284,36 @@ public class SmartposScreensTest extends ScreenTestBase {
         assertEquals(0, got[0].getResult());
         byte[] plain = des3(Cipher.DECRYPT_MODE, PIK, got[0].getData());
         assertArrayEquals(HEX.parseHex("06987654ffffffff"), xor(plain, HEX.parseHex("0000123456789012")));
+    }
+
+    @Test
+    public void thePinBlockOfAByteCardNumberIsEncryptedWithThePinKeyOfTheKeyGroupAsked() throws Exception {
+        SPOS_KeyActivity keyScreen = open(SPOS_KeyActivity.class, null);
+        APIProxy.getKey(keyScreen).requestUpdateMasterKey(1, 1, MK);
+        APIProxy.getKey(keyScreen).requestUpdateWorkingKey(1, 1, new WorkingKey[] {workingKey(1, PIK)});
+        ResultInputPIN[] got = new ResultInputPIN[1];
+        pinPad(got, new byte[1]).requestAppointInputPIN(30, 4, 1, 1, 1, HEX.parseHex("6222021234567890"));
+        Ddi.Host.keys("1234");
+        passUntil(() -> got[0] != null, 3000);
+        assertEquals(0, got[0].getResult());
+        assertArrayEquals(HEX.parseHex("041234ffffffffff"), xor(des3(Cipher.DECRYPT_MODE, PIK, got[0].getData()), HEX.parseHex("0000202123456789")));
+    }
+
+    @Test
+    public void pinEntryForAStringCardNumberEndsAtTheTimeoutAsked() throws Exception {
+        byte[] key = new byte[1];
+        pinPad(new ResultInputPIN[1], key).requestAppointInputPIN(1, 4, 0, 1, 1, Ddi.Host.PAN);
+        passUntil(() -> key[0] == -1, 10000);
+        assertEquals(-1, key[0]);
+    }
+
+    /** The SDK's PIN pad, keeping the PIN result and the last key it reports. */
+    private static RequestPeripheralInterface pinPad(ResultInputPIN[] pin, byte[] key) {
+        return APIProxy.getPeripheral(new CallBackPeripheralInterface() {
+            public void onReceiveAppointInputPIN(ResultInputPIN result) { pin[0] = result; }
+            public void onReceiveAppointInputAmount(ResultInputAmount result) { }
+            public void onInputKey(byte k) { key[0] = k; }
+        });
     }
 
     /** A working key as a host sends it: under the master key (3DES ECB), with its check value. */

@@ -542,11 +542,12 @@ public class CardAPI implements RequestCardInterface {
                             byte[] enResult = new KeyAPI().umTrackDataEncrypt(track2, null, 0);
 
                             int index3 = ByteUtils.twoBytesToInt(buf[2], buf[3]);
-                            if (enResult[0] > 0) {
+                            if (enResult.length > 0 && enResult[0] > 0) {
                                 System.arraycopy(ByteUtils.intToTwoBytes(enResult[0]), 0, sPblocResultData, 0, 2);
                                 System.arraycopy(enResult, 1, sPblocResultData, 2, enResult[0]);
                                 System.arraycopy(buf, 2, sPblocResultData, 2 + enResult[0], index3 + 2);
-                            }
+                            } else
+                                System.arraycopy(buf, 0, sPblocResultData, 0, buf.length);
                         } else
                             System.arraycopy(buf, 0, sPblocResultData, 0, buf.length);
                         EventBus.getDefault().post(new ByteArrayHolder(sPblocResultData));
@@ -588,11 +589,12 @@ public class CardAPI implements RequestCardInterface {
                         byte[] enResult = new KeyAPI().umTrackDataEncrypt(track2, null, 0);
 
                         int index3 = ByteUtils.twoBytesToInt(buf[2], buf[3]);
-                        if (enResult[0] > 0) {
+                        if (enResult.length > 0 && enResult[0] > 0) {
                             System.arraycopy(ByteUtils.intToTwoBytes(enResult[0]), 0, sPblocResultData, 0, 2);
                             System.arraycopy(enResult, 1, sPblocResultData, 2, enResult[0]);
                             System.arraycopy(buf, 2, sPblocResultData, 2 + enResult[0], index3 + 2);
-                        }
+                        } else
+                            System.arraycopy(buf, 0, sPblocResultData, 0, buf.length);
                     } else
                         System.arraycopy(buf, 0, sPblocResultData, 0, buf.length);
                     EventBus.getDefault().post(new ByteArrayPayload(sPblocResultData));
@@ -629,6 +631,7 @@ public class CardAPI implements RequestCardInterface {
             log.debug("", ret);
             if (ret < 0) {
                 EventBus.getDefault().post(new PowerOnICCardBean(new byte[]{(byte) ret, 0x00, (byte) icCardType}));
+                return;
             }
 
             ret = Ddi.ddi_iccpsam_poweron(which, sPblocResultData1);
@@ -673,8 +676,8 @@ public class CardAPI implements RequestCardInterface {
             if (ret == 0) {
                 log.debug("", ByteUtils.bytesToHexString(data));
                 send_result[0] = (byte) ret;
-                send_result[1] = (byte) (resultlen[0] / 255);
-                send_result[2] = (byte) (resultlen[0] % 255);
+                send_result[1] = (byte) (resultlen[0] / 256);
+                send_result[2] = (byte) (resultlen[0] % 256);
                 System.arraycopy(ptrres, 0, send_result, 3, resultlen[0]);
                 EventBus.getDefault().post(new ApduResult(send_result));
                 log.debug("", ByteUtils.bytesToHexString(ptrres));
@@ -697,8 +700,8 @@ public class CardAPI implements RequestCardInterface {
             if (ret == 0) {
                 log.debug("", ByteUtils.bytesToHexString(data));
                 send_result[0] = (byte) ret;
-                send_result[1] = (byte) (resultlen[0] / 255);
-                send_result[2] = (byte) (resultlen[0] % 255);
+                send_result[1] = (byte) (resultlen[0] / 256);
+                send_result[2] = (byte) (resultlen[0] % 256);
                 System.arraycopy(ptrres, 0, send_result, 3, resultlen[0]);
                 EventBus.getDefault().post(new ApduResult(send_result));
                 log.debug("", ByteUtils.bytesToHexString(ptrres));

@@ -32,8 +32,9 @@ public class DeviceAPI implements RequestDeviceInterface {
     private CallBackDeviceInterface callback;
 
     public DeviceAPI() {
-        // Each construction replaces the static callback and registers the new one, while the
-        // previous one stays registered on the bus. unRegister removes only the latest.
+        // Each construction unregisters the previous static callback, then replaces and registers
+        // it. unRegister removes the latest.
+        if (mCallBack != null) EventBus.getDefault().unregister(mCallBack);
         mCallBack = new DeviceAPICallBack();
         EventBus.getDefault().register(mCallBack);
     }

@@ -186,7 +186,7 @@ public class KeyAPI implements RequestKeyInterface{
         if((track1 != null) && (track1.length() > 18)) {
 
             Arrays.fill(temp1,(byte)0);
-            dataLen = track1.length()/2 + track1.length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
+            dataLen = track1.replaceAll("=","").length()/2 + track1.replaceAll("=","").length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
             byte[] asc = ByteUtils.hexStringToBytes(track1.replaceAll("=",""));
 
             //取最后一个字节之前的8字节进行加密
@@ -206,7 +206,7 @@ public class KeyAPI implements RequestKeyInterface{
         if((track2 != null) && (track2.length() > 18)) {
 
             Arrays.fill(temp2,(byte)0);
-            dataLen = track2.length()/2 + track2.length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
+            dataLen = track2.replaceAll("=","").length()/2 + track2.replaceAll("=","").length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
             byte[] asc = ByteUtils.hexStringToBytes(track2.replaceAll("=",""));
 
             //取最后一个字节之前的8字节进行加密
@@ -324,7 +324,7 @@ public class KeyAPI implements RequestKeyInterface{
 
                     if (byteArrayCompare(checkValue,buffer[i].getCheckValue(),4) == false){
                         Log.d(TAG,"Check Value 不正确");
-                        Result1LLVar temp = new Result1LLVar(new byte[]{},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
+                        Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
                         EventBus.getDefault().post(temp);
                         return;
 
@@ -376,7 +376,7 @@ public class KeyAPI implements RequestKeyInterface{
 
     @Override
     public void requestUpdateEncMasterKey(int sourceBuffer, int encMasterKeyIndex, int targetMasterKeyIndex, int desENC, byte[] encMasterKeyBuffer, byte[] kcvBuffer) {
-        Result1LLVar temp = new Result1LLVar(new byte[]{},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
+        Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
         EventBus.getDefault().post(temp);
     }
 
@@ -398,7 +398,7 @@ public class KeyAPI implements RequestKeyInterface{
 
                 if(tmk.length != 16 && tmk.length != 8){
                     Log.e(TAG,"TMK Len error!");
-                    Result1LLVar temp = new Result1LLVar(new byte[]{},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
+                    Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
                     EventBus.getDefault().post(temp);
                     Ddi.ddi_innerkey_close();
                 }else{
@@ -407,10 +407,14 @@ public class KeyAPI implements RequestKeyInterface{
                             : Ddi.ddi_innerkey_inject(FLAG_MK, index + FLAG_MK_3DES_AREA, tmk);
                     Result1LLVar temp = new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
                     EventBus.getDefault().post(temp);
+                    Ddi.ddi_innerkey_close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG,"私钥解密出错!");
+                Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
+                EventBus.getDefault().post(temp);
+                Ddi.ddi_innerkey_close();
             }
         }else{
             if(mode == 1){

@@ -31,6 +31,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
   private byte[] pinblockdata;
 
   public PeripheralAPI() {
+    if (mCallBack != null) EventBus.getDefault().unregister(mCallBack);
     mCallBack = new PeripheralAPICallBack();
     EventBus.getDefault().register(mCallBack);
   }
@@ -120,9 +121,8 @@ public class PeripheralAPI implements RequestPeripheralInterface {
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
-          // This overload always gives up after 30 seconds and ignores timeOut; on timeout it
-          // posts key value -1.
-          if (System.currentTimeMillis() >= begin + 1000 * 30) {// 超时时间
+          // Gives up after timeOut seconds; on timeout it posts key value -1.
+          if (System.currentTimeMillis() >= begin + 1000 * getTimeOut()) {// 超时时间
             EventBus.getDefault().post(new KeyValue((byte) -1));
             break;
           }
@@ -209,8 +209,8 @@ public class PeripheralAPI implements RequestPeripheralInterface {
                 break;
               }
               EventBus.getDefault().post(new KeyValue(presskey[0]));
-              // Unlike the String overload, this always uses key index 1 and ignores keyOfWho.
-              ret = Ddi.ddi_pin_getonlinepinblock(0, 1, 8, getPan(getCardNumber()), bEncryptedPINBlock);
+              // The key index is 0x80 + 3*keyOfWho, as in the String overload.
+              ret = Ddi.ddi_pin_getonlinepinblock(0, 0x80 + 3 * keyOfWho, 8, getPan(getCardNumber()), bEncryptedPINBlock);
               if (ret == 0) {
                 ResultInputPIN result = new ResultInputPIN();
                 result.setResult((byte) ret);

@@ -4,11 +4,11 @@ package com.obmelio.ddiinterface.model;
  * Certificate fields filled by bounded copies into arrays the object already holds.
  */
 public class CertInfo {
-    private byte[] certName;
+    private byte[] certName = new byte[10];
     byte keyIndex;
     byte keyType;
-    private byte[] certData;
-    private byte[] certKey;
+    private byte[] certData = new byte[32];
+    private byte[] certKey = new byte[32];
     private byte[] certSign;
 
     private int index;
@@ -17,7 +17,7 @@ public class CertInfo {
     public int setKeyType( byte keyType) {this.keyType = keyType;return 0;}
 
     /**
-     * Copies at most 10 bytes of the name; a null array here or in the field throws.
+     * Copies at most 10 bytes of the name; a null array throws.
      */
     public int setCertName(byte[] CertName) {
         System.err.println("CertName.length: " + CertName.length + "\n");

@@ -11,7 +11,7 @@ public class Packet {
     private	byte channel;
     private	byte priority;
     private	byte retries;
-    private	byte[] data;
+    private	byte[] data = new byte[10];
     private	byte checksum;
 
     public int setType(byte type) {this.type = type;return 0;}
@@ -24,7 +24,7 @@ public class Packet {
 
     /**
      * Copies at most 10 bytes into the existing data array; longer input is cut at 10, and a null
-     * data array or input throws.
+     * input throws.
      */
     public int setData(byte[] data) {
         // index is a field, so after the call it holds the number of bytes copied.
