@@ -2,9 +2,13 @@ package host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,15 +23,22 @@ import com.synerio.bluetoothble.qppble.activity.UpdateFirmworkActivity;
 import com.synerio.bluetoothble.qppble.activity.UsbConnectActivity;
 import com.synerio.bluetoothble.qppble.activity.VersionActivity;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import oaf.datahub.DataHub;
+import oaf.datahub.aio.UsbWriter;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.scf4a.ConnectionManager;
@@ -50,6 +61,17 @@ public class TerminalLinkTest extends ScreenTestBase {
         assertEquals("APP-1.0.3", text(version, R.id.ver_test_sw));
         assertEquals("FW-2.1.0", text(version, R.id.ver_test_fw));
         assertEquals("HW-V3", text(version, R.id.ver_test_hw));
+    }
+
+    @Test
+    public void aSecondBleConnectTakesTheEarlierConnectionOffTheBus() throws Exception {
+        connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        Field field = DataHub.class.getDeclaredField("gattConnection");
+        field.setAccessible(true);
+        Object first = field.get(DataHub.getInstance());
+        connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        assertTrue(first != field.get(DataHub.getInstance()));
+        assertFalse(EventBus.getDefault().isRegistered(first));
     }
 
     @Test
@@ -118,6 +140,20 @@ public class TerminalLinkTest extends ScreenTestBase {
         pass(500);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("POS now Date: 2026-12-24 10:30:05", message.getText().toString());
+    }
+
+    @Test
+    public void aUsbTransferThatSentNothingIsNotReportedDone() {
+        Terminal.attach(Terminal.Kind.K200);
+        TerminalCommands.usb(true);
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        UsbDevice device = manager.getDeviceList().values().iterator().next();
+        UsbWriter writer = new UsbWriter();
+        writer.setConnection(manager.openDevice(device));
+        writer.setOutEndpoint(device.getInterface(0).getEndpoint(1));
+        writer.setData(new byte[]{1, 2, 3});
+        TerminalCommands.usb(false); // the cable is pulled: the transfer returns -1
+        assertFalse(writer.write());
     }
 
     @Test

@@ -163,8 +163,9 @@ public class DataHub
     streamMode = false;
     bleMode = true;
     this.session.reset();
-    // A new GattConnection per connect; the old one is unregistered below only if it is still the
-    // registered object.
+    // A new GattConnection per connect; the old one is unregistered first.
+    if ((this.gattConnection != null) && (EventBus.getDefault().isRegistered(this.gattConnection)))
+      EventBus.getDefault().unregister(this.gattConnection);
     this.gattConnection = new GattConnection();
     this.logger.error("connected to machine = {}", event.getMachineType() + "");
     // Machine type 1 uses K100 and also binds the gatt for updates; type 2 uses K200.

@@ -80,10 +80,9 @@ public class FrameReader
       {
         this.logger.error("Received Error Data = \n{}", ByteUtils.toHexDump(data));
       }
-      // Recursion happens only for non-empty data; an empty or null chunk ends processing while
-      // processing is still true.
-      processQueue();
     }
+    // An empty or null chunk is skipped and the drain goes on with the next one.
+    processQueue();
   }
 
   public void onEventBackgroundThread(EventRead event)

@@ -29,7 +29,7 @@ public class OtaManager
   /**
    * stopped also controls the progress thread's loop; it is true when idle.
    */
-  boolean stopped = true;
+  volatile boolean stopped = true;
   Runnable progressPoller = new OtaProgressPoller(this);
 
   public static OtaManager getInstance()

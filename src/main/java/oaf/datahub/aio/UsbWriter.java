@@ -52,12 +52,11 @@ public class UsbWriter implements Writer {
 
         if (connection != null && outEndpoint != null) {
             try {
-                // A 50 ms timeout. The returned count is only logged, so a short or negative count
-                // still counts as done.
+                // A 50 ms timeout. A short or negative count is reported as a failed transfer.
                 int out = connection.bulkTransfer(outEndpoint, data, data.length, 50);
                 logger.info("out length = {} ", out);
-                EventBus.getDefault().post(new L0WriteDone());
-                succ = true;
+                succ = out == data.length;
+                EventBus.getDefault().post(succ ? new L0WriteDone() : new L0WriteFail());
             } catch (Exception e) {
                 logger.error("USBWriteL0", e);
                 EventBus.getDefault().post(new L0WriteFail());

@@ -235,7 +235,7 @@ public class PackageUtils {
             return false;
         } else {
             if (frame[8] == 1) {
-                byte[] action = new byte[]{frame[9], frame[10]};
+                byte[] action = new byte[]{frame[10], frame[11]};
                 byte[] payload = new byte[10];
                 // The checksum covers bytes 3-12, which is the whole of a short frame.
                 System.arraycopy(frame, 3, payload, 0, 10);

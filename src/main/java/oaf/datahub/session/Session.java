@@ -132,7 +132,7 @@ public class Session {
     /**
      * An empty queue clears busy, so the next incoming pair starts processing at once.
      */
-    final void processNext() {
+    final synchronized void processNext() {
         HeaderBodyPair package0 = (HeaderBodyPair) this.queue.poll();
         if (package0 == null) {
             this.busy = false;
@@ -206,7 +206,7 @@ public class Session {
         this.packageUtils = packageUtils;
     }
 
-    public void onEventBackgroundThread(HeaderBodyPair pair) {
+    public synchronized void onEventBackgroundThread(HeaderBodyPair pair) {
 
         queue.add(pair);
 

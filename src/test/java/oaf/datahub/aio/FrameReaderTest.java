@@ -80,4 +80,13 @@ public class FrameReaderTest {
         assertEquals(1, frames.size());
         assertArrayEquals(frame, frames.get(0));
     }
+
+    @Test
+    public void emptyChunkIsSkippedAndLaterFramesStillCome() {
+        read(new byte[0]);
+        byte[] frame = reply(5, 0);
+        read(frame);
+        assertEquals(1, frames.size());
+        assertArrayEquals(frame, frames.get(0));
+    }
 }

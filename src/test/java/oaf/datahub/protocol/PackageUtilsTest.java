@@ -1,6 +1,7 @@
 package oaf.datahub.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.util.Checksum;
 
@@ -51,5 +52,11 @@ public class PackageUtilsTest {
         assertArrayEquals(head, java.util.Arrays.copyOf(ack, 13));
         assertArrayEquals(Checksum.calculate(ack, 3, 13), java.util.Arrays.copyOfRange(ack, 13, 15));
         assertArrayEquals(bytes(0x30, 0x35), java.util.Arrays.copyOfRange(p.buildShortFrame((byte) 9, false), 10, 12));
+    }
+
+    @Test
+    public void ackFrameIsValid() {
+        PackageUtils p = k200();
+        assertTrue(p.isValidFrame(p.buildShortFrame((byte) 9, true)));
     }
 }
