@@ -79,6 +79,8 @@ public class Terminal {
     /** AID and CAPK tables (TLV per entry) and terminal attributes (tag -> value), as loaded. */
     public final List<byte[]> aids = new CopyOnWriteArrayList<>(), capks = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> attributes = new LinkedHashMap<>();
+    /** The issuer data of the last second authorisation (1C 06). */
+    public volatile byte[] issuerData;
 
     /** A card: its number, expiry YYMM; bad = its stripe cannot be read. */
     public record Card(String pan, String expiry, boolean bad) {
@@ -276,7 +278,8 @@ public class Terminal {
             case 0x1C08: // QPBOC start: LL, TLV
                 return pboc(lv2(body, 0), field);
             case 0x1C06: // second authorisation: LL, issuer TLV -> LL, result TLV
-                return lv2(tlv("DF75", new byte[] {(byte) (issuerApproved(lv2(body, 0)) ? 1 : 3)}));
+                issuerData = lv2(body, 0);
+                return lv2(tlv("DF75", new byte[] {(byte) (issuerApproved(issuerData) ? 1 : 3)}));
             case 0x1C07: // PBOC end
                 return new byte[] {0};
             case 0xB1D2: // PIN: title LL, min, max, timeout, card number (20 ASCII)
@@ -372,6 +375,7 @@ public class Terminal {
         for (Received f : files) s.append("\n  file ").append(f.name).append(" type ").append(f.type).append(", ")
                 .append(f.data.length).append(" bytes");
         for (byte[] f : firmware) s.append("\n  app/firmware image, ").append(f.length).append(" bytes");
+        if (issuerData != null) s.append("\n  second authorisation: ").append(HEX.formatHex(issuerData));
         if (certificate != null) s.append("\n  PK certificate, ").append(certificate.length).append(" bytes");
         if (!screen.isEmpty()) s.append("\n  screen: ").append(String.join(" | ", screen));
         return s.toString();

@@ -14,6 +14,8 @@ import com.synerio.bluetoothble.qppble.activity.KeyActivity;
 import com.synerio.bluetoothble.qppble.activity.PinInputDialog;
 import com.synerio.bluetoothble.qppble.feishuai_activity.FS_CardActivity;
 
+import java.util.HexFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,8 @@ public class EmvScreensTest extends ScreenTestBase {
 
         Dialog pin = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(pin), pin instanceof PinInputDialog);
+        pin.onBackPressed(); // the kernel waits for an answer: Back leaves the dialog open
+        assertTrue(pin.isShowing());
         assertEquals("金额:12.50", ((TextView) pin.findViewById(R.id.amount)).getText().toString());
         ((TextView) pin.findViewById(R.id.pwd)).setText("123456");
         pin.findViewById(R.id.positiveButton).performClick();
@@ -68,6 +72,7 @@ public class EmvScreensTest extends ScreenTestBase {
         assertTrue(result, result.startsWith("df750101" + TRACK2) && result.contains("df3608") && result.endsWith("9f0206000000000800"));
         click(screen, R.id.pboc_second_auth, 600);
         assertEquals("二次授权成功", dialogText());
+        assertTrue(HexFormat.of().formatHex(Terminal.attached.issuerData).contains("9f26086bbe1a80699c6b04"));
     }
 
     @Test
@@ -75,6 +80,7 @@ public class EmvScreensTest extends ScreenTestBase {
         connect(Terminal.Kind.K100, R.id.main_connect_ble);
         Terminal.attached.insert(Terminal.Card.DEFAULT);
         AmountAutoActivity auto = open(AmountAutoActivity.class, null);
+        opened.get(0).pause().resume(); // a dialog-style screen covers it for a moment
         type(auto, R.id.input_num, "3");
         click(auto, R.id.start_submit, 3000);
         assertEquals("3", text(auto, R.id.already_num));

@@ -62,6 +62,17 @@ public class MposScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void magstripeSettingCanBeSwipedAgainAfterABadSwipe() throws Exception {
+        connect(Terminal.Kind.K200, R.id.main_connect_ble);
+        MagcardAutoSettingActivity setting = open(MagcardAutoSettingActivity.class, null);
+        click(setting, R.id.mag_auto_setting_stand, 200);
+        Terminal.attached.swipe(UNREADABLE);
+        passUntil(() -> !text(setting, R.id.mag_error).isEmpty(), 3000);
+        assertEquals("检卡失败，请重试。", text(setting, R.id.mag_error));
+        assertTrue(setting.findViewById(R.id.mag_auto_setting_stand).isEnabled());
+    }
+
+    @Test
     public void autoMagstripeCountsEverySwipeAndTheOnesMatchingTheReferenceCard() throws Exception {
         connect(Terminal.Kind.K200, R.id.main_connect_ble);
         MagcardAutoActivity menu = open(MagcardAutoActivity.class, null);
@@ -92,6 +103,17 @@ public class MposScreensTest extends ScreenTestBase {
         ICcardManualActivity screen = open(ICcardManualActivity.class, null);
         passUntil(() -> text(screen, R.id.ic_error).contains("3b68"), 4000);
         assertEquals("\n找到IC卡。\n复位成功\n3b6800006222021234567890", text(screen, R.id.ic_error));
+    }
+
+    @Test
+    public void manualIcTestCanBeRefreshedAfterAFailedCheck() throws Exception {
+        connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        ICcardManualActivity screen = open(ICcardManualActivity.class, null);
+        pass(300);
+        Terminal.attached.cancel();
+        passUntil(() -> !text(screen, R.id.ic_error).isEmpty(), 3000);
+        assertEquals("\n检卡失败，请重试。", text(screen, R.id.ic_error));
+        assertTrue(screen.findViewById(R.id.bt_ic_refresh).isEnabled());
     }
 
     @Test

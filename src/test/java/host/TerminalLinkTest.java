@@ -10,6 +10,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +86,18 @@ public class TerminalLinkTest extends ScreenTestBase {
         assertEquals("3", text(test, R.id.already_num));
         assertEquals("3", text(test, R.id.success_num));
         assertEquals("76%, RSSI:-62", text(test, R.id.rssi_strength));
+    }
+
+    @Test
+    public void bluetoothTestsRefuseAnEmptyCountAndKeepTheirStartButton() {
+        BTTestConnectActivity connect = open(BTTestConnectActivity.class, null);
+        connect.findViewById(R.id.bt_start).performClick();
+        assertEquals("请输入测试次数", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.bt_start).getVisibility());
+        BTTestSendReceiveActivity sendReceive = open(BTTestSendReceiveActivity.class, null);
+        sendReceive.findViewById(R.id.bt_start).performClick();
+        assertEquals("请输入测试次数和包大小", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, sendReceive.findViewById(R.id.bt_start).getVisibility());
     }
 
     @Test
@@ -168,6 +181,9 @@ public class TerminalLinkTest extends ScreenTestBase {
         pass(1500);
         assertEquals("更新成功", text(ota, R.id.tv_progress));
         assertEquals(1, Terminal.attached.otaImages());
+        passUntil(() -> !ConnectionManager.getInstance().isConnected(), 3000); // the terminal restarts
+        ota.findViewById(R.id.btn_load).performClick();
+        assertTrue(ota.findViewById(R.id.btn_load).isEnabled());
 
         // the terminal restarted with its new firmware: connect again, then run the loop
         ConnectionManager.getInstance().reconnect();

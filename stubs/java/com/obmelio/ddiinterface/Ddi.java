@@ -8,10 +8,10 @@
  *
  * Magstripe: a swipe while the reader is open is buffered (ddi_mag_clear drops it); one made while
  * it is closed waits for the next read. The callers disagree on the empty read: sp.CardAPI polls
- * on -1 and fails on any other code, MagcardManual870SActivity polls on -8 (and loops for ever on
- * -1). The stand-in reads ddi_mag_clear as arming the reader: an armed reader reports -1 until a
- * swipe, one only opened reports -8. sp.CardAPI opens and clears; MagcardManual870SActivity only
- * opens.
+ * on -1 and fails on any other code, MagcardManual870SActivity polls on -8 (and on any other code
+ * but 0 and -2, 101 times at most). The stand-in reads ddi_mag_clear as arming the reader: an armed
+ * reader reports -1 until a swipe, one only opened reports -8. sp.CardAPI opens and clears;
+ * MagcardManual870SActivity only opens.
  *
  * Card slots: 0 IC (pos insert), 1-3 PSAM (a SAM sits in slot 1), 4 the contactless field (pos
  * tap). A powered card answers SELECT of 1PAY.SYS.DDF01, 2PAY.SYS.DDF01 or its AID

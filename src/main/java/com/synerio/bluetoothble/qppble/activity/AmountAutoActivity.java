@@ -170,8 +170,8 @@ public class AmountAutoActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         // 交易前初始化
         EmvL2.getInstance().init();
         EventBus.getDefault().register(this);

@@ -21,9 +21,10 @@ class AssetCopyTask implements Runnable {
             InputStream is = activity.getAssets().open("V600000160419108_en.bin");
             String destFilePath = activity.firmwarePath + File.separator + "V600000160419108_en.bin";
             File destFile = new File(destFilePath);
-            // fos stays null when the file exists, so only the input stream is closed below.
+            // fos stays null when the file exists, so only the input stream is closed below. The
+            // copy is written beside it and takes its name only when complete.
             if(!destFile.exists()) {
-                fos = new FileOutputStream(destFilePath);
+                fos = new FileOutputStream(destFilePath + ".part");
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 while ((len = is.read(buffer)) > 0) {
@@ -33,13 +34,14 @@ class AssetCopyTask implements Runnable {
             if(fos != null) {
                 fos.flush();
                 fos.close();
+                new File(destFilePath + ".part").renameTo(destFile);
             }
             if(is != null) {
                 is.close();
             }
         } catch (IOException e) {
-            // An IOException here can leave streams open and a partial file that later runs will
-            // not replace.
+            // An IOException here can leave streams open and a partial ".part" file, which the
+            // next run writes again.
             e.printStackTrace();
         }
     }

@@ -278,12 +278,17 @@ public class BTTestConnectActivity extends Activity {
      * @param view 界面上的view
      */
     public void onTestStart(View view) {
+        String countInputStr = countInput.getText().toString();
+        // An input that is empty or not a number is refused with a toast, leaving the buttons as
+        // they are.
+        try {
+            totalCount = Integer.parseInt(countInputStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "请输入测试次数", Toast.LENGTH_SHORT).show();
+            return;
+        }
         startButton.setVisibility(View.GONE);
         endButton.setVisibility(View.VISIBLE);
-
-        String countInputStr = countInput.getText().toString();
-        // Throws NumberFormatException if the input is empty or not a number.
-        totalCount = Integer.parseInt(countInputStr);
         connectCount = 0;
         successCount = 0;
         connected = false;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvovan.oaf.device.EchoInfo;
 import com.synerio.bluetoothble.qppble.R;
@@ -146,14 +147,20 @@ public class BTTestSendReceiveActivity extends Activity {
 
     public void onTestStart(View view) {
         timeLogger.debug("send&receive start:");
-        startButton.setVisibility(View.GONE);
-        endButton.setVisibility(View.VISIBLE);
 
         String countInputStr = countInput.getText().toString();
-        // Throws NumberFormatException if either input is empty or not a number.
-        totalCount = Integer.parseInt(countInputStr);
-        String sizeStr = sizeInput.getText().toString();
-        packSize = Integer.parseInt(sizeStr);
+        // An input that is empty or not a number is refused with a toast, leaving the buttons as
+        // they are.
+        try {
+            totalCount = Integer.parseInt(countInputStr);
+            String sizeStr = sizeInput.getText().toString();
+            packSize = Integer.parseInt(sizeStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "请输入测试次数和包大小", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        startButton.setVisibility(View.GONE);
+        endButton.setVisibility(View.VISIBLE);
         // Any size outside 1..250 becomes 250.
         if (packSize < 1 || packSize > 250) {
             packSize = 250;

@@ -75,8 +75,8 @@ public class ICcardManualActivity extends Activity {
     public void onRefresh(View view) {
         resultLog = "";
         resultText.setText(resultLog);
-        // Refresh stays disabled until a state or power-on reply arrives; a card type or check
-        // error alone does not re-enable it.
+        // Refresh stays disabled until a state or power-on reply, a card type other than IC or a
+        // check error arrives.
         refreshButton.setEnabled(false);
         cardRequester.requestCheckCard(2, 60, 0, 1);
     }
@@ -91,6 +91,7 @@ public class ICcardManualActivity extends Activity {
             logger.debug("Not Find IC Card.");
             resultLog += "\n未找到IC卡，请重试。";
             resultText.setText(resultLog);
+            refreshButton.setEnabled(true);
         }
     }
 
@@ -98,6 +99,7 @@ public class ICcardManualActivity extends Activity {
         logger.debug("Check Card Error.");
         resultLog += "\n检卡失败，请重试。";
         resultText.setText(resultLog);
+        refreshButton.setEnabled(true);
     }
 
     public void onEventMainThread(ICCardState iccardState) {

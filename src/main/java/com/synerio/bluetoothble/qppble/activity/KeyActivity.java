@@ -255,8 +255,8 @@ public class KeyActivity extends Activity
 
     @Override
     public void onReceivePbocSetAID(Result1LLVar result1LLVar) {
-        logger.info("PbocSetAID Result State: {}", result1LLVar.getState());
         if (result1LLVar != null) {
+            logger.info("PbocSetAID Result State: {}", result1LLVar.getState());
             // State 1 is success; every other state shows the failure dialog.
             if (1 == result1LLVar.getState()) {
                 DialogUtils.showMessage(KeyActivity.this, R.string.fs_result, "设置AID成功！");
@@ -268,8 +268,8 @@ public class KeyActivity extends Activity
 
     @Override
     public void onReceivePbocSetPublicKey(Result1LLVar result1LLVar) {
-        logger.info("PbocSetPublicKey Result State: {}", result1LLVar.getState());
         if (result1LLVar != null) {
+            logger.info("PbocSetPublicKey Result State: {}", result1LLVar.getState());
             // State 1 is success; every other state shows the failure dialog.
             if (1 == result1LLVar.getState()) {
                 DialogUtils.showMessage(KeyActivity.this, R.string.fs_result, "设置公钥成功！");

@@ -64,6 +64,7 @@ public class MagcardAutoSettingActivity extends Activity {
      */
     public void onEventMainThread(CheckCardError checkCardError) {
         errorView.setText("检卡失败，请重试。");
+        standButton.setEnabled(true);
     }
 
     public void onEventMainThread(MagCardInfo magCardInfo) {

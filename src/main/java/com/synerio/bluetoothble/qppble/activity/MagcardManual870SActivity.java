@@ -84,8 +84,8 @@ public class MagcardManual870SActivity extends Activity {
             Log.d("mag","读取磁道信息");
             do
             {
-                // Results handled: 0 means success, -2 stops silently, and -8 is counted as a
-                // retry. Any other value loops again without being counted.
+                // Results handled: 0 means success, -2 stops silently, and any other value (-8: no
+                // data yet) is counted as a retry.
                 nReturn = Ddi.ddi_mag_read(read_mag_track1,read_mag_track2,read_mag_track3);
                 Log.d("mag","读取磁道信息状态："+nReturn);
                 if(nReturn == 0){//读卡成功
@@ -118,10 +118,10 @@ public class MagcardManual870SActivity extends Activity {
                 {
                     return;
                 }
-                else if(nReturn == -8)
+                else
                 {
                     i++;
-                    // Gives up with a timeout toast after the 101st -8 result.
+                    // Gives up with a timeout toast after the 101st such result.
                     if(i > 100)
                     {
                         Toast.makeText(this,"超时",Toast.LENGTH_LONG).show();
@@ -145,6 +145,8 @@ public class MagcardManual870SActivity extends Activity {
     @Override
     protected void onStop() {
         EventBus.getDefault().unregister(this);
+        // Each refresh opens the reader again.
+        Ddi.ddi_mag_close();
         super.onStop();
     }
 

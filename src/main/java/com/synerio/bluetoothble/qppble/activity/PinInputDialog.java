@@ -55,7 +55,9 @@ public class PinInputDialog extends Dialog {
 			tip.setText(context.getString(R.string.input_pwd_last_try));
 		}
 
-		// Touching outside must not close the dialog, or no result event would be posted.
+		// Neither the back key nor touching outside may close the dialog, or no result event would
+		// be posted.
+		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 
 		positiveButton.setOnClickListener(new PinInputConfirmListener(this, inputText));

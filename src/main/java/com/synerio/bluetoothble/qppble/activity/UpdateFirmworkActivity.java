@@ -79,6 +79,7 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
     final void sendUpdate() {
         if (!connected) {
             Toast.makeText(UpdateFirmworkActivity.this, R.string.not_connect, Toast.LENGTH_LONG).show();
+            loadButton.setEnabled(true);
             return;
         }
         String filePath = filePathView.getText().toString();
@@ -195,7 +196,7 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
                 break;
             case R.id.btn_load:
                 // A single update turns the loop off and disables the button. One of the result
-                // events turns the button back on.
+                // events, or sendUpdate when not connected, turns the button back on.
                 looping = false;
                 loadButton.setEnabled(false);
                 sendUpdate();
@@ -212,9 +213,14 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
                 if (TextUtils.isEmpty(timesEdit.getText())) {
                     showToast("请输入测试次数");
                 } else {
-                    // parseInt throws on text that is not an integer, and on a value that is too
-                    // large for an int.
-                    totalTimes = Integer.parseInt(timesEdit.getText().toString());
+                    // Text that is not an integer, or a value too large for an int, is refused
+                    // like an empty count.
+                    try {
+                        totalTimes = Integer.parseInt(timesEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        showToast("请输入测试次数");
+                        break;
+                    }
                     looping = true;
                     sendUpdate();
                 }
@@ -270,13 +276,12 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
 
                 if (info != null) {
                     logger.info("info.getPersent()--->" + info.getPersent() + "\t info.getSpeed()" + info.getSpeed() + "\tinfo.getTime()" + info.getTime());
-                    // When the count box is empty the progress line has no counters. Otherwise the
-                    // box is parsed again on every update, so text that is not a number throws
-                    // here.
+                    // When the count box is empty the progress line has no counters. Otherwise it
+                    // shows the box's text as the total.
                     if (TextUtils.isEmpty(timesEdit.getText())) {
                         progressView.setText("persent: " + info.getPersent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s");
                     } else {
-                        progressView.setText("persent: " + info.getPersent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s" + "更新次数：" + successCount + "/" + Integer.parseInt(timesEdit.getText().toString()) + "失败次数:" + failCount);
+                        progressView.setText("persent: " + info.getPersent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s" + "更新次数：" + successCount + "/" + timesEdit.getText() + "失败次数:" + failCount);
                     }
                 }
 
@@ -290,7 +295,7 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
                 if (TextUtils.isEmpty(timesEdit.getText())) {
                     progressView.setText("更新成功");
                 } else {
-                    progressView.setText("更新次数：" + successCount + "/" + Integer.parseInt(timesEdit.getText().toString()) + "失败次数:" + failCount);
+                    progressView.setText("更新次数：" + successCount + "/" + timesEdit.getText() + "失败次数:" + failCount);
                 }
                 logger.info("RESULT_SUCCESS");
                 showToast(getString(R.string.update_success));
@@ -331,7 +336,7 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
                 if (TextUtils.isEmpty(timesEdit.getText())) {
                     progressView.setText("更新失败，其他错误");
                 } else {
-                    progressView.setText("更新次数：" + successCount + "/" + Integer.parseInt(timesEdit.getText().toString()) + "失败次数:" + failCount);
+                    progressView.setText("更新次数：" + successCount + "/" + timesEdit.getText() + "失败次数:" + failCount);
                 }
 
                 logger.info("ERR_OTHER");

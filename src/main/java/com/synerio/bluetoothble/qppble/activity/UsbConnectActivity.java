@@ -89,8 +89,8 @@ public class UsbConnectActivity extends Activity{
 
             case R.id.get_device_date:
                 if (connectState == 1) {
-                    // This handler is labelled as the date button but sends a version request; a
-                    // DateTime reply is handled by the DateTime event handler below.
+                    // GET_VERSION_CMD (1D 05) is the date request: its reply comes as the DateTime
+                    // event handled below.
                     PackageSender.getInstance().sendGetVersion();
                 } else {
                     Toast.makeText(UsbConnectActivity.this, "设备已经断开连接", Toast.LENGTH_LONG).show();

@@ -52,14 +52,9 @@ public class VersionActivity extends  Activity{
 
     public void onEventMainThread(HWVer hwVer) {
         hwVersionView.setText(hwVer.getHWVer());
-        try {
-            // Sleeps 1 s on the main thread before the heartbeat, which blocks the UI for that
-            // time.
-            TimeUnit.SECONDS.sleep(1);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        PackageSender.getInstance().sendHeartbeat();
+        // The heartbeat follows 1 s later, posted so that the UI thread is not held meanwhile.
+        hwVersionView.postDelayed(() -> PackageSender.getInstance().sendHeartbeat(),
+                TimeUnit.SECONDS.toMillis(1));
 
     }
 
