@@ -19,6 +19,7 @@ import java.util.HexFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,7 @@ public class EmvScreensTest extends ScreenTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de") // a locale that writes a decimal comma: the amount still goes in digits
     public void pbocOnTheK200RunsInTheTerminal() throws Exception {
         AmountActivity screen = amount(Terminal.Kind.K200, "8");
         assertEquals("", text(screen, R.id.show_response)); // it waits for the PIN at the terminal

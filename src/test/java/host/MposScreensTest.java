@@ -178,6 +178,8 @@ public class MposScreensTest extends ScreenTestBase {
         assertEquals("结束PBOC流程 done！", dialogText());
         click(card, R.id.fs_calculationMAC, 600);
         assertTrue(dialogText().matches("MAC值： [0-9a-f]{16}"));
+        card.onReceiveSetPosTerminal(2); // a result with no text of its own
+        assertEquals("其他错误！ ", dialogText());
         Terminal.attached.remove();
         Terminal.attached.tap(Terminal.Card.DEFAULT);
         click(card, R.id.fs_flashCard, 600);

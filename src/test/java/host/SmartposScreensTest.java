@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.EditText;
 
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
 import com.dorvovan.oaf.apiv2.RequestPeripheralInterface;
+import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.dorvovan.oaf.key.WorkingKeys.WorkingKey;
 import com.dorvovan.oaf.peripheral.ResultInputAmount;
 import com.dorvovan.oaf.peripheral.ResultInputPIN;
@@ -174,6 +176,8 @@ public class SmartposScreensTest extends ScreenTestBase {
         Ddi.Host.insert(Ddi.Host.PAN, Ddi.Host.EXPIRY);
         click(card, R.id.sp_poweron, 0);
         assertEquals("3b6800006222021234567890", dialogText());
+        card.onReceivePower(new PowerOnICCardBean(new byte[] {0, 2, 0x3b, 0x68, 1})); // a card type other than 0 and 7
+        assertEquals("3b68", dialogText());
         click(card, R.id.sp_getcardstate, 0);
         assertEquals("卡状态：有卡已上电", dialogText());
         click(card, R.id.sp_apdu, 0);
@@ -238,30 +242,54 @@ public class SmartposScreensTest extends ScreenTestBase {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        String withPin, withoutPin;
         try {
             Ddi.Host.insert(Ddi.Host.PAN, Ddi.Host.EXPIRY);
-            confirmAndType(card, R.id.sp_startPboc);
+            confirmAndType(card, R.id.sp_startPboc, "1234");
             passUntil(() -> printed.toString().contains("data:"), 3000);
+            withPin = printed.toString();
+            printed.reset();
+            confirmAndType(card, R.id.sp_startPboc, "");
+            passUntil(() -> printed.toString().contains("data:"), 3000);
+            withoutPin = printed.toString();
         } finally {
             System.setOut(out);
         }
         // the screen prints it: the encrypted track 2, then the kernel's TLV with the card's track 2 and the PIN block
-        assertTrue(printed.toString(), printed.toString().contains("df750101" + "5713" + "6222021234567890123d2512" + "2010000000000f" + "df3608"));
+        assertTrue(withPin, withPin.contains("df750101" + "5713" + "6222021234567890123d2512" + "2010000000000f" + "df3608"));
+        // the next PIN entry on the screen, with no digits, goes on without a PIN block
+        assertTrue(withoutPin, withoutPin.contains("df750101" + "5713" + "6222021234567890123d2512" + "2010000000000f" + "9f02"));
 
         Ddi.Host.remove();
         Ddi.Host.tap(Ddi.Host.PAN, Ddi.Host.EXPIRY);
-        confirmAndType(card, R.id.sp_startQpboc);
+        confirmAndType(card, R.id.sp_startQpboc, "1234");
         passUntil(() -> title().equals("结果"), 3000);
         assertEquals("", dialogText()); // its result texts are blank literals
     }
 
     /** Starts the card screen's transaction, confirms the card number and types the PIN on the PIN pad. */
-    private void confirmAndType(SPOS_CardActivity card, int button) throws InterruptedException {
+    private void confirmAndType(SPOS_CardActivity card, int button, String pin) throws InterruptedException {
         click(card, button, 0);
         passUntil(() -> title().equals("111111111111111"), 3000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         passUntil(() -> title().equals("请输入卡密码"), 3000);
-        Ddi.Host.keys("1234");
+        Ddi.Host.keys(pin);
+    }
+
+    @Test
+    public void thePinDialogShowsAStarForEachDigitLeftAndClosesOnCancel() throws Exception {
+        SPOS_CardActivity card = open(SPOS_CardActivity.class, null);
+        click(card, R.id.sp_closecheck, 100);
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (byte key : new byte[] {42, 42, 42, 8}) card.onInputKey(key); // three digits, backspace
+        pass(100);
+        assertEquals("**", ((EditText) shadowOf(pin).getView()).getText().toString());
+        card.onInputKey((byte) -2); // clear
+        pass(100);
+        assertEquals("", ((EditText) shadowOf(pin).getView()).getText().toString());
+        Ddi.Host.cancel();
+        passUntil(() -> !pin.isShowing(), 3000);
+        assertFalse(pin.isShowing());
     }
 
     private static String title() {

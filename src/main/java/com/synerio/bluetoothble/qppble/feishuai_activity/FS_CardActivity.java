@@ -534,7 +534,7 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
         msg.what = 0;
 
 
-        // Only results 0, 1 and 3 get text; any other value sends a message with a null obj.
+        // Results 0 and 1 get their own text; 3 and any other value are shown as other errors.
         if(0 == result){
 
             msg.obj = "操作成功！ " ;
@@ -543,7 +543,7 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
 
             msg.obj = "参数错误！";
         }
-        else if(3 == result){
+        else{
 
             msg.obj = "其他错误！ ";
         }

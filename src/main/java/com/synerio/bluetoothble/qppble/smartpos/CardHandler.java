@@ -40,6 +40,7 @@ class CardHandler extends Handler {
 			// messages can update or dismiss them. A key arriving before this step would find them
 			// unset.
 			activity.cardNoEditText = new EditText(activity);
+			activity.retryCount = 0;
 			builder = new AlertDialog.Builder(activity);
 			builder.setTitle("请输入卡密码")
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -51,8 +52,8 @@ class CardHandler extends Handler {
 			// The key code is carried in arg1 and narrowed to a byte, which is why -2 can match
 			// here.
 			byte num = (byte) msg.arg1;
-			// Confirmation is reported as true/true only when retryCount is 0; otherwise it is
-			// reported as true/false.
+			// Confirmation is reported as true/true only when retryCount (the digits of this entry)
+			// is 0; otherwise it is reported as true/false.
 			if (num == 13) {
 				activity.dialog.dismiss();
 				if (activity.retryCount == 0)
@@ -67,13 +68,22 @@ class CardHandler extends Handler {
 				activity.retryCount++;
 				System.out.println("input a star");
 			} else if (num == 8) {
-				activity.retryCount--;
+				// Backspace takes one '*' off the field, and a digit off retryCount only when one was
+				// shown.
+				String str = activity.cardNoEditText.getText().toString();
+				if (!str.isEmpty()) {
+					activity.cardNoEditText.setText(str.substring(1));
+					activity.retryCount--;
+				}
 				System.out.println("backspace");
 			} else if (num == -2) {
+				activity.cardNoEditText.setText("");
 				activity.retryCount = 0;
 				System.out.println("clear ");
 			} else if (num == 24) {
-				// Reports that input ended without a PIN. Any unlisted key code is only logged.
+				// Closes the PIN dialog and reports that input ended without a PIN. Any unlisted key
+				// code is only logged.
+				activity.dialog.dismiss();
 				activity.cardRequest.onCardHolderInputPinResult(false, false);
 			}else
 				System.out.println("timeout ");

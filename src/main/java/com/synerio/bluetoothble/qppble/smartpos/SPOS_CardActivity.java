@@ -308,7 +308,7 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
                 {
                     msg.obj = "非接CPU卡激活成功 ";
                 }
-                else if(powerOnICCardBean.getIcCardType() == 0)
+                else
                 {
                     msg.obj =  "" + powerOnICCardBean.getAtrData().trim();
                 }
@@ -317,7 +317,7 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
                 {
                     msg.obj = "";
                 }
-                else if(powerOnICCardBean.getIcCardType() == 0)
+                else
                 {
                     msg.obj =  "IC卡复位上电失败";
                 }

@@ -98,10 +98,10 @@ public class SPOS_PrintActivity extends Activity implements CallBackDeviceInterf
 
 		// 打印图片
 		Bitmap bmp = null;
-		try {
+		try (InputStream in = this.getAssets().open("wy1.jpg", 0)) {
 			// If the asset cannot be opened, bmp stays null and is still passed to the bitmap
 			// writer below.
-			bmp = BitmapFactory.decodeStream(this.getAssets().open("wy1.jpg", 0));
+			bmp = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -113,12 +113,13 @@ public class SPOS_PrintActivity extends Activity implements CallBackDeviceInterf
 		device.onRequestSetWriteTextContent(prtArray, "银联签购单", 2, 1, false, true);
 		device.onRequestSetWriteTextContent(prtArray, "银联签购单", 6, 1, false, true);
 
-		// All three decodes share one try block. If one open fails, the bitmaps after it stay null
-		// but are still added to the list.
-		try {
-			m1 = BitmapFactory.decodeStream(this.getAssets().open("ums.bmp", 0));
-			m3 = BitmapFactory.decodeStream(this.getAssets().open("ums.bmp", 0));
-			m2 = BitmapFactory.decodeStream(this.getAssets().open("ums.bmp", 0));
+		// All three decodes share one try block. If one open fails, all three bitmaps stay null but
+		// are still added to the list.
+		try (InputStream in1 = this.getAssets().open("ums.bmp", 0); InputStream in3 = this.getAssets().open("ums.bmp", 0);
+				InputStream in2 = this.getAssets().open("ums.bmp", 0)) {
+			m1 = BitmapFactory.decodeStream(in1);
+			m3 = BitmapFactory.decodeStream(in3);
+			m2 = BitmapFactory.decodeStream(in2);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -128,9 +129,8 @@ public class SPOS_PrintActivity extends Activity implements CallBackDeviceInterf
 
 		// The second image is added inside the try block, so it is left out entirely when its
 		// asset fails to open.
-		try {
-			bmp = BitmapFactory.decodeStream(this.getAssets()
-					.open("ums1.bmp", 0));
+		try (InputStream in = this.getAssets().open("ums1.bmp", 0)) {
+			bmp = BitmapFactory.decodeStream(in);
 			device.onRequestSetWriteBitmapContent(prtArray, bmp, 1);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -210,6 +210,7 @@ public class SPOS_PrintActivity extends Activity implements CallBackDeviceInterf
 			AssetManager am = this.getAssets();
 			InputStream is = am.open("umsprt.bmp", 0);
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			// The logo is added only when its asset opens, because the add is inside the try
 			// block.
 			device.onRequestSetWriteBitmapContent(prtArray, bmp, 0);

@@ -1,6 +1,8 @@
 package com.synerio.bluetoothble.qppble.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class AmountFormatter {
 
@@ -13,7 +15,7 @@ public class AmountFormatter {
     }
 
     public void setAmount(String amount) {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Two decimals, point removed, left-padded with zeros to 12 digits: "12.5" gives
         // "000000001250". A non-numeric string throws, and more than 12 digits makes substring
         // throw.

@@ -28,13 +28,14 @@ public class CardData {
 	}
 
 	public synchronized void setTestNum(int testNum) {
-		// Each setter logs the value it receives at debug level, including track data and ATR.
+		// Each setter logs at debug level; the test count with its value, track data and ATR (the card
+		// number) without theirs.
 		logger.debug("setmTestNum:{}", testNum);
 		this.testNum = testNum;
 	}
 
 	public synchronized void setAtr(String atr) {
-		logger.debug("setATR:{}", atr);
+		logger.debug("setATR");
 		this.atr = atr;
 	}
 
@@ -43,7 +44,7 @@ public class CardData {
 	}
 
 	public synchronized void setTrack1(String track) {
-		logger.debug("setTrack1:{}", track);
+		logger.debug("setTrack1");
 		this.track1 = track;
 	}
 
@@ -52,7 +53,7 @@ public class CardData {
 	}
 
 	public synchronized void setTrack2(String track) {
-		logger.debug("setTrack2:{}", track);
+		logger.debug("setTrack2");
 		this.track2 = track;
 	}
 
@@ -61,7 +62,7 @@ public class CardData {
 	}
 
 	public synchronized void setTrack3(String track) {
-		logger.debug("setTrack3:{}", track);
+		logger.debug("setTrack3");
 		this.track3 = track;
 	}
 

@@ -18,8 +18,8 @@ public class LoadingDialog extends Dialog{
     private static LoadingDialog instance = null;
 
     public static LoadingDialog create(Context context) {
-        // Each call replaces the shared instance, so setMessage and onWindowFocusChanged on any
-        // dialog act on the one created last.
+        // Each call replaces the shared instance; setMessage and onWindowFocusChanged act on the
+        // dialog they are called on.
         instance = new LoadingDialog(context, R.style.CustomProgressDialog);
         instance.setContentView(R.layout.customprogressdialog);
         instance.getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -27,13 +27,12 @@ public class LoadingDialog extends Dialog{
     }
 
     public LoadingDialog setMessage(String strMessage) {
-        // Looks up the view on the shared instance rather than this, and returns that instance for
-        // chaining.
-        TextView tv = instance.findViewById(R.id.id_tv_loadingmsg);
+        // Looks up the view on this dialog, and returns it for chaining.
+        TextView tv = findViewById(R.id.id_tv_loadingmsg);
         if (tv != null){
             tv.setText(strMessage);
         }
-        return instance;
+        return this;
     }
 
     @Override
@@ -43,7 +42,7 @@ public class LoadingDialog extends Dialog{
             return;
         }
 
-        ImageView imageView = instance.findViewById(R.id.loadingImageView);
+        ImageView imageView = findViewById(R.id.loadingImageView);
         // The loading image's background must be an AnimationDrawable; it is started only once the
         // window has focus.
         AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
