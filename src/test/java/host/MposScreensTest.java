@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.dorvovan.oaf.apiv2.APIProxy;
+import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
+import com.dorvovan.oaf.apiv2.RequestDeviceInterface;
+import com.dorvovan.oaf.mpos.PeripheralAPI;
 import com.synerio.bluetoothble.qppble.R;
 import com.synerio.bluetoothble.qppble.activity.ICCardAutoSettingActivity;
 import com.synerio.bluetoothble.qppble.activity.ICCardAutoStartNewActivity;
@@ -29,8 +32,13 @@ import com.synerio.bluetoothble.qppble.feishuai_activity.FS_OtherActivity;
 import com.synerio.bluetoothble.qppble.feishuai_activity.FS_PinActivity;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +161,16 @@ public class MposScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void keyScreenOnTheK100ShowsAnAidAndAKeyTheKernelRefused() throws Exception {
+        connect(Terminal.Kind.K100, R.id.main_connect_ble);
+        KeyActivity keys = open(KeyActivity.class, null);
+        APIProxy.getKey(keys).requestPbocSetAID(2, new byte[0]);
+        assertEquals("设置AID失败！", dialogText());
+        APIProxy.getKey(keys).requestPbocSetPublicKey(2, new byte[0]);
+        assertEquals("设置公钥失败！", dialogText());
+    }
+
+    @Test
     public void fsKeyAndCardScreensLoadKeysReadTheCardRunPbocAndMac() throws Exception {
         connect(Terminal.Kind.K200, R.id.main_connect_ble);
         FS_KeyActivity keys = open(FS_KeyActivity.class, null);
@@ -202,6 +220,18 @@ public class MposScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void unRegisterAfterASecondPeripheralApiLeavesNoHandlerReceivingTheKeypad() throws Exception {
+        connect(Terminal.Kind.K200, R.id.main_connect_ble);
+        FS_PinActivity pin = open(FS_PinActivity.class, null);
+        new PeripheralAPI();
+        PeripheralAPI.unRegister();
+        click(pin, R.id.fs_setMoney, 300);
+        Terminal.attached.keys("1250");
+        pass(600);
+        assertEquals("", text(pin, R.id.tv_fs_pin_info));
+    }
+
+    @Test
     public void fsDeviceScreenShowsInformationMultiLineDisplayAndUpdateProgress() throws Exception {
         connect(Terminal.Kind.K200, R.id.main_connect_ble);
         FS_DeviceActivity device = open(FS_DeviceActivity.class, null);
@@ -220,6 +250,78 @@ public class MposScreensTest extends ScreenTestBase {
         pass(2500);
         assertEquals("更新进度：100.0%  ", text(device, R.id.update_process));
         assertArrayEquals(image, Terminal.attached.firmware.get(0));
+    }
+
+    /** The device API, reporting the results of its app updates to the list, in order. */
+    private static RequestDeviceInterface reportingUpdatesTo(List<Integer> results) {
+        return APIProxy.getDevice((CallBackDeviceInterface) Proxy.newProxyInstance(CallBackDeviceInterface.class.getClassLoader(),
+                new Class<?>[] {CallBackDeviceInterface.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.invoke(results, args);
+                    if (method.getName().equals("onReceiveUpdatePosAppAndFirmware")) results.add((Integer) args[0]);
+                    return null;
+                }));
+    }
+
+    @Test
+    public void appUpdateUnderACommaLocaleSucceedsThenATooSmallImageFails() throws Exception {
+        connect(Terminal.Kind.K200, R.id.main_connect_ble);
+        open(FS_DeviceActivity.class, null);
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        RequestDeviceInterface api = reportingUpdatesTo(results);
+        File file = new File(Environment.getExternalStorageDirectory(), "K21App.bin");
+        Files.write(file.toPath(), new byte[12000]);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            api.onUpdatePosAppAndFirmware(file.getPath());
+            pass(2500);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, Terminal.attached.firmware.size());
+        Files.write(file.toPath(), new byte[5000]);
+        api.onUpdatePosAppAndFirmware(file.getPath());
+        assertEquals(Arrays.asList(1), results);
+    }
+
+    @Test
+    public void appUpdateEndsAsAFailureWhenTheTerminalRefusesABlock() throws Exception {
+        connect(new Terminal(Terminal.Kind.K200) {
+            @Override
+            protected byte[] reply(int instr, byte[] body) {
+                // state 2, code "03": the terminal has no room for the block
+                return instr == 0x1D09 && body[0] == 2 ? Arrays.copyOf(new byte[] {2, '0', '3'}, 23) : super.reply(instr, body);
+            }
+        }, R.id.main_connect_ble);
+        open(FS_DeviceActivity.class, null);
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        RequestDeviceInterface api = reportingUpdatesTo(results);
+        File file = new File(Environment.getExternalStorageDirectory(), "K21App.bin");
+        Files.write(file.toPath(), new byte[12000]);
+        api.onUpdatePosAppAndFirmware(file.getPath());
+        pass(1500);
+        assertEquals(Arrays.asList(1), results);
+    }
+
+    @Test
+    public void fileDownloadAfterAnAppUpdateAndARefusedOneSendsTheFileAlone() throws Exception {
+        connect(Terminal.Kind.K200, R.id.main_connect_ble);
+        FS_DeviceActivity device = open(FS_DeviceActivity.class, null);
+        File image = new File(Environment.getExternalStorageDirectory(), "K21App.bin");
+        Files.write(image.toPath(), new byte[12000]);
+        APIProxy.getDevice(device).onUpdatePosAppAndFirmware(image.getPath());
+        pass(2500);
+        Files.write(image.toPath(), new byte[5000]); // under 10 blocks: not sent
+        APIProxy.getDevice(device).onUpdatePosAppAndFirmware(image.getPath());
+        FS_OtherActivity other = open(FS_OtherActivity.class, null);
+        byte[] data = new byte[2000];
+        new Random(5).nextBytes(data);
+        File file = new File(Environment.getExternalStorageDirectory(), "logo.bin");
+        Files.write(file.toPath(), data);
+        APIProxy.getOther(other).requestDownloadFile(1, file.getPath());
+        pass(1500);
+        assertEquals("文件下载成功", dialogText());
+        assertArrayEquals(data, Terminal.attached.files.get(0).data());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class BeanParsingTest {
         MagCardInfo truncated = new MagCardInfo(bytes(1, "6222021234567890123", 0, 9, 1));
         assertEquals("6222021234567890123", truncated.getCardNumber());
         assertEquals("", truncated.getTrack1());
+        assertEquals("", new MagCardInfo(bytes(1, "622202123456789012")).getCardNumber());
     }
 
     @Test

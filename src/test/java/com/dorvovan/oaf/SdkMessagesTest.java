@@ -61,6 +61,9 @@ public class SdkMessagesTest {
         PbocSecondAuth second = new PbocSecondAuth();
         second.setAuthenticate("0004" + "0a0b0c0d");
         assertArrayEquals(hex("8a023030 0a0b0c0d"), second.getTLVData());
+        second.setScript1("9f180400000001");
+        second.setScript2("860400000000");
+        assertArrayEquals(hex("8a023030 0a0b0c0d 71079f180400000001 7206860400000000"), second.getTLVData());
     }
 
     @Test

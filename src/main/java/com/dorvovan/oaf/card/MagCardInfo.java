@@ -53,7 +53,7 @@ public class MagCardInfo {
         // Each failed length check returns at once, leaving the remaining fields at "" or 0.
         byte[] temp = new byte[19];
 
-        if (data.length >= 19) {
+        if (data.length >= 20) {
             cardType = data[0];
             // Only types 1, 0x21, 4 and 0x41 are parsed. For any other type only cardType is set.
             if (cardType == 1 || cardType == (byte) 0x21 || cardType == 4 || cardType == (byte) 0x41) {

@@ -48,7 +48,7 @@ public class PbocSecondAuth {
 
     /**
      * The authorization response (tag 8a) is always written. Tag 89 is added only when
-     * authorizationCode is non-empty.
+     * authorizationCode is non-empty, and tags 71 and 72 only when script 1 or 2 is set.
      */
     public byte[] getTLVData() {
         int offset = 0;
@@ -81,6 +81,20 @@ public class PbocSecondAuth {
         temp = b.b(authenticate);
         System.arraycopy(temp, 0, datas, offset, temp.length);
         offset += temp.length;
+
+        // Issuer scripts 1 and 2 follow under tags 71 and 72 when set.
+        String[][] scripts = {{scriptTag1, script1}, {scriptTag2, script2}};
+        for (String[] script : scripts) {
+            if (!script[1].equals("")) {
+                tag = b.b(script[0]);
+                temp = b.b(script[1]);
+                System.arraycopy(tag, 0, datas, offset, tag.length);
+                offset += tag.length;
+                datas[offset++] = (byte) temp.length;
+                System.arraycopy(temp, 0, datas, offset, temp.length);
+                offset += temp.length;
+            }
+        }
         len = offset;
         // Trimmed copy of the scratch buffer, sized to exactly the bytes written.
         byte[] send_data = new byte[len];

@@ -7,8 +7,9 @@ public class ResultVar {
     public ResultVar(byte[] var) {
         if (var == null || var.length == 0) {
             this.var = new byte[0];
+        } else {
+            this.var = var;
         }
-        this.var = var;
     }
 
     public byte[] getVar() {

@@ -64,7 +64,7 @@ public class WorkingKeyTranBytes {
         }
         byte[] packet = new byte[packetLen];
         packet[0] = (byte) obj.getOwner();
-        packet[1] = (byte) obj.getKeys().length;
+        packet[1] = (byte) keys.size();
         for (byte[] key : keys) {
             System.arraycopy(key, 0, packet, offset, key.length);
             offset += key.length;

@@ -18,7 +18,9 @@ import com.dorvovan.oaf.device.UpdateProgress;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
@@ -39,8 +41,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     private File file;
     private CallBackDeviceInterface callBackDeviceInterface;
     /**
-     * Static, so each new DeviceAPI replaces the handler used by every instance; unRegister only
-     * detaches the latest one.
+     * Static and created once, so every DeviceAPI shares it and unRegister detaches it.
      */
     private static DeviceEventHandler deviceAPICallBack;
     /**
@@ -53,8 +54,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     // double 类型
     private double count_d;
     /**
-     * Stays 0 once any app/firmware transfer finishes, so later failure callbacks in this instance
-     * report 0, not 1.
+     * 0 once the app/firmware transfer finishes; onUpdatePosAppAndFirmware sets it back to 1.
      */
     private int result = 1;
     private int state = -1;
@@ -63,10 +63,11 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     // 当前包序号
     private int startReadPoint = 1;
     // 下载当前状态
+    // 0 none: replies to another API's file download are left alone
     // 1 开始
     // 2 传输中
     // 3 已发送最后一包
-    private int downloadState = 1;
+    private int downloadState = 0;
     /**
      * Created only when a transfer starts; every progress calculation formats through it, so
      * onEvent before a transfer begins has no formatter.
@@ -78,7 +79,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
      * ResultUpdateAppFirmware and ResultVarL0 events.
      */
     public DeviceAPI() {
-        deviceAPICallBack = new DeviceEventHandler();
+        if (deviceAPICallBack == null) {
+            deviceAPICallBack = new DeviceEventHandler();
+        }
         if (!EventBus.getDefault().isRegistered(deviceAPICallBack)) {
             EventBus.getDefault().register(deviceAPICallBack);
         }
@@ -130,7 +133,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             } else if (!fileBean.getName().endsWith(".bin")) {
                 callBackDeviceInterface.onReceiveUpdatePosAppAndFirmware(1);
             } else {
-                df = new DecimalFormat("00.00");
+                df = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
                 // Reads packet startReadPoint, which the caller resets to 1, and sends it as
                 // request state 1 (first block).
                 byte[] data = FileUtils.readPacket(fileBean, startReadPoint, maxLength, maxLength);
@@ -150,7 +153,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         downloadState = 1;
         file = new File(path);
         progress = new UpdateProgress();
-        df = new DecimalFormat("00.00");
+        df = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
         fileBean = new FileData();
         try {
             fileBean.setPath(path);
@@ -206,9 +209,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     // 请求更新应用、固件
     @Override
     public void onUpdatePosAppAndFirmware(String path) {
-        // Resets the packet number so a new update starts at packet 1; without this, a second
-        // update would continue from where the last one stopped.
+        // Resets the packet number and the result so a new update starts at packet 1 and is not
+        // reported as the last one's success.
         startReadPoint = 1;
+        result = 1;
         doUpdatePosAppAndFirmware(path);
     }
 
@@ -259,9 +263,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     }
 
     /**
-     * A null event means no reply and reports failure. Each "00" reply moves one packet on. State
-     * 1 answers the first block and always sends a continue block; state 2 sends the last block
-     * once startReadPoint reaches packageCount; state 3 records success.
+     * A null event or a code other than "00" reports failure. Each "00" reply moves one packet on.
+     * State 1 answers the first block and always sends a continue block; state 2 sends the last
+     * block once startReadPoint reaches packageCount; state 3 records success.
      */
     public void onEvent(ResultUpdateAppFirmware updateAppFirmwareRespondEvent) {
         if (null == updateAppFirmwareRespondEvent) {
@@ -273,7 +277,12 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             callBackDeviceInterface.onReceiveUpdatePosAppAndFirmware(1);
         } else {
             log.debug("第 i 包, 响应状态, 响应码 {} {} {}", startReadPoint, updateAppFirmwareRespondEvent.getRespondState(), updateAppFirmwareRespondEvent.getRespondCode());
-            if (updateAppFirmwareRespondEvent.getRespondState() == 1) {
+            // A block the device refuses ends the update as a failure, as no reply does.
+            if (!updateAppFirmwareRespondEvent.getRespondCode().equals("00")) {
+                progress.setState(1);
+                process.updateProgress(progress);
+                callBackDeviceInterface.onReceiveUpdatePosAppAndFirmware(1);
+            } else if (updateAppFirmwareRespondEvent.getRespondState() == 1) {
                 //first block
                 if (updateAppFirmwareRespondEvent.getRespondCode().equals("00")) {
                     progress.setState(0);
@@ -320,7 +329,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     /**
      * Runs the core download as a state machine on downloadState: 1 waits for the header reply, 2
-     * streams full blocks, 3 waits for the final status. onDownloadFile resets it to 1.
+     * streams full blocks, 3 waits for the final status, 0 (none started, or ended) ignores the
+     * reply. onDownloadFile resets it to 1.
      */
     public void onEvent(ResultVarL0 updateCoreRespondEvent) {
 
@@ -478,6 +488,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                     }
                     process.updateProgress(progress);
                     callBackDeviceInterface.onReceiveUpdateCore(data[3]);
+                    downloadState = 0;
                 }
             }
         }

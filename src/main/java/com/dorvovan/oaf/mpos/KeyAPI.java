@@ -171,11 +171,12 @@ public class KeyAPI implements RequestKeyInterface {
                     break;
                 //pboc add AID parameter
                 case 0x02:
-                    // A ret other than 1 gives no callback at all, so the caller receives no
-                    // failure notice.
+                    // A ret other than 1 is passed on as the failure state.
                     int ret = EmvL2.setAid(aid, aid.length);
                     if (1 == ret) {
                         callBackKeyInterface.onReceivePbocSetAID(new Result1LLVar(new byte[]{0x01}, 1));
+                    } else {
+                        callBackKeyInterface.onReceivePbocSetAID(new Result1LLVar(new byte[]{(byte) ret}, 1));
                     }
                     break;
                 default:
@@ -205,6 +206,8 @@ public class KeyAPI implements RequestKeyInterface {
                     int ret = EmvL2.setCapk(key, key.length);
                     if (1 == ret) {
                         callBackKeyInterface.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{0x01}, 1));
+                    } else {
+                        callBackKeyInterface.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{(byte) ret}, 1));
                     }
                     break;
                 default:

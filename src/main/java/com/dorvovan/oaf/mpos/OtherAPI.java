@@ -50,10 +50,11 @@ public class OtherAPI implements RequestOtherInterface {
     private static final int DOWNLOAD_TYPE_BIG = 2;
     private static final int DOWNLOAD_TYPE_END = 3;
     /**
-     * Starts at SMALL, which here means "waiting for the POS reply to the start command", whatever
-     * the file size; onDownloadFile sets it back to SMALL for each download.
+     * SMALL here means "waiting for the POS reply to the start command", whatever the file size;
+     * onDownloadFile sets it to SMALL for each download. It is 0 before the first download and
+     * after the result, so replies to another API's download are left alone.
      */
-    private int downloadState = DOWNLOAD_TYPE_SMALL;
+    private int downloadState = 0;
     private UpdateDownloadHandler mCallBack;
     private Logger log;
 
@@ -257,6 +258,7 @@ public class OtherAPI implements RequestOtherInterface {
                         log.debug("\u975e\u6cd5\u547d\u4ee4\u5e8f\u5217");
                     }
                     callBackOtherInterface.onReceiveDownloadFile(buffer[3]);
+                    downloadState = 0;
                 }
             }
         }

@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
 public class PeripheralAPI implements RequestPeripheralInterface {
 
     /**
-     * Static, so the handler is shared by all instances; each constructor replaces it with a new
-     * one, and unRegister acts on the most recent.
+     * Static and created once, so the handler is shared by all instances and unRegister detaches
+     * it.
      */
     private static PeripheralEventHandler peripheralApiCallBack;
     Logger logger = LoggerFactory.getLogger(PeripheralAPI.class);
@@ -28,9 +28,10 @@ public class PeripheralAPI implements RequestPeripheralInterface {
     private CallBackPeripheralInterface callBackPeripheralInterface;
 
     public PeripheralAPI() {
-        peripheralApiCallBack = new PeripheralEventHandler();
+        if (peripheralApiCallBack == null)
+            peripheralApiCallBack = new PeripheralEventHandler();
 
-        // A new handler is never registered yet, so this check always passes here.
+        // Registered once; after unRegister the next instance registers it again.
         if (!EventBus.getDefault().isRegistered(peripheralApiCallBack))
             EventBus.getDefault().register(peripheralApiCallBack);
     }
@@ -67,8 +68,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
         bodeTemp[2] = (byte)minLenth;
         bodeTemp[3] = (byte)maxLenth;
         bodeTemp[4] = (byte)inputTimeOut;
-        // The log shows every byte except the last.
-        logger.info("msg send--->" + ByteUtils.toHexString(bodeTemp, 0, bodeTemp.length - 1));
+        logger.info("msg send--->" + ByteUtils.toHexString(bodeTemp));
         writeData(headerTemp,bodeTemp);
     }
 
