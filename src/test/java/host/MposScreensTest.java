@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Environment;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.RequestDeviceInterface;
+import com.dorvovan.oaf.mpos.DeviceAPI;
+import com.dorvovan.oaf.mpos.OtherAPI;
 import com.dorvovan.oaf.mpos.PeripheralAPI;
 import com.synerio.bluetoothble.qppble.R;
 import com.synerio.bluetoothble.qppble.activity.ICCardAutoSettingActivity;
@@ -39,6 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -246,6 +251,9 @@ public class MposScreensTest extends ScreenTestBase {
         new Random(3).nextBytes(image);
         File file = new File(Environment.getExternalStorageDirectory(), "K21App.bin");
         Files.write(file.toPath(), image);
+        RequestDeviceInterface api = APIProxy.getDevice(device);
+        DeviceAPI.unRegister();
+        assertFalse(EventBus.getDefault().isRegistered(api));
         APIProxy.getDevice(device).onUpdatePosAppAndFirmware(file.getPath());
         pass(2500);
         assertEquals("更新进度：100.0%  ", text(device, R.id.update_process));
@@ -332,6 +340,10 @@ public class MposScreensTest extends ScreenTestBase {
         File file = new File(Environment.getExternalStorageDirectory(), "app.bin");
         Files.write(file.toPath(), data);
         FS_OtherActivity other = open(FS_OtherActivity.class, null);
+        OtherAPI api = (OtherAPI) APIProxy.getOther(other);
+        api.setCallback(null);
+        assertFalse(EventBus.getDefault().isRegistered(api));
+        api.setCallback(other);
         click(other, R.id.download_file_btn1, 0);
         ShadowActivity.IntentForResult picker = shadowOf(other).getNextStartedActivityForResult();
         shadowOf(other).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));

@@ -45,6 +45,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
      */
     private static DeviceEventHandler deviceAPICallBack;
     /**
+     * The latest instance, which the constructor registers and unRegister detaches.
+     */
+    private static DeviceAPI instance;
+    /**
      * Progress reports go through this field, which points at this same object's updateProgress.
      */
     private IProcess process = this;
@@ -88,14 +92,13 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        instance = this;
         log = LoggerFactory.getLogger(getClass().getSimpleName());
     }
 
     public static void unRegister() {
         EventBus.getDefault().unregister(deviceAPICallBack);
-        // Unregisters the Class object, not an instance, so a registered DeviceAPI instance keeps
-        // receiving events.
-        EventBus.getDefault().unregister(DeviceAPI.class);
+        EventBus.getDefault().unregister(instance);
     }
 
     private Logger log;
@@ -606,8 +609,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     }
 
     /**
-     * A null callback unregisters the shared handler and keeps the previous callback on this
-     * object; otherwise the handler gets the callback and is re-registered if needed.
+     * A null callback unregisters the shared handler and the latest instance and keeps the
+     * previous callback on this object; otherwise the handler gets the callback and both are
+     * re-registered if needed.
      */
     public void setCallback(CallBackDeviceInterface callBackDeviceInterface) {
         if (null == callBackDeviceInterface) {
@@ -617,6 +621,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             deviceAPICallBack.setCallback(this.callBackDeviceInterface);
             if (!EventBus.getDefault().isRegistered(deviceAPICallBack)) {
                 EventBus.getDefault().register(deviceAPICallBack);
+            }
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         }
     }

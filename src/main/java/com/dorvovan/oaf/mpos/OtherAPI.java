@@ -56,12 +56,17 @@ public class OtherAPI implements RequestOtherInterface {
      */
     private int downloadState = 0;
     private UpdateDownloadHandler mCallBack;
+    /**
+     * The latest instance, which the constructor registers and unRegister detaches.
+     */
+    private static OtherAPI instance;
     private Logger log;
 
 
     public OtherAPI() {
         // Registers this instance so that onEvent(ResultVarL0) receives the POS replies.
         EventBus.getDefault().register(this);
+        instance = this;
         log = LoggerFactory.getLogger(OtherAPI.class);
     }
 
@@ -69,7 +74,7 @@ public class OtherAPI implements RequestOtherInterface {
      * unregister event bus
      */
     public static void unRegister() {
-        EventBus.getDefault().unregister(OtherAPI.class);
+        EventBus.getDefault().unregister(instance);
     }
 
     private void writeData(byte[] head, byte[] body) {
@@ -310,15 +315,19 @@ public class OtherAPI implements RequestOtherInterface {
      * 设置回调
      */
     public void setCallback(CallBackOtherInterface callBackOtherInterface) {
-        // A null callback unregisters the class object instead of this instance, so this instance
-        // remains subscribed.
+        // A null callback unregisters the latest instance; a callback registers this one again.
         if (callBackOtherInterface == null) unRegister();
         else {
             this.callBackOtherInterface = callBackOtherInterface;
-            // mCallBack is never assigned in this class, so it must be set before this call.
-            mCallBack.setCallback(callBackOtherInterface);
-            if (!EventBus.getDefault().isRegistered(mCallBack))
-                EventBus.getDefault().register(mCallBack);
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
+            // mCallBack is never assigned in this class: onEvent(ResultVarL0) sends the file
+            // itself, so there is no second downloader to set up.
+            if (mCallBack != null) {
+                mCallBack.setCallback(callBackOtherInterface);
+                if (!EventBus.getDefault().isRegistered(mCallBack))
+                    EventBus.getDefault().register(mCallBack);
+            }
         }
     }
 
