@@ -302,11 +302,7 @@ public class SmartposScreensTest extends ScreenTestBase {
         APIProxy.getKey(keyScreen).requestUpdateMasterKey(0, 1, MK);
         APIProxy.getKey(keyScreen).requestUpdateWorkingKey(0, 1, new WorkingKey[] {workingKey(1, PIK)});
         ResultInputPIN[] got = new ResultInputPIN[1];
-        APIProxy.getPeripheral(new CallBackPeripheralInterface() {
-            public void onReceiveAppointInputPIN(ResultInputPIN result) { got[0] = result; }
-            public void onReceiveAppointInputAmount(ResultInputAmount result) { }
-            public void onInputKey(byte key) { }
-        }).requestAppointInputPIN(30, 4, 0, 1, 1, Ddi.Host.PAN);
+        pinPad(got, new byte[1]).requestAppointInputPIN(30, 4, 0, 1, 1, Ddi.Host.PAN);
         Ddi.Host.keys("987654");
         pass(600);
         assertEquals(0, got[0].getResult());

@@ -1,6 +1,7 @@
 package com.dorvovan.oaf.card;
 
 import com.dorvovan.a.b;
+import com.dorvovan.a.f;
 
 /**
  * IC Card 2nd authorization
@@ -86,11 +87,7 @@ public class PbocSecondAuth {
         String[][] scripts = {{scriptTag1, script1}, {scriptTag2, script2}};
         for (String[] script : scripts) {
             if (!script[1].equals("")) {
-                tag = b.b(script[0]);
-                temp = b.b(script[1]);
-                System.arraycopy(tag, 0, datas, offset, tag.length);
-                offset += tag.length;
-                datas[offset++] = (byte) temp.length;
+                temp = f.a(script[0], b.b(script[1]));
                 System.arraycopy(temp, 0, datas, offset, temp.length);
                 offset += temp.length;
             }

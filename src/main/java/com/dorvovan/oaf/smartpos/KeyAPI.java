@@ -186,8 +186,9 @@ public class KeyAPI implements RequestKeyInterface{
         if((track1 != null) && (track1.length() > 18)) {
 
             Arrays.fill(temp1,(byte)0);
-            dataLen = track1.replaceAll("=","").length()/2 + track1.replaceAll("=","").length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
-            byte[] asc = ByteUtils.hexStringToBytes(track1.replaceAll("=",""));
+            String digits = track1.replaceAll("=","");
+            dataLen = digits.length()/2 + digits.length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
+            byte[] asc = ByteUtils.hexStringToBytes(digits);
 
             //取最后一个字节之前的8字节进行加密
             System.arraycopy(asc, dataLen -1 - 8 ,block,0,8);
@@ -206,8 +207,9 @@ public class KeyAPI implements RequestKeyInterface{
         if((track2 != null) && (track2.length() > 18)) {
 
             Arrays.fill(temp2,(byte)0);
-            dataLen = track2.replaceAll("=","").length()/2 + track2.replaceAll("=","").length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
-            byte[] asc = ByteUtils.hexStringToBytes(track2.replaceAll("=",""));
+            String digits = track2.replaceAll("=","");
+            dataLen = digits.length()/2 + digits.length() % 2;  //字符串转ASC时 奇数个字符转换后将会多一个字节
+            byte[] asc = ByteUtils.hexStringToBytes(digits);
 
             //取最后一个字节之前的8字节进行加密
             System.arraycopy(asc, dataLen -1 - 8 ,block,0,8);
