@@ -775,7 +775,7 @@ public class Terminal {
         if ((op != 2 && op != 3) || b.length < 5) return downloadReply(op, 0, 1);
         int index = u16(b, 1), len = u16(b, 3);
         if (download == null || index != downloadNext) return downloadReply(op, index, 4);
-        if (len != b.length - 5 || download.size() + len > downloadSize) {
+        if (len == 0 || len != b.length - 5 || download.size() + len > downloadSize) { // a block carries data
             download = null;
             return downloadReply(op, index, 1);
         }
@@ -798,7 +798,7 @@ public class Terminal {
     private byte[] update(byte[] b) {
         int state = b.length > 0 ? b[0] : 0;
         String code = "00";
-        if (b.length < 3 || u16(b, 1) != b.length - 3) code = "01";
+        if (b.length < 4 || u16(b, 1) != b.length - 3) code = "01"; // a packet carries data
         else if (state == 1) update = new ByteArrayOutputStream();
         else if ((state != 2 && state != 3) || update == null) code = "04";
         if (code.equals("00")) update.write(b, 3, b.length - 3);

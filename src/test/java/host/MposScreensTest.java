@@ -258,6 +258,11 @@ public class MposScreensTest extends ScreenTestBase {
         pass(2500);
         assertEquals("更新进度：100.0%  ", text(device, R.id.update_process));
         assertArrayEquals(image, Terminal.attached.firmware.get(0));
+        File core = new File(Environment.getExternalStorageDirectory(), "core.bin");
+        Files.write(core.toPath(), Arrays.copyOf(image, 2048)); // two whole blocks, the last one marked last
+        APIProxy.getDevice(device).onUpdateCore(core.getPath(), 1);
+        pass(1500);
+        assertArrayEquals(Arrays.copyOf(image, 2048), Terminal.attached.files.get(0).data());
     }
 
     /** The device API, reporting the results of its app updates to the list, in order. */
@@ -290,6 +295,10 @@ public class MposScreensTest extends ScreenTestBase {
         Files.write(file.toPath(), new byte[5000]);
         api.onUpdatePosAppAndFirmware(file.getPath());
         assertEquals(Arrays.asList(1), results);
+        Files.write(file.toPath(), new byte[10240]); // ten whole blocks, the last one marked last
+        api.onUpdatePosAppAndFirmware(file.getPath());
+        pass(2500);
+        assertEquals(2, Terminal.attached.firmware.size());
     }
 
     @Test
@@ -352,5 +361,9 @@ public class MposScreensTest extends ScreenTestBase {
             assertEquals("文件下载成功", dialogText());
             assertArrayEquals(data, Terminal.attached.files.get(i).data());
         }
+        Files.write(file.toPath(), Arrays.copyOf(data, 2048)); // two whole blocks, the last one marked last
+        click(other, R.id.download_file_btn2, 1500);
+        assertEquals("文件下载成功", dialogText());
+        assertArrayEquals(Arrays.copyOf(data, 2048), Terminal.attached.files.get(2).data());
     }
 }

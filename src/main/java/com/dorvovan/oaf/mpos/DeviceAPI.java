@@ -126,7 +126,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 return;
             }
             //caculate the count of packets
-            packageCount = fileBean.getLength() / maxLength + 1;
+            packageCount = (fileBean.getLength() + maxLength - 1) / maxLength;
             log.debug("总包数 {}", packageCount);
             // Kept as a double so startReadPoint / count_d is not integer division: packet 5 of 40
             // shows 12.50.
@@ -377,9 +377,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                             log.debug("下载结束");
                         }
                     } else {
-                        // Same count as for app updates: one packet more than length / maxLength,
-                        // always.
-                        packageCount = fileBean.getLength() / maxLength + 1;
+                        // Same count as for app updates: length / maxLength, rounded up.
+                        packageCount = (fileBean.getLength() + maxLength - 1) / maxLength;
                         count_d = packageCount;
                         progress.setState(0);
                         if ((data[0] == 0x01) && (data[2] == 0x01)) {

@@ -30,8 +30,8 @@ public class OtherAPI implements RequestOtherInterface {
     private File file;
     private FileBean fileBean;
     /**
-     * Number of 1024-byte blocks for a large file, set as size / 1024 + 1 when the first block is
-     * sent.
+     * Number of 1024-byte blocks for a large file, set as size / 1024 rounded up when the first
+     * block is sent.
      */
     private int packageCount = 1;
     /**
@@ -178,10 +178,9 @@ public class OtherAPI implements RequestOtherInterface {
                         log.debug("\u4e0b\u8f7d\u7ed3\u675f");
                     }
                 } else {//文件长度大于1024
-                    // For example, 2500 bytes gives 2500 / 1024 + 1 = 3 blocks: 1024, 1024 and 452
-                    // bytes. An exact multiple such as 2048 also gives 3, so the last block has 0
-                    // bytes.
-                    packageCount = (fileBean.getSize() / 1024) + 1;
+                    // For example, 2500 bytes gives 3 blocks: 1024, 1024 and 452 bytes. An exact
+                    // multiple such as 2048 gives 2, the last one full.
+                    packageCount = (fileBean.getSize() + 1023) / 1024;
                     if (buffer[0] == 0x01 && buffer[2] == 0x01) {
                         log.debug("\u4e0b\u8f7d\u4e2d...............");
                         byte[] temp = new byte[maxLength + 5];

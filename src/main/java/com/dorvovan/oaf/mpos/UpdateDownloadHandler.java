@@ -63,7 +63,7 @@ public class UpdateDownloadHandler {
                 } else {
                     // 文件分包起始
                     // 1. 计算分包个数
-                    int packageNum = fileData.getLength() / 1024 + 1;
+                    int packageNum = (fileData.getLength() + 1023) / 1024;
                     double f = packageNum;
                     if (resp[0] == 0x01 && resp[2] == 0x01) {
                         // Packet indexes are 1-based and go into header bytes 1 and 2 as a short.
