@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
 import com.dorvovan.oaf.apiv2.RequestPeripheralInterface;
@@ -203,7 +204,7 @@ public class SmartposScreensTest extends ScreenTestBase {
         APIProxy.getKey(keyScreen).requestUpdateWorkingKey(1, 3, new WorkingKey[] {workingKey(1, PIK), workingKey(2, MAK), workingKey(3, TDK)});
         pass(100);
         click(keyScreen, R.id.fs_check_key, 100);
-        assertEquals(HEX.formatHex(com.dorvovan.a.b.a(des3(Cipher.ENCRYPT_MODE, PIK, new byte[8]), des3(Cipher.ENCRYPT_MODE, MAK, new byte[8]),
+        assertEquals(HEX.formatHex(ByteUtils.concat(des3(Cipher.ENCRYPT_MODE, PIK, new byte[8]), des3(Cipher.ENCRYPT_MODE, MAK, new byte[8]),
                 des3(Cipher.ENCRYPT_MODE, TDK, new byte[8]))), dialogText());
         click(keyScreen, R.id.fs_desByTmsKey, 100);
         Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
@@ -228,9 +229,9 @@ public class SmartposScreensTest extends ScreenTestBase {
         Ddi.ddi_innerkey_inject(1, 130, TDK); // the data key of key group 0
         byte[] track = HEX.parseHex("622202123456789012325122010000000000");
         System.arraycopy(des3(Cipher.ENCRYPT_MODE, TDK, Arrays.copyOfRange(track, 9, 17)), 0, track, 9, 8);
-        byte[] encrypted = com.dorvovan.a.b.a(new byte[] {18}, track);
+        byte[] encrypted = ByteUtils.concat(new byte[] {18}, track);
         String track2 = Ddi.Host.PAN + "=25122010000000000";
-        assertArrayEquals(com.dorvovan.a.b.a(encrypted, encrypted), new KeyAPI().umTrackDataEncrypt(track2, track2, 0));
+        assertArrayEquals(ByteUtils.concat(encrypted, encrypted), new KeyAPI().umTrackDataEncrypt(track2, track2, 0));
     }
 
     @Test
@@ -347,7 +348,7 @@ public class SmartposScreensTest extends ScreenTestBase {
 
     private static byte[] des3(int mode, byte[] key16, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-        c.init(mode, new SecretKeySpec(com.dorvovan.a.b.a(key16, Arrays.copyOf(key16, 8)), "DESede"));
+        c.init(mode, new SecretKeySpec(ByteUtils.concat(key16, Arrays.copyOf(key16, 8)), "DESede"));
         return c.doFinal(data);
     }
 

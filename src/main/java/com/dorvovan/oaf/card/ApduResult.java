@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.device.Status;
 
 /**
@@ -26,7 +26,7 @@ public class ApduResult extends Status{
             } else if (data.length < 3) {
                 this.setStatus(ERROR);
             } else {
-                int respondLen = b.b(data[1], data[2]);
+                int respondLen = ByteUtils.bytesToInt(data[1], data[2]);
                 // The copy is clamped to the bytes actually present, so a short frame gives a
                 // shorter respondData instead of an exception.
                 respondData = new byte[Math.min(respondLen, data.length - 3)];

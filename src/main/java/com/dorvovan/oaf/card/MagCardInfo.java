@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * magnetic card infomation class
@@ -63,12 +63,12 @@ public class MagCardInfo {
 
 
         System.arraycopy(data, 1, temp, 0, 19);
-        cardNumber = b.a(temp);
+        cardNumber = ByteUtils.bytesToString(temp);
 
 
         int len1;
         if (data.length >= 22) {
-            len1 = b.a(data[20], data[21]);
+            len1 = ByteUtils.bytesToInt(data[20], data[21]);
         } else return;
 
         // Example: with len1 = 3 and len2 = 5, the len2 bytes sit at 25-26, track2 at 27-31, the
@@ -78,39 +78,39 @@ public class MagCardInfo {
 
         if (len1 <= data.length - 22) {
             System.arraycopy(data, 22, temp, 0, len1);
-            track1 = b.c(temp);
+            track1 = ByteUtils.toHexString(temp);
         } else return;
 
 
         if (data.length >= 24 + len1)
-            len2 = b.a(data[22 + len1], data[23 + len1]);
+            len2 = ByteUtils.bytesToInt(data[22 + len1], data[23 + len1]);
         else return;
 
 
         if (len2 <= data.length - 24 - len1) {
             temp = new byte[len2];
             System.arraycopy(data, 24 + len1, temp, 0, len2);
-            track2 = b.c(temp);
+            track2 = ByteUtils.toHexString(temp);
         } else return;
 
 
         int len3;
         if (data.length >= 24 + len1 + 2 + len2)
-            len3 = b.a(data[24 + len1 + len2], data[25 + len1 + len2]);
+            len3 = ByteUtils.bytesToInt(data[24 + len1 + len2], data[25 + len1 + len2]);
         else return;
 
 
         if (len3 <= data.length - 26 - len1 - len2) {
             temp = new byte[len3];
             System.arraycopy(data, 24 + len1 + 2 + len2, temp, 0, len3);
-            track3 = b.c(temp);
+            track3 = ByteUtils.toHexString(temp);
         } else return;
 
         // Taken from the end of the array, not from just after track3, so trailing bytes change
         // where it is read.
         temp = new byte[4];
         System.arraycopy(data, data.length - 4, temp, 0, 4);
-        expiryDate = b.a(temp);
+        expiryDate = ByteUtils.bytesToString(temp);
     }
 
     public String getCardNumber() {

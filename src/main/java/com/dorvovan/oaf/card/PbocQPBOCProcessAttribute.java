@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * contactless IC card parameters
@@ -63,8 +63,8 @@ public class PbocQPBOCProcessAttribute {
         int offset = 0;
         int len = 0;
         byte[] data = new byte[1024];
-        byte[] tag = b.b(authTag);
-        byte[] temp = b.b(authAccount);
+        byte[] tag = ByteUtils.hexToBytes(authTag);
+        byte[] temp = ByteUtils.hexToBytes(authAccount);
         System.arraycopy(tag, 0, data, offset, tag.length);
         offset += tag.length;
         // The length is a single byte, so each value must encode to at most 255 bytes.
@@ -72,15 +72,15 @@ public class PbocQPBOCProcessAttribute {
         System.arraycopy(temp, 0, data, offset, temp.length);
         offset += temp.length;
 
-        tag = b.b(authOtherTag);
-        temp = b.b(authAccountOther);
+        tag = ByteUtils.hexToBytes(authOtherTag);
+        temp = ByteUtils.hexToBytes(authAccountOther);
         System.arraycopy(tag, 0, data, offset, tag.length);
         offset += tag.length;
         data[offset++] = (byte) temp.length;
         System.arraycopy(temp, 0, data, offset, temp.length);
         offset += temp.length;
 
-        tag = b.b(tradeTypeTag);
+        tag = ByteUtils.hexToBytes(tradeTypeTag);
         System.arraycopy(tag, 0, data, offset, tag.length);
         offset += tag.length;
         // The int fields are sent as one byte with length 1, so only their low 8 bits reach the
@@ -88,19 +88,19 @@ public class PbocQPBOCProcessAttribute {
         data[offset++] = 1;
         data[offset++] = (byte) tradeType;
 
-        tag = b.b(customTradeTypeTag);
+        tag = ByteUtils.hexToBytes(customTradeTypeTag);
         System.arraycopy(tag, 0, data, offset, tag.length);
         offset += tag.length;
         data[offset++] = 1;
         data[offset++] = (byte) customTradeType;
 
-        tag = b.b(pbocProcessTag);
+        tag = ByteUtils.hexToBytes(pbocProcessTag);
         System.arraycopy(tag, 0, data, offset, tag.length);
         offset += tag.length;
         data[offset++] = 1;
         data[offset++] = (byte) pbocProcess;
 
-        tag = b.b(compulsoryOnlineIdTag);
+        tag = ByteUtils.hexToBytes(compulsoryOnlineIdTag);
         System.arraycopy(tag, 0, data, offset, tag.length);
         offset += tag.length;
         data[offset++] = 1;

@@ -1,7 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
-import com.dorvovan.a.f;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * IC Card 2nd authorization
@@ -55,8 +54,8 @@ public class PbocSecondAuth {
         int offset = 0;
         int len = 0;
         byte[] datas = new byte[1024];
-        byte[] tag = b.b(authorizationResponseTag);
-        byte[] temp = b.b(authorizationResponse);
+        byte[] tag = ByteUtils.hexToBytes(authorizationResponseTag);
+        byte[] temp = ByteUtils.hexToBytes(authorizationResponse);
 
         System.arraycopy(tag, 0, datas, offset, tag.length);
         offset += tag.length;
@@ -66,8 +65,8 @@ public class PbocSecondAuth {
         offset += temp.length;
 
         if (!authorizationCode.equals("")) {
-            tag = b.b(authorizationCodeTag);
-            temp = b.b(authorizationCode);
+            tag = ByteUtils.hexToBytes(authorizationCodeTag);
+            temp = ByteUtils.hexToBytes(authorizationCode);
             System.arraycopy(tag, 0, datas, offset, tag.length);
             offset += tag.length;
 
@@ -79,7 +78,7 @@ public class PbocSecondAuth {
 
         // authenticate is appended as-is, with no tag or length added here, so its string must
         // already carry its own header bytes.
-        temp = b.b(authenticate);
+        temp = ByteUtils.hexToBytes(authenticate);
         System.arraycopy(temp, 0, datas, offset, temp.length);
         offset += temp.length;
 
@@ -87,7 +86,7 @@ public class PbocSecondAuth {
         String[][] scripts = {{scriptTag1, script1}, {scriptTag2, script2}};
         for (String[] script : scripts) {
             if (!script[1].equals("")) {
-                temp = f.a(script[0], b.b(script[1]));
+                temp = ByteUtils.buildTlv(script[0], ByteUtils.hexToBytes(script[1]));
                 System.arraycopy(temp, 0, datas, offset, temp.length);
                 offset += temp.length;
             }

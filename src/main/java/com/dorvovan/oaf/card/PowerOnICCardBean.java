@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * the results after activating IC
@@ -41,10 +41,10 @@ public class PowerOnICCardBean {
             }
             // Clamped to the bytes present, so a truncated frame yields a shorter ATR rather than
             // an exception.
-            int len = Math.min(b.a((byte) 0, buf[1]), buf.length - 2);
+            int len = Math.min(ByteUtils.bytesToInt((byte) 0, buf[1]), buf.length - 2);
             byte[] temp = new byte[len];
             System.arraycopy(buf, 2, temp, 0, len);
-            atrData = b.c(temp);
+            atrData = ByteUtils.toHexString(temp);
             // With no byte after the ATR, icCardType stays 0.
             if (buf.length > 2 + len) {
                 icCardType = buf[2 + len];

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * Two-byte length followed by that many data bytes.
@@ -15,7 +15,7 @@ public class Result0LLVar {
      */
     public Result0LLVar(byte[] result) {
         if (result.length >= 2) {
-            length = b.a(result[0], result[1]);
+            length = ByteUtils.bytesToInt(result[0], result[1]);
             if (length > 0) {
                 // length is clamped to the bytes present, so getLength() may be less than the
                 // encoded value.

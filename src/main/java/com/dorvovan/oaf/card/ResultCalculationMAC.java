@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.card;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.key.Result1;
 
 /**
@@ -31,7 +31,7 @@ public class ResultCalculationMAC extends Result1 {
         super(result);
         if (state == 0 && result.length >= 2) {
             // Byte 1 is the MAC length, and it is clamped to the bytes present.
-            macLength = Math.min(b.a((byte) 0, result[1]), result.length - 2);
+            macLength = Math.min(ByteUtils.bytesToInt((byte) 0, result[1]), result.length - 2);
             mac = new byte[macLength];
             System.arraycopy(result, 2, mac, 0, macLength);
 
@@ -39,7 +39,7 @@ public class ResultCalculationMAC extends Result1 {
             // byte 12.
             int temp = 2 + macLength;
             if (result.length >= temp + 2) {
-                textLength = Math.min(b.a(result[temp], result[temp + 1]), result.length - temp - 2);
+                textLength = Math.min(ByteUtils.bytesToInt(result[temp], result[temp + 1]), result.length - temp - 2);
                 text = new byte[textLength];
                 System.arraycopy(result, temp + 2, text, 0, textLength);
             }

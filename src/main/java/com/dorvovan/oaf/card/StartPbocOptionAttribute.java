@@ -2,8 +2,7 @@ package com.dorvovan.oaf.card;
 
 import android.text.TextUtils;
 
-import com.dorvovan.a.b;
-import com.dorvovan.a.f;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * Holds the options for starting a PBOC/EMV transaction and serialises them into tag-length-value
@@ -199,8 +198,8 @@ public class StartPbocOptionAttribute {
         // Optional fields are skipped entirely when empty, so their tags are absent rather than
         // zero-length.
         if (!TextUtils.isEmpty(this.authAccount)) {
-            tag = b.b(authTag);
-            value = b.b(this.authAccount);
+            tag = ByteUtils.hexToBytes(authTag);
+            value = ByteUtils.hexToBytes(this.authAccount);
 
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
@@ -212,8 +211,8 @@ public class StartPbocOptionAttribute {
 
         }
         if (!TextUtils.isEmpty(this.authAccountOther)) {
-            tag = b.b(authOtherTag);
-            value = b.b(this.authAccountOther);
+            tag = ByteUtils.hexToBytes(authOtherTag);
+            value = ByteUtils.hexToBytes(this.authAccountOther);
 
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
@@ -224,22 +223,22 @@ public class StartPbocOptionAttribute {
         }
         // 9C, DF7C, DF71 and DF72 are always written, each with length 1; only the low byte of
         // each int is sent.
-        tag = b.b(tradeTypeTag);
+        tag = ByteUtils.hexToBytes(tradeTypeTag);
         System.arraycopy(tag, 0, temp, pos, tag.length);
         pos += tag.length;
         temp[pos++] = 0x01;//length
         temp[pos++] = (byte) this.tradeType;
-        tag = b.b(customTradeTypeTag);
+        tag = ByteUtils.hexToBytes(customTradeTypeTag);
         System.arraycopy(tag, 0, temp, pos, tag.length);
         pos += tag.length;
         temp[pos++] = 0x01;
         temp[pos++] = (byte) this.customTradeType;
-        tag = b.b(pbocProcessTag);
+        tag = ByteUtils.hexToBytes(pbocProcessTag);
         System.arraycopy(tag, 0, temp, pos, tag.length);
         pos += tag.length;
         temp[pos++] = 0x01;
         temp[pos++] = (byte) this.pbocProcess;
-        tag = b.b(compulsoryOnlineIdTag);
+        tag = ByteUtils.hexToBytes(compulsoryOnlineIdTag);
         System.arraycopy(tag, 0, temp, pos, tag.length);
         pos += tag.length;
         temp[pos++] = 0x01;
@@ -249,38 +248,38 @@ public class StartPbocOptionAttribute {
         // The sequence number is hex-converted through b.b, so setSenNO's 8 characters become 4
         // bytes if b.b decodes hex pairs.
         if (!TextUtils.isEmpty(this.senNO)) {
-            tag = b.b(SEQNOTAG);
+            tag = ByteUtils.hexToBytes(SEQNOTAG);
 
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
-            value = b.b(this.senNO);
+            value = ByteUtils.hexToBytes(this.senNO);
             temp[pos++] = (byte) value.length;
             System.arraycopy(value, 0, temp, pos, value.length);
             pos += value.length;
         }
 
         if (!TextUtils.isEmpty(this.transDate)) {
-            tag = b.b(TRANSDATETAG);
+            tag = ByteUtils.hexToBytes(TRANSDATETAG);
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
-            value = b.b(this.transDate);
+            value = ByteUtils.hexToBytes(this.transDate);
             temp[pos++] = (byte) value.length;
             System.arraycopy(value, 0, temp, pos, value.length);
             pos += value.length;
         }
 
         if (!TextUtils.isEmpty(this.transTime)) {
-            tag = b.b(TRANSTIMETAG);
+            tag = ByteUtils.hexToBytes(TRANSTIMETAG);
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
-            value = b.b(this.transTime);
+            value = ByteUtils.hexToBytes(this.transTime);
             temp[pos++] = (byte) value.length;
             System.arraycopy(value, 0, temp, pos, value.length);
             pos += value.length;
         }
 
         if (!TextUtils.isEmpty(this.merID)) {
-            tag = b.b(MERIDTAG);
+            tag = ByteUtils.hexToBytes(MERIDTAG);
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
             // Merchant and terminal IDs are sent as raw platform-charset bytes, not hex-decoded
@@ -294,7 +293,7 @@ public class StartPbocOptionAttribute {
         }
 
         if (!TextUtils.isEmpty(this.termID)) {
-            tag = b.b(TERMIDTAG);
+            tag = ByteUtils.hexToBytes(TERMIDTAG);
             System.arraycopy(tag, 0, temp, pos, tag.length);
             pos += tag.length;
             value = this.termID.getBytes();
@@ -318,34 +317,34 @@ public class StartPbocOptionAttribute {
         System.arraycopy(temp, 0, oldtlv, 0, pos);
 
         // Only the low byte of callBackMode is sent.
-        byte[] callBackModeTLV = f.a("BF71", new byte[]{(byte) callBackMode});
-        System.out.println("_BF71:" + b.d(callBackModeTLV));
+        byte[] callBackModeTLV = ByteUtils.buildTlv("BF71", new byte[]{(byte) callBackMode});
+        System.out.println("_BF71:" + ByteUtils.toHexString(callBackModeTLV));
 
         // The timeout is narrowed to a short before encoding, e.g. the default 60.
-        byte[] callBackTimeoutTLV = f.a(callBackTimeoutTag, b.a((short) callBackTimeout));
-        System.out.println("_BF72:" + b.d(callBackTimeoutTLV));
+        byte[] callBackTimeoutTLV = ByteUtils.buildTlv(callBackTimeoutTag, ByteUtils.shortToBytes((short) callBackTimeout));
+        System.out.println("_BF72:" + ByteUtils.toHexString(callBackTimeoutTLV));
 
         // 9F41, 9A, 9F21, 9F16 and 9F1C may appear twice in the result, once from getTlvV1 and
         // once here, when those fields are set.
-        byte[] tlvSenno = f.a(SEQNOTAG, b.b(senNO)); //流水号 8
-        System.out.println("_9F41:" + b.d(tlvSenno));
+        byte[] tlvSenno = ByteUtils.buildTlv(SEQNOTAG, ByteUtils.hexToBytes(senNO)); //流水号 8
+        System.out.println("_9F41:" + ByteUtils.toHexString(tlvSenno));
         // Keeps the last 6 characters, e.g. "20240131" gives "240131"; a date shorter than 6
         // characters throws.
         String tmpDate = transDate.substring(transDate.length() - 6, transDate.length());
         System.out.println("tmpDate:" + tmpDate);
-        byte[] tlvTransDate = f.a(TRANSDATETAG, b.b(tmpDate));//交易日期 6
-        System.out.println("_9A:" + b.d(tlvTransDate));
-        byte[] tlvTransTime = f.a(TRANSTIMETAG, b.b(transTime));//交易时间
-        System.out.println("_9F21:" + b.d(tlvTransTime));
-        byte[] tlvMerName = f.a(MERNAMETAG, b.a(merName));//商户名称
-        System.out.println("_9F4E:" + b.d(tlvMerName));
-        byte[] tlvMerID = f.a(MERIDTAG, b.a(merID));//商户号
-        System.out.println("_9F16:" + b.d(tlvMerID));
-        byte[] tlvTermID = f.a(TERMIDTAG, b.a(termID));//终端号
-        System.out.println("_9F1C:" + b.d(tlvTermID));
+        byte[] tlvTransDate = ByteUtils.buildTlv(TRANSDATETAG, ByteUtils.hexToBytes(tmpDate));//交易日期 6
+        System.out.println("_9A:" + ByteUtils.toHexString(tlvTransDate));
+        byte[] tlvTransTime = ByteUtils.buildTlv(TRANSTIMETAG, ByteUtils.hexToBytes(transTime));//交易时间
+        System.out.println("_9F21:" + ByteUtils.toHexString(tlvTransTime));
+        byte[] tlvMerName = ByteUtils.buildTlv(MERNAMETAG, ByteUtils.stringToBytes(merName));//商户名称
+        System.out.println("_9F4E:" + ByteUtils.toHexString(tlvMerName));
+        byte[] tlvMerID = ByteUtils.buildTlv(MERIDTAG, ByteUtils.stringToBytes(merID));//商户号
+        System.out.println("_9F16:" + ByteUtils.toHexString(tlvMerID));
+        byte[] tlvTermID = ByteUtils.buildTlv(TERMIDTAG, ByteUtils.stringToBytes(termID));//终端号
+        System.out.println("_9F1C:" + ByteUtils.toHexString(tlvTermID));
 
-        byte[] mergeTlv = b.a(oldtlv, callBackModeTLV, callBackTimeoutTLV, tlvSenno, tlvTransDate, tlvTransTime, tlvMerName, tlvMerID, tlvTermID);
-        System.out.println("mergeTlv:" + b.d(mergeTlv));
+        byte[] mergeTlv = ByteUtils.concat(oldtlv, callBackModeTLV, callBackTimeoutTLV, tlvSenno, tlvTransDate, tlvTransTime, tlvMerName, tlvMerID, tlvTermID);
+        System.out.println("mergeTlv:" + ByteUtils.toHexString(mergeTlv));
         return mergeTlv;
     }
 

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.device;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -53,7 +53,7 @@ public class DeviceInfo extends Status {
         this.personalized = result[0] == 0;
 
         // The single config byte is converted with b.a; its bits are listed above.
-        this.deviceConfig = b.a(result[1]);
+        this.deviceConfig = ByteUtils.byteToBits(result[1]);
 
         byte[] snbuf = new byte[16];
         // fwbuf is reused for each 20-byte field; each copy overwrites all 20 bytes before it is
@@ -91,13 +91,13 @@ public class DeviceInfo extends Status {
         System.arraycopy(result, 78, termbuf, 0, 8);
         // The terminal number and CA serial go through b.a and the check value through b.c, not a
         // UTF-8 decode like the version strings.
-        terminalNum = b.a(termbuf);
+        terminalNum = ByteUtils.bytesToString(termbuf);
         theThirdCAConfig = result[86];
         System.arraycopy(result, 87, fwbuf, 0, 20);
-        theThirdCASN = b.a(fwbuf);
+        theThirdCASN = ByteUtils.bytesToString(fwbuf);
         encryKeyType = result[107];
         System.arraycopy(result, 108, termbuf, 0, 8);
-        randomNum = b.c(termbuf);
+        randomNum = ByteUtils.toHexString(termbuf);
     }
 
     public String getAppVersion() {

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.device;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class MultiLineTransBytes {
                 e.printStackTrace();
                 break;
             }
-            byte[] lengthContent = b.b((short) value.length);
+            byte[] lengthContent = ByteUtils.shortToBytes((short) value.length);
             byte[] lineParam = new byte[value.length + lengthMultiLineParam];
             lineParam[0] =(byte) attr.getLineNumber();
             // Mode in bit 0 and direction from bit 4; e.g. mode 1 and direction 2 give 0x21.

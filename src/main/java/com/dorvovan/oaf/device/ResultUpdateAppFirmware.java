@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.device;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * The reply needs at least 23 bytes: state, a 2-byte code, then 20 content bytes.
@@ -21,7 +21,7 @@ public class ResultUpdateAppFirmware {
         codes[0] = result[1];
         codes[1] = result[2];
         // The two code bytes are converted together with b.a.
-        this.respondCode = b.a(codes);
+        this.respondCode = ByteUtils.bytesToString(codes);
         byte[] contentBytes = new byte[20];
         System.arraycopy(result,3,contentBytes,0,20);
         this.content = contentBytes;

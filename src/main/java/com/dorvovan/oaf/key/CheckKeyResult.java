@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.key;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,17 +23,17 @@ public class CheckKeyResult {
      */
     private void init(byte[] data) {
         // data must not be null, because its length is read before any check.
-        logger.debug("checkkey length, result: {},{}", data.length, b.d(data));
+        logger.debug("checkkey length, result: {},{}", data.length, ByteUtils.toHexString(data));
         int len = data.length;
         if (len == 32) {
             System.arraycopy(data, 0, this.enc_tek1, 0, 8);
-            logger.debug("enc_tek1: {}", b.d(this.enc_tek1));
+            logger.debug("enc_tek1: {}", ByteUtils.toHexString(this.enc_tek1));
             System.arraycopy(data, 8, this.enc_tek2, 0, 8);
-            logger.debug("enc_tek2: {}", b.d(this.enc_tek2));
+            logger.debug("enc_tek2: {}", ByteUtils.toHexString(this.enc_tek2));
             System.arraycopy(data, 16, this.enc_tdk, 0, 8);
-            logger.debug("enc_tdk: {}", b.d(this.enc_tdk));
+            logger.debug("enc_tdk: {}", ByteUtils.toHexString(this.enc_tdk));
             System.arraycopy(data, 24, this.enc_tek0, 0, 8);
-            logger.debug("enc_tek0: {}", b.d(this.enc_tek0));
+            logger.debug("enc_tek0: {}", ByteUtils.toHexString(this.enc_tek0));
         }
     }
 

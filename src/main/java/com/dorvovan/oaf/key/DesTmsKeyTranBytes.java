@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.key;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * @ClassName: DesTmsKeyTranBytes
@@ -21,7 +21,7 @@ public class DesTmsKeyTranBytes {
         // Layout: owner, op, algorithmType, the two bytes from b.a of the text length, then the
         // text; keyType and initVector are not written.
         byte[] packet = new byte[5+obj.getText().length];
-        byte[] lenTextBytes = b.a(obj.getText().length);
+        byte[] lenTextBytes = ByteUtils.intToBytes(obj.getText().length);
         packet[0] = (byte) obj.getKeyOwner();
 
         packet[1] = (byte) obj.getOp();

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.key;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * @ClassName: MACTranBytes
@@ -30,9 +30,9 @@ public class MACTranBytes {
         int textlen = obj.getText().length;
         byte[] packet = new byte[maclen + lengthWithoutVar + signlen + textlen];
 
-        byte[] lenMacBytes = b.a(maclen);
-        byte[] lenSignBytes = b.a(signlen);
-        byte[] lenTextBytes = b.a(textlen);
+        byte[] lenMacBytes = ByteUtils.intToBytes(maclen);
+        byte[] lenSignBytes = ByteUtils.intToBytes(signlen);
+        byte[] lenTextBytes = ByteUtils.intToBytes(textlen);
         packet[0] = (byte) obj.getKeyOwner();
         packet[1] = (byte) obj.getCertificateFormat();
         packet[2] = (byte) obj.getMacType();

@@ -2,7 +2,7 @@ package com.dorvovan.oaf.key;
 
 import android.text.TextUtils;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * @ClassName: MasterKeyTranBytes
@@ -33,7 +33,7 @@ public class MasterKeyTranBytes {
         } else {
             packet = new byte[lengthWithoutText + obj.getText().length];
         }
-        byte[] lenTextBytes = b.a(obj.getText().length);
+        byte[] lenTextBytes = ByteUtils.intToBytes(obj.getText().length);
         packet[0] = (byte) obj.getOwner();
         packet[1] = (byte) obj.getAlgorithmID();
 
@@ -66,7 +66,7 @@ public class MasterKeyTranBytes {
         } else {
             packet = new byte[lengthWithoutText + obj.getText().length + 1 + pki.length];
         }
-        byte[] lenTextBytes = b.a(obj.getText().length);
+        byte[] lenTextBytes = ByteUtils.intToBytes(obj.getText().length);
         packet[0] = (byte) obj.getOwner();
         packet[1] = (byte) obj.getAlgorithmID();
 

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.key;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * @ClassName: Param1LLVar
@@ -32,7 +32,7 @@ public class Param1LLVar {
         // Layout: op, two bytes from b.a of the TLV length, then the TLV; a 10-byte TLV gives 13
         // bytes. tlv must not be null.
         byte[] packet = new byte[3 + tlv.length];
-        byte[] lenTLVBytes = b.a(tlv.length);
+        byte[] lenTLVBytes = ByteUtils.intToBytes(tlv.length);
         packet[0] = (byte) op;
         packet[1] = lenTLVBytes[0];
         packet[2] = lenTLVBytes[1];

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.key;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 /**
  * @ClassName: Result1LLVar
@@ -62,7 +62,7 @@ public class Result1LLVar extends Result1 {
         if (lenFlag == 1) {
             // L+VAR
             if (data.length >= 2) {
-                this.length = b.a((byte) 0, data[1]);
+                this.length = ByteUtils.bytesToInt((byte) 0, data[1]);
                 // A declared length of 0 or less leaves var null.
                 if (length > 0) {
                     // The declared length is clamped to the bytes present: with L and a 5-byte
@@ -75,7 +75,7 @@ public class Result1LLVar extends Result1 {
         } else {
             // LL+VAR
             if (data.length >= 3) {
-                this.length = b.a(data[1], data[2]);
+                this.length = ByteUtils.bytesToInt(data[1], data[2]);
                 if (length > 0) {
                     length = Math.min(length, data.length - 1 - 2);
                     this.var = new byte[length];

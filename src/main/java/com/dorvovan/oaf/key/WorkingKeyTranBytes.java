@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.key;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +44,8 @@ public class WorkingKeyTranBytes {
             packetLen += keylen;
             byte[] temp = new byte[keylen];
             int tempOffset = 0;
-            byte[] lenKeyBytes = b.a(key.getText().length);
-            byte[] lenCVBytes = b.a(key.getCheckValue().length);
+            byte[] lenKeyBytes = ByteUtils.intToBytes(key.getText().length);
+            byte[] lenCVBytes = ByteUtils.intToBytes(key.getCheckValue().length);
             // An index of -1 means none, so no index byte is written.
             if (key.getmKeyIndex() != -1) {
                 temp[tempOffset++] = (byte) (key.getmKeyIndex());

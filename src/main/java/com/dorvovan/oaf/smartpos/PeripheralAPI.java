@@ -2,7 +2,7 @@ package com.dorvovan.oaf.smartpos;
 
 import android.util.Log;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
 import com.dorvovan.oaf.apiv2.RequestPeripheralInterface;
 import com.dorvovan.oaf.peripheral.KeyValue;
@@ -55,7 +55,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
       bAppAcctNum = null;
     else {
       String tmp = sPan.substring(sPan.length() - 13, sPan.length() - 13 + 12);
-      byte[] bTmp = b.e(tmp);
+      byte[] bTmp = ByteUtils.stringToBcd(tmp);
       System.arraycopy(bTmp, 0, bAppAcctNum, 2, bTmp.length);
     }
     return bAppAcctNum;
@@ -176,7 +176,7 @@ public class PeripheralAPI implements RequestPeripheralInterface {
     Ddi.ddi_pin_input(0, 12, timeOut, 0);
 
     // The card number arrives as bytes and is turned into a string so getPan can use it.
-    this.cardNumber = b.c(cardNumber);
+    this.cardNumber = ByteUtils.toHexString(cardNumber);
     this.timeOut = timeOut;
     this.keyOfWho = keyOfWho;
 

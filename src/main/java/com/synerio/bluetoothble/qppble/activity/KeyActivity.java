@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
@@ -74,7 +75,7 @@ public class KeyActivity extends Activity
                         -33, 24, 1, 1, -97, 123, 6, 0, 0, 0, 16, 0, 0, -33, 25, 6, 0, 0, 0, 16, 0, 0, -33, 32, 6, 0,
                         9, -103, -103, -103, -103, -33, 33, 6, 0, 0, 0, 16, 0, 0};
 
-                logger.debug("---------设置AID----------\n {}", com.dorvovan.a.b.c(tlvAidCmds));
+                logger.debug("---------设置AID----------\n {}", ByteUtils.toHexString(tlvAidCmds));
 
                 // The result arrives in onReceivePbocSetAID, which shows success only for state 1.
                 keyInterface.requestPbocSetAID(2, tlvAidCmds);
@@ -99,7 +100,7 @@ public class KeyActivity extends Activity
                         4, 1, 3, -33, 3, 20, -7, 16, -95, 80, 77, 95, -5, 121, 61, -108, -13, -75, 0, 118, 94, 26,
                         -68, -83, 114, -39};
 
-                logger.debug("---------设置公钥----------\n {}", com.dorvovan.a.b.c(tlvRidCmds));
+                logger.debug("---------设置公钥----------\n {}", ByteUtils.toHexString(tlvRidCmds));
 
                 // The result arrives in onReceivePbocSetPublicKey, which shows success only for
                 // state 1.
@@ -210,8 +211,8 @@ public class KeyActivity extends Activity
             Message msg = Message.obtain();
             msg.what = 0;
             // The text lists the four values in the order TEK1, TEK2, TDK, TEK0, one per line.
-            msg.obj = "TEK1：" + com.dorvovan.a.b.c(checkKeyResult.getEnc_tek1()) + "\n" + "TEK2:" + com.dorvovan.a.b.c(checkKeyResult.getEnc_tek2())
-                    + "\n" + "TDK:" + com.dorvovan.a.b.c(checkKeyResult.getEnc_tdk()) + "\n" + "TEK0：" + com.dorvovan.a.b.c(checkKeyResult.getEnc_tek0());
+            msg.obj = "TEK1：" + ByteUtils.toHexString(checkKeyResult.getEnc_tek1()) + "\n" + "TEK2:" + ByteUtils.toHexString(checkKeyResult.getEnc_tek2())
+                    + "\n" + "TDK:" + ByteUtils.toHexString(checkKeyResult.getEnc_tdk()) + "\n" + "TEK0：" + ByteUtils.toHexString(checkKeyResult.getEnc_tek0());
             // Posting to the handler moves the display work onto the handler's looper thread
             // instead of the callback thread.
             messageHandler.sendMessage(msg);

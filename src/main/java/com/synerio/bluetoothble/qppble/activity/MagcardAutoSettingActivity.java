@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
 import com.dorvovan.oaf.card.CheckCardError;
@@ -108,7 +109,7 @@ public class MagcardAutoSettingActivity extends Activity {
         standButton.setEnabled(false);
 
         cardInterface.requestCheckCard(1, 60, 0, 1,
-                com.dorvovan.a.b.a("1111111111111111"));
+                ByteUtils.stringToBytes("1111111111111111"));
 
         Toast.makeText(this, getResources().getText(R.string.pay_by_magcard), Toast.LENGTH_SHORT)
                 .show();

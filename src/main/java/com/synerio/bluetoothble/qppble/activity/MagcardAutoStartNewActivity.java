@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
 import com.dorvovan.oaf.card.CheckCardError;
@@ -113,7 +114,7 @@ public class MagcardAutoStartNewActivity extends Activity {
             }
 
             cardInterface.requestCheckCard(1, 60, 0, 1,
-                    com.dorvovan.a.b.a("1111111111111111"));
+                    ByteUtils.stringToBytes("1111111111111111"));
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.card.CheckCardError;
 import com.synerio.bluetoothble.qppble.R;
 import com.obmelio.ddiinterface.Ddi;
@@ -92,9 +93,9 @@ public class MagcardManual870SActivity extends Activity {
                     // The reader is cleared after a successful read, before the data is converted.
                     Ddi.ddi_mag_clear();
                     try {
-                        track1 = com.dorvovan.a.b.c(read_mag_track1);
-                        track2 = com.dorvovan.a.b.a(read_mag_track2);
-                        track3 = com.dorvovan.a.b.b(read_mag_track3);
+                        track1 = ByteUtils.toHexString(read_mag_track1);
+                        track2 = ByteUtils.bytesToString(read_mag_track2);
+                        track3 = ByteUtils.bytesToString(read_mag_track3);
                         // The card number is the text before '='. If '=' is at index 16, the
                         // number is the first 16 characters; if it is at index 19 or later, only
                         // the first 19 characters are kept.
@@ -108,7 +109,7 @@ public class MagcardManual870SActivity extends Activity {
                     }catch(Exception e) {
                         // If conversion fails, all three buffers are shown through the same
                         // conversion and the card number is left empty.
-                        showCardData(com.dorvovan.a.b.c(read_mag_track1),com.dorvovan.a.b.c(read_mag_track2),com.dorvovan.a.b.c(read_mag_track3),"");
+                        showCardData(ByteUtils.toHexString(read_mag_track1),ByteUtils.toHexString(read_mag_track2),ByteUtils.toHexString(read_mag_track3),"");
                         e.printStackTrace();
                     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
 import com.dorvovan.oaf.card.CheckCardError;
@@ -55,7 +56,7 @@ public class MagcardManualActivity extends Activity {
         track2View.setText("");
         track3View.setText("");
         errorView.setText("");
-        cardInterface.requestCheckCard(1, 60, 0, 1, com.dorvovan.a.b.a("1111111111111111"));
+        cardInterface.requestCheckCard(1, 60, 0, 1, ByteUtils.stringToBytes("1111111111111111"));
         Toast.makeText(this, getResources().getText(R.string.pay_by_magcard), Toast.LENGTH_SHORT).show();
     }
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
@@ -88,7 +88,7 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
             	byte []to = new byte[16];//TO卡号键盘码				
 				// The card number text is copied into a 16-byte buffer; copying fails if the
 				// converted value exceeds 16 bytes.
-				byte [] a =  b.a("1111111111111111");//指定卡号
+				byte [] a =  ByteUtils.stringToBytes("1111111111111111");//指定卡号
 				System.arraycopy(a, 0, to, 0, a.length);//TO卡号键盘码
 				
             	// A shorter value is padded with the conversion of a space, one per missing
@@ -96,7 +96,7 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
             	if(a.length<16){
 		    		for(int ii=0;ii<16-a.length;ii++)
 		    		{
-		    			byte []c = b.a(" ");
+		    			byte []c = ByteUtils.stringToBytes(" ");
 		    			System.arraycopy(c, 0, to, a.length+ii, c.length);//用来拼至16位
 		    		}	    		
 		    	}
@@ -458,21 +458,21 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
     @Override
     public void onReceivePbocStartOption(byte[] data) {
 
-        logger.info("PbocStartOption result: {}", b.d(data));
+        logger.info("PbocStartOption result: {}", ByteUtils.toHexString(data));
 
         if(data != null) {
 
 
             // Pulls tag "DF36" (the PIN block) and tag "57" (track 2 equivalent) from the TLV
             // response with the given lengths, for display only.
-            byte[] pinBlock = b.a("DF36",8, data);
-            byte[] track2 = b.a("57",19, data);
+            byte[] pinBlock = ByteUtils.findTlv("DF36",8, data);
+            byte[] track2 = ByteUtils.findTlv("57",19, data);
 
             Message msg = Message.obtain();
             msg.what = 0;
-            msg.obj = "PbocStartOption : " + b.d(data) + " \n "
-                    + "加密密码：" + b.d(pinBlock) + " \n "
-                    + "二磁道数据" + b.d(track2);
+            msg.obj = "PbocStartOption : " + ByteUtils.toHexString(data) + " \n "
+                    + "加密密码：" + ByteUtils.toHexString(pinBlock) + " \n "
+                    + "二磁道数据" + ByteUtils.toHexString(track2);
 
             handler.sendMessage(msg);
 
@@ -489,13 +489,13 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
     @Override
     public void onReceivePbocStartQPBOCOption(byte[] data) {
 
-        logger.info("QPbocStartOption result: {}", b.d(data));
+        logger.info("QPbocStartOption result: {}", ByteUtils.toHexString(data));
 
         if(data != null){
 
             Message msg = Message.obtain();
             msg.what = 0;
-            msg.obj = "QPbocStartOption : " + b.d(data);
+            msg.obj = "QPbocStartOption : " + ByteUtils.toHexString(data);
 
             handler.sendMessage(msg);
         }
@@ -508,14 +508,14 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
     @Override
     public void onReceivePbocSecondAuthorize(byte[] data) {
 
-        logger.info("PbocSecondAuthorize result: {}", b.d(data));
+        logger.info("PbocSecondAuthorize result: {}", ByteUtils.toHexString(data));
 
         if(data != null) {
 
             Message msg = Message.obtain();
             msg.what = 0;
             msg.obj = "PbocSecondAuthorize : "
-                    + b.d(data);
+                    + ByteUtils.toHexString(data);
 
             handler.sendMessage(msg);
         }
@@ -561,12 +561,12 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
         if(result != null){
 
             // The MAC bytes are converted with b.c here, unlike the b.d used for PBOC data.
-            logger.info("CalculationMAC  Result : {}", b.c(result.getMac()));
+            logger.info("CalculationMAC  Result : {}", ByteUtils.toHexString(result.getMac()));
 
             Message msg = Message.obtain();
             msg.what = 0;
 
-            msg.obj = "MAC值： " + b.c(result.getMac());
+            msg.obj = "MAC值： " + ByteUtils.toHexString(result.getMac());
 
             handler.sendMessage(msg);
         }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.RequestKeyInterface;
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FS_KeyActivity extends Activity implements CallBackKeyInterface {
     /** Test master key 11..11; the working keys 22..22 (PIK), 33..33 (MAK), 44..44 (TDK) under it, with their check values. */
-    private static final byte[] MASTER_KEY = com.dorvovan.a.b.b("11111111111111111111111111111111");
+    private static final byte[] MASTER_KEY = ByteUtils.hexToBytes("11111111111111111111111111111111");
     private static final String[][] WORKING_KEYS = {
             {"950973182317F80B950973182317F80B", "00962B60"},
             {"F679786E2411E3DEF679786E2411E3DE", "ADC67D84"},
@@ -48,7 +49,7 @@ public class FS_KeyActivity extends Activity implements CallBackKeyInterface {
                 WorkingKeys.WorkingKey[] keys = new WorkingKeys.WorkingKey[WORKING_KEYS.length];
                 for (int i = 0; i < keys.length; i++) {
                     keys[i] = new WorkingKeys.WorkingKey(i + 1, WorkingKeys.TYPE_3DES,
-                            com.dorvovan.a.b.b(WORKING_KEYS[i][0]), com.dorvovan.a.b.b(WORKING_KEYS[i][1]));
+                            ByteUtils.hexToBytes(WORKING_KEYS[i][0]), ByteUtils.hexToBytes(WORKING_KEYS[i][1]));
                 }
                 keyRequest.requestUpdateWorkingKey(0, keys.length, keys);
                 break;
@@ -56,11 +57,11 @@ public class FS_KeyActivity extends Activity implements CallBackKeyInterface {
                 keyRequest.requestCheckKey(1, "1111111111111111");
                 break;
             case R.id.fs_check_mac:
-                byte[] text = com.dorvovan.a.b.a("0123456789ABCDEF");
+                byte[] text = ByteUtils.stringToBytes("0123456789ABCDEF");
                 keyRequest.requestCheckMAC(0, 1, 3, new byte[8], new byte[0], text);
                 break;
             case R.id.fs_desByTmsKey:
-                keyRequest.requestDesByTmsKey(new EncryptionDecrypt(0, 1, 1, 0, MASTER_KEY, com.dorvovan.a.b.a("12345678")));
+                keyRequest.requestDesByTmsKey(new EncryptionDecrypt(0, 1, 1, 0, MASTER_KEY, ByteUtils.stringToBytes("12345678")));
                 break;
             case R.id.fs_set_pk_certificate:
                 keyRequest.requestSetPKCertificate(1, new byte[0]);
@@ -92,7 +93,7 @@ public class FS_KeyActivity extends Activity implements CallBackKeyInterface {
 
     @Override
     public void onReceiveDataEncryptionAndDecrypt(Result1LLVar result) {
-        show("加解密：" + result.getState() + " " + com.dorvovan.a.b.c(result.getVar()));
+        show("加解密：" + result.getState() + " " + ByteUtils.toHexString(result.getVar()));
     }
 
     @Override
@@ -102,7 +103,7 @@ public class FS_KeyActivity extends Activity implements CallBackKeyInterface {
 
     @Override
     public void onReceiveSetPKCertificate(Result1LLVar result) {
-        show("公钥证书：" + result.getState() + " " + com.dorvovan.a.b.c(result.getVar()));
+        show("公钥证书：" + result.getState() + " " + ByteUtils.toHexString(result.getVar()));
     }
 
     @Override
@@ -117,18 +118,18 @@ public class FS_KeyActivity extends Activity implements CallBackKeyInterface {
 
     @Override
     public void onReceiveSetMac(byte[] sMac) {
-        show("MAC：" + com.dorvovan.a.b.c(sMac));
+        show("MAC：" + ByteUtils.toHexString(sMac));
     }
 
     @Override
     public void onReceiveDesByTmsKey(byte[] sRet) {
-        show("TMS密钥加密：" + com.dorvovan.a.b.c(sRet));
+        show("TMS密钥加密：" + ByteUtils.toHexString(sRet));
     }
 
     @Override
     public void onReceiveCheckKeyResult(CheckKeyResult result) {
-        show("密钥校验：tek1 " + com.dorvovan.a.b.c(result.getEnc_tek1()) + " tek2 " + com.dorvovan.a.b.c(result.getEnc_tek2())
-                + " tdk " + com.dorvovan.a.b.c(result.getEnc_tdk()) + " tek0 " + com.dorvovan.a.b.c(result.getEnc_tek0()));
+        show("密钥校验：tek1 " + ByteUtils.toHexString(result.getEnc_tek1()) + " tek2 " + ByteUtils.toHexString(result.getEnc_tek2())
+                + " tdk " + ByteUtils.toHexString(result.getEnc_tdk()) + " tek0 " + ByteUtils.toHexString(result.getEnc_tek0()));
     }
 
     @Override

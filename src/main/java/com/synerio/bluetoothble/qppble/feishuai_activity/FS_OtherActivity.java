@@ -166,7 +166,7 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
                     // 获取用户选择文件的URI
                     Uri uri = intent.getData();
                     // 根据URI获取文件路径
-                    filePath = com.dorvovan.a.e.a(this, uri);
+                    filePath = com.dorvovan.utils.FileUtils.getPath(this, uri);
                     // An empty or unresolved path leaves the detail views and download button
                     // hidden, so no download can start without a file.
                     try {
@@ -179,7 +179,7 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
                         nameText.setTextSize(20.0f);
                         nameText.setTextColor(Color.parseColor("#4876FF"));
 
-                        sizeText.setText("文件大小：" + com.dorvovan.a.e.a(file) + "字节");
+                        sizeText.setText("文件大小：" + com.dorvovan.common.FileUtils.getFileLength(file) + "字节");
                         pathText.setText("文件路径：" + filePath);
                         detailLayout.setVisibility(View.VISIBLE);
 

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
 import com.dorvovan.oaf.apiv2.RequestPeripheralInterface;
@@ -36,9 +37,9 @@ public class FS_PinActivity extends Activity implements CallBackPeripheralInterf
     void appendPin(ResultInputPIN result) {
         int res = result.getResult();
         byte[] data = result.getData();
-        // The PIN bytes are passed through com.dorvovan.a.b.c before they are appended to the text
+        // The PIN bytes are turned into hex text before they are appended to the text
         // view.
-        infoView.append("接收到Pin ：结果:" + res + "   内容:" + com.dorvovan.a.b.c(data));
+        infoView.append("接收到Pin ：结果:" + res + "   内容:" + ByteUtils.toHexString(data));
         infoView.append("\n");
     }
 

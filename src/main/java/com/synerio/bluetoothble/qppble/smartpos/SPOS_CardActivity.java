@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
@@ -156,7 +157,7 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
                 msg.obj = resultCalculationMAC.getState() + "";
             } else {
                 msg.obj = "计算MAC成功，MAC数据为:" +
-                        com.dorvovan.a.b.c(resultCalculationMAC.getMac());
+                        ByteUtils.toHexString(resultCalculationMAC.getMac());
             }
             handler.sendMessage(msg);
         }
@@ -247,7 +248,7 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
 
     @Override
     public void onReceivePbocSecondAuthorize(byte[] bytes) {
-        int result = com.dorvovan.a.b.a(bytes,0);
+        int result = ByteUtils.getInt(bytes,0);
         Message msg =  handler.obtainMessage();
         msg.what = 0;
         switch (result) {
@@ -269,12 +270,12 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
 
     @Override
     public void onReceivePbocStartOption(byte[] bytes) {
-        System.out.println("data:" + com.dorvovan.a.b.c(bytes));
+        System.out.println("data:" + ByteUtils.toHexString(bytes));
     }
 
     @Override
     public void onReceivePbocStartQPBOCOption(byte[] bytes) {
-        int result = com.dorvovan.a.b.a(bytes,0);
+        int result = ByteUtils.getInt(bytes,0);
         Message msg =  handler.obtainMessage();
         msg.what = 0;
         switch (result) {
@@ -339,7 +340,7 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
             if (apduResult.getState() < 0){
                 msg.obj = apduResult.getState() + "";
             } else {
-                msg.obj =  "" + com.dorvovan.a.b.c(apduResult.getRespondData());
+                msg.obj =  "" + ByteUtils.toHexString(apduResult.getRespondData());
             }
             handler.sendMessage(msg);
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorvovan.a.b;
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.RequestKeyInterface;
@@ -83,7 +83,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 byte[] aid = {};
 
                 appendLog("");
-                appendLog(b.c(aid));
+                appendLog(ByteUtils.toHexString(aid));
                 keyInterface.requestPbocSetAID(2, aid);
                 break;
             }
@@ -93,7 +93,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 byte[] pbk = {};
 
                 appendLog("");
-                appendLog(b.c(pbk));
+                appendLog(ByteUtils.toHexString(pbk));
                 keyInterface.requestPbocSetPublicKey(2, pbk);
 
                 break;
@@ -110,7 +110,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 byte[] mk = {};
 
                 appendLog("");
-                appendLog(b.c(mk));
+                appendLog(ByteUtils.toHexString(mk));
                 keyInterface.requestUpdateMasterKey(0, 1, mk);
 
                 break;
@@ -130,12 +130,12 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 WorkingKeys.WorkingKey[] workingKeys = {workingKey1, workingKey2, workingKey3};
 
                 appendLog("---------设置工作密钥----------\n");
-                appendLog("" + b.c(wkPik));
-                appendLog("pikCheckValue：" + b.c(wkPikCK) );
-                appendLog("" + b.c(wkMak));
-                appendLog("makCheckValue：" + b.c(wkMakCK) );
-                appendLog("" + b.c(wkTdk));
-                appendLog("tdkCheckValue：" + b.c(wkTdkCK) );
+                appendLog("" + ByteUtils.toHexString(wkPik));
+                appendLog("pikCheckValue：" + ByteUtils.toHexString(wkPikCK) );
+                appendLog("" + ByteUtils.toHexString(wkMak));
+                appendLog("makCheckValue：" + ByteUtils.toHexString(wkMakCK) );
+                appendLog("" + ByteUtils.toHexString(wkTdk));
+                appendLog("tdkCheckValue：" + ByteUtils.toHexString(wkTdkCK) );
                 keyInterface.requestUpdateWorkingKey(0, 3, workingKeys);
 
                 break;
@@ -147,7 +147,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 byte[] hashInitData = new byte[0];
 
                 appendLog("---------验证签名和MAC----------\n");
-                appendLog("macData：" + b.c(macData));
+                appendLog("macData：" + ByteUtils.toHexString(macData));
                 // 此处需要用户输入userInfo
                 byte[] userInfo = {};
                 keyInterface.requestCheckMAC(0, 1, 3, macData, hashInitData, userInfo);
@@ -180,7 +180,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 appendLog("");
                 for(String str:str_aid){
                     appendLog(str);
-                    keyInterface.requestPbocSetAID(2, b.b(str));
+                    keyInterface.requestPbocSetAID(2, ByteUtils.hexToBytes(str));
                 }
 
                 break;
@@ -206,7 +206,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 appendLog("---------设置生产公钥----------\n");
                 for(String str:str_capk){
                     appendLog(str);
-                    keyInterface.requestPbocSetPublicKey(2, b.b(str));
+                    keyInterface.requestPbocSetPublicKey(2, ByteUtils.hexToBytes(str));
                 }
 
                 break;
@@ -216,7 +216,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
                 for(int i=0; i<desKey.length; i++){
                     desKey[i] = 0x01;
                 }
-                byte[] desData = b.a("12345678" );
+                byte[] desData = ByteUtils.stringToBytes("12345678" );
 
                 EncryptionDecrypt encryptionDecrypt = new EncryptionDecrypt(
                       0,
@@ -286,7 +286,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
 
             if (result.getState() == 0) {
 
-                appendLog(b.c(result.getVar()));
+                appendLog(ByteUtils.toHexString(result.getVar()));
 
                 appendLog("");
             } else if (1 == result.getState()) {
@@ -383,13 +383,13 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
     @Override
     public void onReceiveDesByTmsKey(byte[] pointDesByTmsKey) {
 
-        logger.info("DesByTmsKey Result : {}", b.c(pointDesByTmsKey));
+        logger.info("DesByTmsKey Result : {}", ByteUtils.toHexString(pointDesByTmsKey));
 
         if(pointDesByTmsKey != null)
         {
             Message msg = Message.obtain();
             msg.what = 0;
-            msg.obj = "" + b.c(pointDesByTmsKey);
+            msg.obj = "" + ByteUtils.toHexString(pointDesByTmsKey);
             handler.sendMessage(msg);
         }
     }
@@ -407,7 +407,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
             Message msg = Message.obtain();
             msg.what = 0;
             msg.obj = ""
-                    + b.c(rslt.getEnc_tek1()) + "" + b.c(rslt.getEnc_tek2()) + "" + b.c(rslt.getEnc_tdk()) ;
+                    + ByteUtils.toHexString(rslt.getEnc_tek1()) + "" + ByteUtils.toHexString(rslt.getEnc_tek2()) + "" + ByteUtils.toHexString(rslt.getEnc_tdk()) ;
             handler.sendMessage(msg);
         }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
 import com.dorvovan.oaf.apiv2.RequestPeripheralInterface;
@@ -68,7 +69,7 @@ public class SPOS_OtherActivity extends Activity implements CallBackPeripheralIn
             StringBuilder builder = new StringBuilder();
             String pinBlock = "";
             builder.append("");
-            pinBlock = com.dorvovan.a.b.c(resultInputPIN.getData());
+            pinBlock = ByteUtils.toHexString(resultInputPIN.getData());
             // the PIN block itself is kept out of the log
             builder.append("pinblock received");
             Log.i("BABA", builder.toString());
