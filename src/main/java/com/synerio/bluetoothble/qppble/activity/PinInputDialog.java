@@ -35,11 +35,11 @@ public class PinInputDialog extends Dialog {
 		Button negativeButton = (Button) findViewById(R.id.negativeButton);
 		final EditText inputText = (EditText) findViewById(R.id.pwd);
 
-		String amoutnPrefix = context.getString(R.string.amount) + ":";
+		String amountPrefix = context.getString(R.string.amount) + ":";
 		// getCardNo is parsed as an amount in cents, e.g. "1234" shows 12.34; a non-numeric value
 		// throws NumberFormatException.
 		double amount = Double.valueOf(inputPwdInfo.getCardNo().toString()) * 0.01;
-		amountView.setText(amoutnPrefix + new DecimalFormat("0.00").format(amount));
+		amountView.setText(amountPrefix + new DecimalFormat("0.00").format(amount));
 
 		// Value 2 limits input to 6 digits; every other value allows 12.
 		if (inputPwdInfo.getPinMaxLength() == 2) {
