@@ -21,8 +21,8 @@ class PbocStartSubscriber implements rx.Observable.OnSubscribe {
     public void runPboc(rx.Subscriber subscriber) {
         amountAutoActivity.logger.debug("开始pboc");
         // The same TLV is fetched twice, once for the data and once for its length.
-        byte[] i = EmvL2.startPBOC(attribute.getTlv(), attribute.getTlv().length, false, bytes);
-        subscriber.onNext(i);
+        byte[] result = EmvL2.startPBOC(attribute.getTlv(), attribute.getTlv().length, false, bytes);
+        subscriber.onNext(result);
         subscriber.onCompleted();
     }
 
