@@ -39,11 +39,11 @@ public class ICCardAutoStartNewActivity extends Activity {
      * it ends the loop.
      */
     private void checkAndWait() {
-        int Already, TestNum;
-        Already = iccardCounter.getPrimaryCount();
-        TestNum = testConfig.getTestNum();
-        logger.debug("Already:{} / TestNum:{}.", Already, TestNum);
-        if (Already < TestNum) {
+        int already, testNum;
+        already = iccardCounter.getPrimaryCount();
+        testNum = testConfig.getTestNum();
+        logger.debug("Already:{} / TestNum:{}.", already, testNum);
+        if (already < testNum) {
             delayHelper.scheduleCheckCard(1000);
         }
     }
