@@ -37,7 +37,7 @@ public class KeyActivity extends Activity
 
     private RequestCardInterface cardInterface;
 
-    private org.slf4j.Logger logger;
+    private Logger logger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import de.greenrobot.event.EventBus;
  */
 public class MagcardAutoStartNewActivity extends Activity {
 
-    private org.slf4j.Logger logger;
+    private Logger logger;
 
     private RequestCardInterface cardInterface;
 
