@@ -14,10 +14,10 @@ import java.util.List;
  */
 class CardCallbackListener implements CallBackCardInterface {
 
-    final AmountAutoActivity amountActivity;
+    final AmountAutoActivity amountAutoActivity;
 
-    CardCallbackListener(AmountAutoActivity amountActivity) {
-	this.amountActivity = amountActivity;
+    CardCallbackListener(AmountAutoActivity amountAutoActivity) {
+	this.amountAutoActivity = amountAutoActivity;
     }
 
     @Override
@@ -25,9 +25,9 @@ class CardCallbackListener implements CallBackCardInterface {
 	// card type 2: IC card, power it on before running PBOC
 	if (magCardInfo.getCardType() == 2) {
 	    // Magnetic and other card types skip power-on and are recorded as passed at once.
-	    amountActivity.card.requestPowerOnIcc(0, 0, 1);
+	    amountAutoActivity.card.requestPowerOnIcc(0, 0, 1);
 	} else {
-	    amountActivity.recordPass();
+	    amountAutoActivity.recordPass();
 	}
     }
 
@@ -41,9 +41,9 @@ class CardCallbackListener implements CallBackCardInterface {
 	// State 0 means power-on succeeded; any other state ends this card as passed without running
 	// PBOC.
 	if (result.getState() == 0) {
-	    amountActivity.startPbocFlow();
+	    amountAutoActivity.startPbocFlow();
 	} else {
-	    amountActivity.recordPass();
+	    amountAutoActivity.recordPass();
 	}
     }
 
@@ -80,10 +80,10 @@ class CardCallbackListener implements CallBackCardInterface {
 
     @Override
     public void onSelApp(List<String> appList, boolean isFirstSelect) {
-	amountActivity.logger.error("应用列表 {}", appList.toString());
+	amountAutoActivity.logger.error("应用列表 {}", appList.toString());
 	// Always answers with application 1, whatever appList holds, so selection never waits on the
 	// user.
-	amountActivity.card.onSetSelAppResponse(1);
+	amountAutoActivity.card.onSetSelAppResponse(1);
     }
 
     @Override
@@ -98,22 +98,22 @@ class CardCallbackListener implements CallBackCardInterface {
 
     @Override
     public void onConfirmCardNo(String cardNo) {
-	amountActivity.logger.error("卡号 {}", cardNo);
+	amountAutoActivity.logger.error("卡号 {}", cardNo);
 	// The card number is accepted without user confirmation.
-	amountActivity.card.onSetConfirmCardNoResponse(true);
+	amountAutoActivity.card.onSetConfirmCardNoResponse(true);
     }
 
     @Override
     public void onCardHolderInputPin(boolean flag, int code) {
-	amountActivity.logger.error("密码 {},{}", flag, code);
+	amountAutoActivity.logger.error("密码 {},{}", flag, code);
 	// PIN entry is reported as done without asking the cardholder.
-	amountActivity.card.onCardHolderInputPinResult(true, false);
+	amountAutoActivity.card.onCardHolderInputPinResult(true, false);
     }
 
     @Override
     public void onCertVerify(String certType, String certNo) {
-	amountActivity.logger.error("证书 {},{}", certType, certNo);
-	amountActivity.card.onSetCertVerifyResponse(true);
+	amountAutoActivity.logger.error("证书 {},{}", certType, certNo);
+	amountAutoActivity.card.onSetCertVerifyResponse(true);
     }
 
     @Override
