@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 public class UpdateFirmworkActivity extends Activity implements View.OnClickListener, CallBackDeviceInterface {
 
     /**
-     * Passed to nothing in the code shown; the update path comes from filePathView, not from this
+     * Passed to nothing; the update path comes from filePathView, not from this
      * value.
      */
     private final int otaType = 1;
