@@ -18,6 +18,7 @@ import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
 import com.dorvovan.oaf.card.ApduResult;
+import com.dorvovan.oaf.card.CardType;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.dorvovan.oaf.card.ResultCalculationMAC;
@@ -109,7 +110,7 @@ public class AmountActivity extends Activity implements CallBackCardInterface {
     logger.debug("CardType {}", magCardInfo.getCardType());
     // Only card type 2 goes on to the IC power-on (slot 0, 0, 1). The other listed codes only show
     // a toast, and any unlisted code is ignored.
-    if (magCardInfo.getCardType() == 2) {
+    if (magCardInfo.getCardType() == CardType.IC) {
       // 已读到IC卡，执行上电指令
       card.requestPowerOnIcc(0, 0, 1);
     } else if (magCardInfo.getCardType() == 65) {

@@ -2,6 +2,7 @@ package com.synerio.bluetoothble.qppble.activity;
 
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.card.ApduResult;
+import com.dorvovan.oaf.card.CardType;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.dorvovan.oaf.card.ResultCalculationMAC;
@@ -23,7 +24,7 @@ class CardCallbackListener implements CallBackCardInterface {
     @Override
     public void onReceiveCheckCard(MagCardInfo magCardInfo) {
 	// card type 2: IC card, power it on before running PBOC
-	if (magCardInfo.getCardType() == 2) {
+	if (magCardInfo.getCardType() == CardType.IC) {
 	    // Magnetic and other card types skip power-on and are recorded as passed at once.
 	    amountAutoActivity.card.requestPowerOnIcc(0, 0, 1);
 	} else {

@@ -99,7 +99,7 @@ public class ICCardAutoStartNewActivity extends Activity {
      * one failed attempt.
      */
     public void onEventMainThread(CardType card) {
-        if (card.getType() == 2) {
+        if (card.getType() == CardType.IC) {
             logger.debug("Find IC Card.");
             APIProxy.getCard(null).requestIccState();
         } else {

@@ -82,7 +82,7 @@ public class ICcardManualActivity extends Activity {
     }
 
     public void onEventMainThread(CardType card) {
-        if (card.getType() == 2) {
+        if (card.getType() == CardType.IC) {
             logger.debug("Find IC Card.");
             resultLog += "\n找到IC卡。";
             resultText.setText(resultLog);
