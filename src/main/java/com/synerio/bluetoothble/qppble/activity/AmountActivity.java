@@ -19,6 +19,7 @@ import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
 import com.dorvovan.oaf.card.ApduResult;
 import com.dorvovan.oaf.card.CardType;
+import com.dorvovan.oaf.card.CheckCardError;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.dorvovan.oaf.card.ResultCalculationMAC;
@@ -115,15 +116,15 @@ public class AmountActivity extends Activity implements CallBackCardInterface {
       card.requestPowerOnIcc(0, 0, 1);
     } else if (magCardInfo.getCardType() == 65) {
       Toast.makeText(this, "IC卡请插卡", Toast.LENGTH_SHORT).show();
-    } else if (magCardInfo.getCardType() == 0) {
+    } else if (magCardInfo.getCardType() == CheckCardError.CANCELED) {
       Toast.makeText(this, "刷卡被取消", Toast.LENGTH_SHORT).show();
-    } else if (magCardInfo.getCardType() == 16) {
+    } else if (magCardInfo.getCardType() == CheckCardError.TIMEOUT) {
       Toast.makeText(this, "刷卡超时", Toast.LENGTH_SHORT).show();
-    } else if (magCardInfo.getCardType() == 17) {
+    } else if (magCardInfo.getCardType() == CheckCardError.READ_ERROR) {
       Toast.makeText(this, "读卡错误", Toast.LENGTH_SHORT).show();
-    } else if (magCardInfo.getCardType() == 33) {
+    } else if (magCardInfo.getCardType() == CheckCardError.KEY_UNKNOW) {
       Toast.makeText(this, "密钥不存在", Toast.LENGTH_SHORT).show();
-    } else if (magCardInfo.getCardType() == 49) {
+    } else if (magCardInfo.getCardType() == CheckCardError.OTHERS) {
       Toast.makeText(this, "其它错误", Toast.LENGTH_SHORT).show();
     }
   }
