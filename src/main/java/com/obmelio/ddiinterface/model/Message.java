@@ -3,7 +3,7 @@ package com.obmelio.ddiinterface.model;
 /**
  * Read-only message fields; no setters are defined here.
  */
-public class Message2 {
+public class Message {
     private byte command;
 
     private byte subCommand;
