@@ -316,11 +316,11 @@ public class KeyAPI implements RequestKeyInterface{
                 {
                     // 用临时工作密钥加密全零数据得到校验值
                     checkValue = new byte[16];
-                    DoubleBuffer key_eventient_PIN = new DoubleBuffer();
-                    key_eventient_PIN.setBuffer1(checkValue);
-                    key_eventient_PIN.setSize(checkValue.length);
-                    ret = Ddi.ddi_innerkey_ioctl_tkey_encrypt(key_eventient_PIN);
-                    checkValue = key_eventient_PIN.getBuffer2();
+                    DoubleBuffer checkBuffer = new DoubleBuffer();
+                    checkBuffer.setBuffer1(checkValue);
+                    checkBuffer.setSize(checkValue.length);
+                    ret = Ddi.ddi_innerkey_ioctl_tkey_encrypt(checkBuffer);
+                    checkValue = checkBuffer.getBuffer2();
                     Log.d(TAG,"临时工作密钥加密（" + Integer.toString(ret) + "");
                     Log.d(TAG,"" + ByteUtils.bytesToHexString(checkValue));
 
@@ -511,18 +511,18 @@ public class KeyAPI implements RequestKeyInterface{
     }
 
     @Override
-    public void requestDesByTmsKey(EncryptionDecrypt _e) {
+    public void requestDesByTmsKey(EncryptionDecrypt request) {
         // 用密钥owner的TMS主密钥加解密：DES用其索引处的8字节密钥，3DES用3DES区域的16字节密钥
-        boolean des = _e.getAlgorithmType() == EncryptionDecrypt.ALGORITHM_DES;
+        boolean des = request.getAlgorithmType() == EncryptionDecrypt.ALGORITHM_DES;
         int alg = des ? FLAG_DES : FLAG_3DES;
-        int index = _e.getKeyOwner() + (des ? 0 : FLAG_MK_3DES_AREA);
-        byte[] text = _e.getText();
+        int index = request.getKeyOwner() + (des ? 0 : FLAG_MK_3DES_AREA);
+        byte[] text = request.getText();
         byte[] out = new byte[text.length];
 
         Ddi.ddi_innerkey_close();
         int ret = Ddi.ddi_innerkey_open();
         if (ret == 0) {
-            ret = _e.getOp() == EncryptionDecrypt.OP_DECRYPT
+            ret = request.getOp() == EncryptionDecrypt.OP_DECRYPT
                     ? Ddi.ddi_innerkey_decrypt(alg, index, text.length, text, out)
                     : Ddi.ddi_innerkey_encrypt(alg, index, text.length, text, out);
         }
