@@ -24,6 +24,7 @@ import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.dorvovan.oaf.card.Result1LCard;
 import com.dorvovan.oaf.card.ResultCalculationMAC;
 import com.dorvovan.oaf.card.StartPbocOptionAttribute;
+import com.dorvovan.oaf.key.CalculationMAC;
 import com.obmelio.ddiinterface.Ddi;
 
 import de.greenrobot.event.EventBus;
@@ -159,7 +160,7 @@ public class CardAPI implements RequestCardInterface {
         if (macInputData == null) {
             EventBus.getDefault().post(new ResultCalculationMAC(new byte[]{}));
         } else {
-            if (3 == macAlgorithm) {
+            if (CalculationMAC.MAC_ECB == macAlgorithm) {
 
                 byte[] byteMac = new KeyAPI().umMacEcb(macInputData, macInputData.length, keyIndex);
 
@@ -171,12 +172,12 @@ public class CardAPI implements RequestCardInterface {
                      *  0：自动计算时，只返回MAC值。
                      1：自动计算时，返回MAC值和签名。
                      */
-                    if (calcType == 0) {
+                    if (calcType == CalculationMAC.CERTIFICATE_NONE) {
                         //只返回mac
                         out_put[byteMac.length + 2] = (byte) 0;
                         out_put[byteMac.length + 3] = (byte) 0;
 
-                    } else if (1 == calcType) {
+                    } else if (CalculationMAC.CERTIFICATE_X509 == calcType) {
 
                         byte[] nexmac = new byte[byteMac.length + macInputData.length];
 
@@ -258,8 +259,8 @@ public class CardAPI implements RequestCardInterface {
                 }
 
                 if (icFlag) {
-                    Ddi.ddi_iccpsam_close(0);
-                    ret = Ddi.ddi_iccpsam_open(0);
+                    Ddi.ddi_iccpsam_close(IccReaderSlot.ICSlOT1);
+                    ret = Ddi.ddi_iccpsam_open(IccReaderSlot.ICSlOT1);
                     log.debug("", ret);
                 }
 
@@ -274,7 +275,7 @@ public class CardAPI implements RequestCardInterface {
                         Ddi.ddi_rf_close();
                         log.debug("ddi_rf_open return:{}", ret);
                     }
-                    EventBus.getDefault().post(new CheckCardError((byte) 17));
+                    EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.READ_ERROR));
                     return;
                 }
 
@@ -287,7 +288,7 @@ public class CardAPI implements RequestCardInterface {
                             Ddi.ddi_rf_close();
                             log.debug("ddi_rf_open return:{}", ret);
                         }
-                        EventBus.getDefault().post(new CheckCardError((byte) 16));
+                        EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.TIMEOUT));
                         return;
                     }
 
@@ -302,7 +303,7 @@ public class CardAPI implements RequestCardInterface {
                             String strtk3 = ByteUtils.bytesToString(tk3);
 
                             if (!Iftrack2valid(strtk2)) {
-                                EventBus.getDefault().post(new CheckCardError((byte) 17));
+                                EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.READ_ERROR));
                                 if (rfFlag) {
                                     Ddi.ddi_rf_close();
                                     log.debug("ddi_rf_open return:{}", ret);
@@ -360,7 +361,7 @@ public class CardAPI implements RequestCardInterface {
                             }
                             return;
                         } else if (ret != -1) {
-                            EventBus.getDefault().post(new CheckCardError((byte) 17));
+                            EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.READ_ERROR));
                             if (rfFlag) {
                                 Ddi.ddi_rf_close();
                                 log.debug("ddi_rf_open return:{}", ret);
@@ -371,11 +372,11 @@ public class CardAPI implements RequestCardInterface {
 
                     if (icFlag) {
                         MagCardInfo magCardInfo = new MagCardInfo();
-                        ret = Ddi.ddi_iccpsam_get_status(0);
+                        ret = Ddi.ddi_iccpsam_get_status(IccReaderSlot.ICSlOT1);
                         log.debug("", ret);
                         if (ret < 0) {
                             log.debug("get icc status err");
-                            EventBus.getDefault().post(new CheckCardError((byte) 17));
+                            EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.READ_ERROR));
                             if (rfFlag) {
                                 Ddi.ddi_rf_close();
                                 log.debug("ddi_rf_open return:{}", ret);
@@ -399,7 +400,7 @@ public class CardAPI implements RequestCardInterface {
                         if (ret == -1) {
                             continue;
                         } else if (ret < 0) {
-                            EventBus.getDefault().post(new CheckCardError((byte) 17));
+                            EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.READ_ERROR));
                             if (rfFlag) {
                                 Ddi.ddi_rf_close();
                                 log.debug("ddi_rf_open return:{}", ret);
@@ -410,7 +411,7 @@ public class CardAPI implements RequestCardInterface {
                             ret = Ddi.ddi_rf_get_status();
                             log.debug("ddi_rf_get_status = {}", ret);
                             if (ret < 0) {
-                                EventBus.getDefault().post(new CheckCardError((byte) 17));
+                                EventBus.getDefault().post(new CheckCardError((byte) CheckCardError.READ_ERROR));
                                 if (rfFlag) {
                                     Ddi.ddi_rf_close();
                                     log.debug("ddi_rf_open return:{}", ret);
@@ -450,7 +451,7 @@ public class CardAPI implements RequestCardInterface {
                 temp = 1;
 
         if (icFlag)
-            if (Ddi.ddi_iccpsam_close(0) < 0)
+            if (Ddi.ddi_iccpsam_close(IccReaderSlot.ICSlOT1) < 0)
                 temp |= 2;
 
         if (rfFlag)
@@ -463,7 +464,7 @@ public class CardAPI implements RequestCardInterface {
 
     @Override
     public void requestIccState() {
-        int ret = Ddi.ddi_iccpsam_get_status(0);
+        int ret = Ddi.ddi_iccpsam_get_status(IccReaderSlot.ICSlOT1);
         if (ret < 0) {
             log.debug("get icc status err");
             EventBus.getDefault().post(new ICCardState(new byte[]{(byte) ret}));
@@ -510,9 +511,9 @@ public class CardAPI implements RequestCardInterface {
                 int ret = 0;
                 Arrays.fill(sPreProcessdata, (byte) 0);
 
-                Ddi.ddi_iccpsam_close(0);
+                Ddi.ddi_iccpsam_close(IccReaderSlot.ICSlOT1);
 
-                ret = Ddi.ddi_iccpsam_open(0);
+                ret = Ddi.ddi_iccpsam_open(IccReaderSlot.ICSlOT1);
 
                 if (ret != 0) {
                     byte[] tranSendRet = new byte[0];
@@ -523,7 +524,7 @@ public class CardAPI implements RequestCardInterface {
                     EventBus.getDefault().post(new ByteArrayHolder(sPblocResultData));
                 } else {
 
-                    ret = Ddi.ddi_iccpsam_poweron(0, sPblocResultData1);
+                    ret = Ddi.ddi_iccpsam_poweron(IccReaderSlot.ICSlOT1, sPblocResultData1);
                     if (ret != 0) {
                         byte[] tranSendRet = new byte[0];
                         System.arraycopy(tranSendRet, 0, sPblocResultData, 0, tranSendRet.length);
@@ -607,12 +608,12 @@ public class CardAPI implements RequestCardInterface {
     @Override
     public void requestPowerOffIcc(int which) {
 
-        if (which == 4) {
+        if (which == IccReaderSlot.RFSlOT) {
             Ddi.ddi_rf_poweroff();
             Ddi.ddi_rf_close();
         } else {
             Ddi.ddi_iccpsam_poweroff(which);
-            Ddi.ddi_iccpsam_close(0);
+            Ddi.ddi_iccpsam_close(IccReaderSlot.ICSlOT1);
         }
 
     }
@@ -621,7 +622,7 @@ public class CardAPI implements RequestCardInterface {
     public void requestPowerOnIcc(int which, int voltage, int icCardType) {
         byte[] sPblocResultData1 = new byte[128];
         int ret;
-        if (which == 4) {
+        if (which == IccReaderSlot.RFSlOT) {
             ret = Ddi.ddi_rf_activate();
             log.debug("ddi_rf_activate return:{}", ret);
             EventBus.getDefault().post(new PowerOnICCardBean(new byte[]{(byte) ret, 0x00, (byte) icCardType}));

@@ -336,12 +336,12 @@ public class KeyAPI implements RequestKeyInterface{
                     ret = buffer[i].getFlag() - 1 + index * 3;
 
 
-                    if (buffer[i].getType() != 1){
+                    if (buffer[i].getType() != WorkingKeys.TYPE_DES){
                         ret = ret + FLAG_WK_3DES_AREA;
                     }
 
                     Log.d(TAG,"写入工作密钥在索引（" + Integer.toString(ret) + "");
-                    ret = Ddi.ddi_innerkey_ioctl_tkey_inject(1,ret);
+                    ret = Ddi.ddi_innerkey_ioctl_tkey_inject(FLAG_WK,ret);
                     if (ret != 0){
                         Log.d(TAG,"" + Integer.toString(ret) + "");
                         Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
