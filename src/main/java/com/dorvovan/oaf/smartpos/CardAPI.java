@@ -165,7 +165,7 @@ public class CardAPI implements RequestCardInterface {
                 byte[] byteMac = new KeyAPI().umMacEcb(macInputData, macInputData.length, keyIndex);
 
                 if (byteMac != null) {
-                    out_put[0] = (byte) 0;
+                    out_put[0] = 0;
                     out_put[1] = (byte) byteMac.length;
                     System.arraycopy(byteMac, 0, out_put, 2, byteMac.length);
                     /**
@@ -174,8 +174,8 @@ public class CardAPI implements RequestCardInterface {
                      */
                     if (calcType == CalculationMAC.CERTIFICATE_NONE) {
                         //只返回mac
-                        out_put[byteMac.length + 2] = (byte) 0;
-                        out_put[byteMac.length + 3] = (byte) 0;
+                        out_put[byteMac.length + 2] = 0;
+                        out_put[byteMac.length + 3] = 0;
 
                     } else if (CalculationMAC.CERTIFICATE_X509 == calcType) {
 
@@ -532,7 +532,7 @@ public class CardAPI implements RequestCardInterface {
                         EventBus.getDefault().post(new ByteArrayHolder(sPblocResultData));
                     } else {
                         byte[] buf = EmvL2.startPBOC(pbocTransType.getTlv(), pbocTransType.getTlv().length, false, sPreProcessdata);
-                        byte[] tag = EmvL2.getIccReadTLV(new byte[]{(byte) 0x57}, false);
+                        byte[] tag = EmvL2.getIccReadTLV(new byte[]{0x57}, false);
                         if (tag != null) {
                             byte tempByte[] = new byte[tag.length];
                             System.arraycopy(tag, 0, tempByte, 0, tag.length);
@@ -579,7 +579,7 @@ public class CardAPI implements RequestCardInterface {
                     Ddi.ddi_rf_close();
                 } else {
                     byte buf[] = EmvL2.startPBOC(pbocTransType.getTlv(), pbocTransType.getTlv().length, true, sPreProcessdata);
-                    byte tag[] = EmvL2.getIccReadTLV(new byte[]{(byte) 0x57}, false);
+                    byte tag[] = EmvL2.getIccReadTLV(new byte[]{0x57}, false);
                     if (tag != null) {
                         byte[] tempByte = new byte[tag.length];
                         System.arraycopy(tag, 0, tempByte, 0, tag.length);
@@ -650,7 +650,7 @@ public class CardAPI implements RequestCardInterface {
             }
 
         } else {
-            EventBus.getDefault().post(new PowerOnICCardBean(new byte[]{(byte) -2, 0x00, (byte) icCardType}));
+            EventBus.getDefault().post(new PowerOnICCardBean(new byte[]{-2, 0x00, (byte) icCardType}));
         }
 
     }

@@ -59,7 +59,7 @@ public class CardAPICallBack {
         // equivalent data in tag 57, which must then be present or pan.length throws.
         byte[] pan = EmvL2.getIccReadTLV(new byte[]{0x5A}, false);
         if (pan == null) {
-            pan = EmvL2.getIccReadTLV(new byte[]{(byte) 0x57}, false);
+            pan = EmvL2.getIccReadTLV(new byte[]{0x57}, false);
             track = pan.length;
             String track2 = ByteUtils.bcdToString(pan);
             // Card number is the part before the separator.
@@ -157,7 +157,7 @@ public class CardAPICallBack {
                         if (ret == 0) {
                             // On Enter the PIN block is stored first, and 0x0D is forwarded only
                             // if that succeeded; the loop ends either way.
-                            if ((byte) psw_key[0] == 0x0D) {
+                            if (psw_key[0] == 0x0D) {
                                 if (confirmpwd(pwdInfo)) {
                                     callback.onInputKey((byte) 0x0D);
                                 }
