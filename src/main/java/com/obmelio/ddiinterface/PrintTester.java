@@ -8,7 +8,6 @@ public class PrintTester {
     public int runPrintTest() {
         // Init must come first so the test call runs against an initialised driver.
         Ddi.ddi_ddi_sys_init();
-        int result = Ddi.ddi_thmprn_test();
-        return result;
+        return Ddi.ddi_thmprn_test();
     }
 }

@@ -237,9 +237,7 @@ public class BmpUtils {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
-        long totalSize = stat.getBlockCount() *blockSize /1024;
-
-        return totalSize;
+        return stat.getBlockCount() *blockSize /1024;
     }
     public  boolean isFileExist(String fileName) {
         File destDir = new File(Environment.getExternalStorageDirectory() + File.separator+fileName);

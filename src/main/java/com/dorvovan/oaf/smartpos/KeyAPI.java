@@ -575,9 +575,7 @@ public class KeyAPI implements RequestKeyInterface{
         PrivateKey pk = keyFactory.generatePrivate(pkcs8KeySpec);
         Cipher cp = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cp.init(Cipher.ENCRYPT_MODE, pk);
-        byte[] target =  cp.doFinal(result);
-
-        return target;
+        return cp.doFinal(result);
 
     }//jlSign()
 
@@ -812,16 +810,13 @@ public class KeyAPI implements RequestKeyInterface{
     private static byte[] encryptDes(byte[] data, byte[] key) throws InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] result;
         SecureRandom secureRandom = new SecureRandom();
         DESKeySpec desKeySpec = new DESKeySpec(key);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
         SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
         Cipher cipher = Cipher.getInstance("DES" + "/" + "ECB" + "/" + "NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, secureRandom);
-        result = cipher.doFinal(data);
-
-        return result;
+        return cipher.doFinal(data);
 
     }
 
@@ -838,7 +833,6 @@ public class KeyAPI implements RequestKeyInterface{
     private static byte[] decryptDes(byte[] data, byte[] key) throws InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] result;
         // 一个随机数生成器
         SecureRandom secureRandom = new SecureRandom();
 
@@ -855,34 +849,27 @@ public class KeyAPI implements RequestKeyInterface{
 
         cipher.init(Cipher.DECRYPT_MODE, secretKey, secureRandom);
 
-        result = cipher.doFinal(data);
-
-        return result;
+        return cipher.doFinal(data);
 
     }
     private static byte[] encrypt3Des(byte[] data, byte[] key) throws InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] key2 = new byte[8];
-        byte[] result;
 
         System.arraycopy(key, 8, key2, 0, 8);
 
         byte[] temp = decryptDes(encryptDes(data, key), key2);
-        result = encryptDes(temp, key);
-
-        return result;
+        return encryptDes(temp, key);
 
     }
     private static byte[] decrypt3Des(byte[] data, byte[] key) throws InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] key2 = new byte[8];
-        byte[] result;
 
         System.arraycopy(key, 8, key2, 0, 8);
 
         byte[] temp = encryptDes(decryptDes(data, key), key2);
-        result = decryptDes(temp, key);
-        return result;
+        return decryptDes(temp, key);
 
     }
 
