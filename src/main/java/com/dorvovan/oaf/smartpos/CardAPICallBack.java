@@ -41,8 +41,7 @@ public class CardAPICallBack {
         // A failure is reported both by posting a FAILURE_CODE result on the bus and by returning
         // false, so the caller does not send the 0x0D key to the callback.
         if (ret != 0) {
-            InputPwdResult resultBase = new InputPwdResult(ResultBase.FAILURE_CODE);
-            EventBus.getDefault().post(resultBase);
+            EventBus.getDefault().post(new InputPwdResult(ResultBase.FAILURE_CODE));
         } else {
             // store the PIN block under tag DF36
             EmvL2.setIccConfigTLV(new byte[]{(byte) 0xdf, 0x36}, pwd, pwd.length);
@@ -123,8 +122,7 @@ public class CardAPICallBack {
             // is started.
             int test = Ddi.ddi_pin_input(0, 12, 0x1e, 0);
             if (test != 0) {
-                InputPwdResult resultBase = new InputPwdResult(ResultBase.FAILURE_CODE);
-                EventBus.getDefault().post(resultBase);
+                EventBus.getDefault().post(new InputPwdResult(ResultBase.FAILURE_CODE));
                 return;
             }
 
@@ -224,8 +222,7 @@ public class CardAPICallBack {
 
     public void onEventMainThread(MagCardInfo magCardInfo) {
         if (callback != null) {
-            CheckCardBean checkCardBean = new CheckCardBean(magCardInfo);
-            callback.onReceiveCheckCard(checkCardBean);
+            callback.onReceiveCheckCard(new CheckCardBean(magCardInfo));
         }
     }
 

@@ -53,8 +53,7 @@ public class DeviceAPI implements RequestDeviceInterface {
 
     @Override
     public void onRequestPrintState() {
-        int result = Ddi.ddi_thmprn_get_status();
-        EventBus.getDefault().post(new Result1LPrint(result, INSTRUCTION.PRINT_STATE));
+        EventBus.getDefault().post(new Result1LPrint(Ddi.ddi_thmprn_get_status(), INSTRUCTION.PRINT_STATE));
     }
 
     @Override
@@ -458,8 +457,7 @@ public class DeviceAPI implements RequestDeviceInterface {
         System.arraycopy(BootVerInfo.getBytes(), 0, rsp, 58, BootVerInfo.length());
         Arrays.fill(rsp, 78, 143, (byte) 0);
 
-        DeviceInfo deviceInfo = new DeviceInfo(rsp);
-        EventBus.getDefault().post(deviceInfo);
+        EventBus.getDefault().post(new DeviceInfo(rsp));
         Log.e(TAG, "Out requestDeviceInfo!");
     }
 

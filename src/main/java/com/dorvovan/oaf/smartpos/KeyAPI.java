@@ -254,11 +254,9 @@ public class KeyAPI implements RequestKeyInterface{
             byte[] back = new byte[9];
             back[0] = 0;
             System.arraycopy(bt2,0,back,1,8);
-            Result1LLVar temp = new Result1LLVar(back,0, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(back,0, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC));
         }else {
-            Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC));
         }
 
     }
@@ -326,8 +324,7 @@ public class KeyAPI implements RequestKeyInterface{
 
                     if (byteArrayCompare(checkValue,buffer[i].getCheckValue(),4) == false){
                         Log.d(TAG,"Check Value 不正确");
-                        Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-                        EventBus.getDefault().post(temp);
+                        EventBus.getDefault().post(new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY));
                         return;
 
                     }
@@ -344,23 +341,20 @@ public class KeyAPI implements RequestKeyInterface{
                     ret = Ddi.ddi_innerkey_ioctl_tkey_inject(FLAG_WK,ret);
                     if (ret != 0){
                         Log.d(TAG,"" + Integer.toString(ret) + "");
-                        Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-                        EventBus.getDefault().post(temp);
+                        EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY));
                         return;
                     }
                 }else{//解密数据时出错
 
                     Log.d(TAG,"" + Integer.toString(ret) + "");
-                    Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-                    EventBus.getDefault().post(temp);
+                    EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY));
                     return;
 
                 }
 
             }
 
-            Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,0},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY));
 
             ret = Ddi.ddi_innerkey_close();
 
@@ -369,8 +363,7 @@ public class KeyAPI implements RequestKeyInterface{
 
         }else{
 
-            Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY));
 
         }
 
@@ -378,8 +371,7 @@ public class KeyAPI implements RequestKeyInterface{
 
     @Override
     public void requestUpdateEncMasterKey(int sourceBuffer, int encMasterKeyIndex, int targetMasterKeyIndex, int desENC, byte[] encMasterKeyBuffer, byte[] kcvBuffer) {
-        Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-        EventBus.getDefault().post(temp);
+        EventBus.getDefault().post(new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
     }
 
     @Override
@@ -389,8 +381,7 @@ public class KeyAPI implements RequestKeyInterface{
         int ret = Ddi.ddi_innerkey_open();
 
         if(ret != 0){
-            Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
             Ddi.ddi_innerkey_close();
         }else if(mode == 0){
             // 主密钥经RSA加密，先用私钥解密
@@ -400,39 +391,33 @@ public class KeyAPI implements RequestKeyInterface{
 
                 if(tmk.length != 16 && tmk.length != 8){
                     Log.e(TAG,"TMK Len error!");
-                    Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                    EventBus.getDefault().post(temp);
+                    EventBus.getDefault().post(new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
                     Ddi.ddi_innerkey_close();
                 }else{
                     // 16字节密钥存放在3DES区域
                     int result = tmk.length == 8 ? Ddi.ddi_innerkey_inject(FLAG_MK, index, tmk)
                             : Ddi.ddi_innerkey_inject(FLAG_MK, index + FLAG_MK_3DES_AREA, tmk);
-                    Result1LLVar temp = new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                    EventBus.getDefault().post(temp);
+                    EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
                     Ddi.ddi_innerkey_close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG,"私钥解密出错!");
-                Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                EventBus.getDefault().post(temp);
+                EventBus.getDefault().post(new Result1LLVar(new byte[]{-1,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
                 Ddi.ddi_innerkey_close();
             }
         }else{
             if(mode == 1){
                 if(buffer.length != 16 && buffer.length != 8){
-                    Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,1},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                    EventBus.getDefault().post(temp);
+                    EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,1},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
                     Ddi.ddi_innerkey_close();
                     return;
                 }
                 int result = buffer.length == 8 ? Ddi.ddi_innerkey_inject(FLAG_MK, index, buffer)
                         : Ddi.ddi_innerkey_inject(FLAG_MK, index + FLAG_MK_3DES_AREA, buffer);
-                Result1LLVar temp = new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                EventBus.getDefault().post(temp);
+                EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) result,0},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
             }else{
-                Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
-                EventBus.getDefault().post(temp);
+                EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret,3},0, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY));
             }
             Ddi.ddi_innerkey_close();
         }
@@ -449,8 +434,7 @@ public class KeyAPI implements RequestKeyInterface{
             ret = EmvL2.setAid(inputBuffer,inputBuffer.length);
         }
 
-        Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret, 0},0, Result1LLVar.INSTRUCTION.SET_AID);
-        EventBus.getDefault().post(temp);
+        EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret, 0},0, Result1LLVar.INSTRUCTION.SET_AID));
 
     }
 
@@ -467,8 +451,7 @@ public class KeyAPI implements RequestKeyInterface{
             ret = EmvL2.setCapk(buffer,buffer.length);
         }
 
-        Result1LLVar temp = new Result1LLVar(new byte[]{(byte) ret, 0},0, Result1LLVar.INSTRUCTION.SET_PUBLIC_KEY);
-        EventBus.getDefault().post(temp);
+        EventBus.getDefault().post(new Result1LLVar(new byte[]{(byte) ret, 0},0, Result1LLVar.INSTRUCTION.SET_PUBLIC_KEY));
 
     }
 
@@ -501,12 +484,10 @@ public class KeyAPI implements RequestKeyInterface{
 
             System.arraycopy(pk,0,back,3,pk.length);
 
-            Result1LLVar temp = new Result1LLVar(back,2,Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(back,2,Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE));
 
         }else {
-            Result1LLVar temp = new Result1LLVar(new byte[]{-1,0},0,Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE);
-            EventBus.getDefault().post(temp);
+            EventBus.getDefault().post(new Result1LLVar(new byte[]{-1,0},0,Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE));
         }
     }
 
