@@ -242,17 +242,17 @@ public class DeviceAPI implements RequestDeviceInterface {
         }
         log.debug("传入的byte数组长度是：" + bytes.length);
         if (bytes[bytes.length - 1] < -1) {
-            int indez = -1;
+            int index = -1;
             for (int i = bytes.length - 1; i >= 0; i--) {
                 if (bytes[i] < 0) {
 
                 } else {
-                    indez = i;
+                    index = i;
                     break;
                 }
             }
-            log.debug("ASCII字符位置是：" + indez);
-            int counter = bytes.length - indez - 1;
+            log.debug("ASCII字符位置是：" + index);
+            int counter = bytes.length - index - 1;
             if (counter % 2 != 0) {
                 flag = true;
             } else {
