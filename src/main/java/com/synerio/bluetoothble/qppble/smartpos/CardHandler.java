@@ -39,51 +39,51 @@ class CardHandler extends Handler {
 			// The EditText and the dialog are stored on the activity so that later what=3 key
 			// messages can update or dismiss them. A key arriving before this step would find them
 			// unset.
-			activity.cardNoEditText = new EditText(activity);
-			activity.retryCount = 0;
+			activity.pinEditText = new EditText(activity);
+			activity.pinDigitCount = 0;
 			builder = new AlertDialog.Builder(activity);
 			builder.setTitle("请输入卡密码")
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setView(activity.cardNoEditText);
+					.setView(activity.pinEditText);
 			builder.setCancelable(false);
-			activity.dialog = builder.show();
+			activity.pinDialog = builder.show();
 			break;
 		case 3:
 			// The key code is carried in arg1 and narrowed to a byte, which is why -2 can match
 			// here.
 			byte num = (byte) msg.arg1;
-			// Confirmation is reported as true/true only when retryCount (the digits of this entry)
+			// Confirmation is reported as true/true only when pinDigitCount (the digits of this entry)
 			// is 0; otherwise it is reported as true/false.
 			if (num == 13) {
-				activity.dialog.dismiss();
-				if (activity.retryCount == 0)
+				activity.pinDialog.dismiss();
+				if (activity.pinDigitCount == 0)
 					activity.cardRequest.onCardHolderInputPinResult(true, true);
 				else
 					activity.cardRequest.onCardHolderInputPinResult(true, false);
 			} else if (num == 42) {
-				// Each key press adds one '*' to the field and increments retryCount.
-				String str = activity.cardNoEditText.getText().toString();
+				// Each key press adds one '*' to the field and increments pinDigitCount.
+				String str = activity.pinEditText.getText().toString();
 				str = str + '*';
-				activity.cardNoEditText.setText(str);
-				activity.retryCount++;
+				activity.pinEditText.setText(str);
+				activity.pinDigitCount++;
 				System.out.println("input a star");
 			} else if (num == 8) {
-				// Backspace takes one '*' off the field, and a digit off retryCount only when one was
+				// Backspace takes one '*' off the field, and a digit off pinDigitCount only when one was
 				// shown.
-				String str = activity.cardNoEditText.getText().toString();
+				String str = activity.pinEditText.getText().toString();
 				if (!str.isEmpty()) {
-					activity.cardNoEditText.setText(str.substring(1));
-					activity.retryCount--;
+					activity.pinEditText.setText(str.substring(1));
+					activity.pinDigitCount--;
 				}
 				System.out.println("backspace");
 			} else if (num == -2) {
-				activity.cardNoEditText.setText("");
-				activity.retryCount = 0;
+				activity.pinEditText.setText("");
+				activity.pinDigitCount = 0;
 				System.out.println("clear ");
 			} else if (num == 24) {
 				// Closes the PIN dialog and reports that input ended without a PIN. Any unlisted key
 				// code is only logged.
-				activity.dialog.dismiss();
+				activity.pinDialog.dismiss();
 				activity.cardRequest.onCardHolderInputPinResult(false, false);
 			}else
 				System.out.println("timeout ");

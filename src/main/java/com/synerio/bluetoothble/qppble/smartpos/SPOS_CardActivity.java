@@ -35,12 +35,12 @@ public class SPOS_CardActivity extends Activity implements CallBackCardInterface
     private boolean pbocStarted = false;
     private boolean confirmPending = false;
     private int     pendingAction = -1;
-    int retryCount = 0;
-    AlertDialog dialog = null;
+    int pinDigitCount = 0;
+    AlertDialog pinDialog = null;
 
     RequestCardInterface cardRequest;
     private RequestPeripheralInterface peripheralRequest;
-    EditText cardNoEditText;
+    EditText pinEditText;
 
     private Handler handler = new CardHandler(this);
 
