@@ -120,7 +120,7 @@ public class FS_DeviceActivity extends Activity implements CallBackDeviceInterfa
         logger =  LoggerFactory.getLogger(FS_DeviceActivity.class);
 
         // Looked up here for the progress display.
-        updateProcessView = (TextView) findViewById(R.id.update_process);
+        updateProcessView = findViewById(R.id.update_process);
 
     }
 

@@ -105,14 +105,14 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
     private Handler handler = new OtherHandler(this);
 
     private void bindViews() {
-        fileNameView = (TextView) findViewById(R.id.download_file_text1);
-        selectButton = (Button) findViewById(R.id.download_file_btn1);
-        downloadButton = (Button) findViewById(R.id.download_file_btn2);
-        nameText = (TextView) findViewById(R.id.download_file_text2);
-        sizeText = (TextView) findViewById(R.id.download_file_text3);
-        pathText = (TextView) findViewById(R.id.download_file_text4);
-        typeSpinner = (Spinner) findViewById(R.id.download_file_spinner);
-        detailLayout = (LinearLayout) findViewById(R.id.download_file_layout2);
+        fileNameView = findViewById(R.id.download_file_text1);
+        selectButton = findViewById(R.id.download_file_btn1);
+        downloadButton = findViewById(R.id.download_file_btn2);
+        nameText = findViewById(R.id.download_file_text2);
+        sizeText = findViewById(R.id.download_file_text3);
+        pathText = findViewById(R.id.download_file_text4);
+        typeSpinner = findViewById(R.id.download_file_spinner);
+        detailLayout = findViewById(R.id.download_file_layout2);
     }
 
     private void bindListeners() {

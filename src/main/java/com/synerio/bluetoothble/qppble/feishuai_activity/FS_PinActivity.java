@@ -121,7 +121,7 @@ public class FS_PinActivity extends Activity implements CallBackPeripheralInterf
         peripheralRequest = APIProxy.getPeripheral(this);
         logger = LoggerFactory.getLogger(FS_PinActivity.class);
 
-        infoView = (TextView) findViewById(R.id.tv_fs_pin_info);
+        infoView = findViewById(R.id.tv_fs_pin_info);
     }
 
 }

@@ -152,7 +152,7 @@ public class SPOS_DeviceActivity extends Activity implements CallBackDeviceInter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spos__device);
         deviceRequest = APIProxy.getDevice(this);
-        logView = (TextView) this.findViewById(R.id.textView2);
+        logView = this.findViewById(R.id.textView2);
         logView.setMovementMethod(new ScrollingMovementMethod());
         logger = LoggerFactory.getLogger(SPOS_DeviceActivity.class);
 

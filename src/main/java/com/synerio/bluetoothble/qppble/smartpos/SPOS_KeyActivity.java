@@ -37,7 +37,7 @@ public class SPOS_KeyActivity extends Activity implements CallBackKeyInterface{
 
         keyInterface = APIProxy.getKey(this);
 
-        logView = (TextView) findViewById(R.id.textView2);
+        logView = findViewById(R.id.textView2);
         // 设置滚动条
         logView.setMovementMethod(new ScrollingMovementMethod());
 
