@@ -560,7 +560,6 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
 
         if(result != null){
 
-            // The MAC bytes are converted with b.c here, unlike the b.d used for PBOC data.
             logger.info("CalculationMAC  Result : {}", ByteUtils.toHexString(result.getMac()));
 
             Message msg = Message.obtain();
