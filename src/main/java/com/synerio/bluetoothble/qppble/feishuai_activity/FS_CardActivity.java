@@ -88,16 +88,16 @@ public class FS_CardActivity extends Activity implements CallBackCardInterface, 
             	byte []to = new byte[16];//TO卡号键盘码				
 				// The card number text is copied into a 16-byte buffer; copying fails if the
 				// converted value exceeds 16 bytes.
-				byte [] a =  ByteUtils.stringToBytes("1111111111111111");//指定卡号
-				System.arraycopy(a, 0, to, 0, a.length);//TO卡号键盘码
+				byte [] cardNo =  ByteUtils.stringToBytes("1111111111111111");//指定卡号
+				System.arraycopy(cardNo, 0, to, 0, cardNo.length);//TO卡号键盘码
 				
             	// A shorter value is padded with the conversion of a space, one per missing
             	// position, up to 16 bytes.
-            	if(a.length<16){
-		    		for(int ii=0;ii<16-a.length;ii++)
+            	if(cardNo.length<16){
+		    		for(int ii=0;ii<16-cardNo.length;ii++)
 		    		{
-		    			byte []c = ByteUtils.stringToBytes(" ");
-		    			System.arraycopy(c, 0, to, a.length+ii, c.length);//用来拼至16位
+		    			byte []space = ByteUtils.stringToBytes(" ");
+		    			System.arraycopy(space, 0, to, cardNo.length+ii, space.length);//用来拼至16位
 		    		}	    		
 		    	}
             	
