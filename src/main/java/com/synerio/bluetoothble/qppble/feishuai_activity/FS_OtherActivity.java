@@ -81,7 +81,7 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
     /**
      * 选择文件的code
      */
-    private final int requestCode = 10;
+    private final int chooseFileRequestCode = 10;
     /**
      * 上传文件的路径
      */
@@ -136,7 +136,7 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
         try {
             startActivityForResult(
                     Intent.createChooser(intent, "Select a File to Upload"),
-                    requestCode);
+                    chooseFileRequestCode);
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(this, "Please install a File Manager.",
                     Toast.LENGTH_SHORT).show();
@@ -158,9 +158,8 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onActivityResult(final int requestCode, int resultCode,
                                     Intent intent) {
-        // The case label must match the requestCode field (10), or the chosen file is ignored.
         switch (requestCode) {
-            case 10:
+            case chooseFileRequestCode:
                 if (resultCode == RESULT_OK) {
 
                     // 获取用户选择文件的URI
