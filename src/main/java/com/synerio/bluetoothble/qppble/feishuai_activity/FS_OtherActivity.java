@@ -137,7 +137,7 @@ public class FS_OtherActivity extends Activity implements View.OnClickListener,
             startActivityForResult(
                     Intent.createChooser(intent, "Select a File to Upload"),
                     chooseFileRequestCode);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "Please install a File Manager.",
                     Toast.LENGTH_SHORT).show();
         }
