@@ -72,31 +72,25 @@ public class FS_DeviceActivity extends Activity implements CallBackDeviceInterfa
 
                 // The update path is fixed; the file must already be at this location on external
                 // storage.
-                String str_posAppAndFirmwareFileName = "/sdcard/K21App.bin";
-
-                deviceRequest.onUpdatePosAppAndFirmware(str_posAppAndFirmwareFileName);
+                deviceRequest.onUpdatePosAppAndFirmware("/sdcard/K21App.bin");
 
                 break;
 
             case R.id.fs_update_core:
 
-                String str_coreName = "/sdcard/core.bin";
                 // The core file path is fixed and passed with the value 1.
-                deviceRequest.onUpdateCore(str_coreName, 1);
+                deviceRequest.onUpdateCore("/sdcard/core.bin", 1);
                 break;
             case R.id.fs_update_posAppAndCore_0918:
                 // Each of these buttons sends a different fixed package file through the same
                 // app-and-firmware update call.
-                String str_xgdzip = "/sdcard/xgdzip_0918.bin";
-                deviceRequest.onUpdatePosAppAndFirmware(str_xgdzip);
+                deviceRequest.onUpdatePosAppAndFirmware("/sdcard/xgdzip_0918.bin");
                 break;
             case R.id.fs_update_posAppAndCore_0830:
-                String str_xgdzip2 = "/sdcard/xgdzip_0830.bin";
-                deviceRequest.onUpdatePosAppAndFirmware(str_xgdzip2);
+                deviceRequest.onUpdatePosAppAndFirmware("/sdcard/xgdzip_0830.bin");
                 break;
             case R.id.fs_update_posAppAndCore_1225:
-                String str_xgdzip3 = "/sdcard/xgdzip_1225.bin";
-                deviceRequest.onUpdatePosAppAndFirmware(str_xgdzip3);
+                deviceRequest.onUpdatePosAppAndFirmware("/sdcard/xgdzip_1225.bin");
                 break;
 
             default:

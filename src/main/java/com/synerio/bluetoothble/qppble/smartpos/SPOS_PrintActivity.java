@@ -43,8 +43,7 @@ public class SPOS_PrintActivity extends Activity implements CallBackDeviceInterf
 	 * does nothing.
 	 */
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.sp_print:
 			printTestPage();
 			break;
