@@ -19,10 +19,10 @@ public class AmountFormatter {
         // Two decimals, point removed, left-padded with zeros to 12 digits: "12.5" gives
         // "000000001250". A non-numeric string throws, and more than 12 digits makes substring
         // throw.
-        String a = df.format(Double.valueOf(amount)).replace(".", "");
+        String digits = df.format(Double.valueOf(amount)).replace(".", "");
         StringBuilder sb = new StringBuilder();
         sb.append("000000000000");
-        this.amount = sb.substring(0, sb.length()-a.length()) + a;
+        this.amount = sb.substring(0, sb.length()-digits.length()) + digits;
     }
 
     public String getAmount() {
