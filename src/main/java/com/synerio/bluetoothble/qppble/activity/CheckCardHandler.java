@@ -5,12 +5,12 @@ import android.os.Message;
 
 import com.dorvovan.oaf.apiv2.APIProxy;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
-import com.synerio.bluetoothble.qppble.util.Placeholder;
+import com.synerio.bluetoothble.qppble.util.TestStartEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Delayed card actions keyed by message what: 0 posts a Placeholder event, 1 starts a card check,
+ * Delayed card actions keyed by message what: 0 posts a TestStartEvent, 1 starts a card check,
  * 2 powers on the IC card.
  */
 class CheckCardHandler extends Handler {
@@ -40,7 +40,7 @@ class CheckCardHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 0:{
-				EventBus.getDefault().post(new Placeholder());
+				EventBus.getDefault().post(new TestStartEvent());
 				break;
 			}
 

@@ -11,8 +11,8 @@ import com.dorvovan.oaf.card.ICCardState;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
 import com.synerio.bluetoothble.qppble.R;
 import com.synerio.bluetoothble.qppble.util.CounterState;
-import com.synerio.bluetoothble.qppble.util.Placeholder;
 import com.synerio.bluetoothble.qppble.util.TestNumState;
+import com.synerio.bluetoothble.qppble.util.TestStartEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,7 +89,7 @@ public class ICCardAutoStartNewActivity extends Activity {
     }
 
     // 回调接口
-    public void onEventMainThread(Placeholder placeholder) {
+    public void onEventMainThread(TestStartEvent event) {
         updateViews();
         checkAndWait();
     }

@@ -1,7 +1,0 @@
-package com.synerio.bluetoothble.qppble.util;
-
-/**
- * An empty class with no members.
- */
-public class Placeholder {
-}
