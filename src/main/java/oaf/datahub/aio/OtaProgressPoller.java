@@ -5,7 +5,6 @@ import com.belletra.libota.OtaConstants;
 import de.greenrobot.event.EventBus;
 
 import oaf.datahub.protocol.OtaEvent;
-import oaf.datahub.protocol.OtaEvent2;
 import oaf.datahub.protocol.OtaEventResult;
 
 /**
@@ -30,7 +29,7 @@ class OtaProgressPoller
     {
       while (!this.manager.stopped)
       {
-        OtaEvent2 progressEvent;
+        OtaEvent progressEvent;
         try
         {
           Thread.sleep(300L);
@@ -51,7 +50,7 @@ class OtaProgressPoller
               int i = progress[0];
               int j = progress[1];
               int k = progress[2];
-              progressEvent = new OtaEvent2(i, j, k);
+              progressEvent = new OtaEvent(i, j, k);
               // the first value reaches 100 when the update is complete
               if (i < 100)
               {

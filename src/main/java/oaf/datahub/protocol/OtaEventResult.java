@@ -4,16 +4,16 @@ package oaf.datahub.protocol;
  * Carries an OTA event together with its result code as one posted object.
  */
 public class OtaEventResult{
-    OtaEvent2 event;
+    OtaEvent event;
     OtaEvent.ResultCode resultCode;
 
-    public OtaEventResult(OtaEvent.ResultCode resultCode, OtaEvent2 event)
+    public OtaEventResult(OtaEvent.ResultCode resultCode, OtaEvent event)
     {
         this.event = event;
         this.resultCode = resultCode;
     }
 
-    public OtaEvent2 getEvent() {
+    public OtaEvent getEvent() {
         return event;
     }
 

@@ -8,7 +8,7 @@ import com.dorvovan.oaf.device.SetSNResult;
 import com.dorvovan.oaf.device.ShowMultiLineResult;
 import com.dorvovan.oaf.device.UpdateProgress;
 
-import oaf.datahub.protocol.OtaEvent2;
+import oaf.datahub.protocol.OtaEvent;
 import oaf.datahub.protocol.OtaEventResult;
 
 import org.slf4j.Logger;
@@ -80,7 +80,7 @@ public class DeviceEventHandler {
                 break;
             case RESULT_UPDATING:
                 logger.info("RESULT_UPDATING");
-                OtaEvent2 info= eventResult.getEvent();
+                OtaEvent info= eventResult.getEvent();
                 // Updating results without an event are skipped and no progress is reported.
                 if (info != null) {
                     logger.info("info.getPersent()--->" + info.getPercent() + "\t info.getSpeed()"

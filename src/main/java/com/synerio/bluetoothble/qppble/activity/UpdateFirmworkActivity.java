@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import oaf.datahub.protocol.OtaEvent2;
+import oaf.datahub.protocol.OtaEvent;
 import oaf.datahub.protocol.OtaEventResult;
 import oaf.datahub.protocol.PackageSender;
 
@@ -271,7 +271,7 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
         switch (otaEventResult.getResultCode()) {
             case RESULT_UPDATING: {
                 logger.info("RESULT_UPDATING");
-                OtaEvent2 info = otaEventResult.getEvent();
+                OtaEvent info = otaEventResult.getEvent();
 
 
                 if (info != null) {
