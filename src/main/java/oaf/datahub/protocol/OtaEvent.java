@@ -19,11 +19,6 @@ public class OtaEvent {
         return percent;
     }
 
-    /** Same as {@link #getPercent()}, under the name some screens call. */
-    public int getPersent() {
-        return percent;
-    }
-
     public int getSpeed() {
         return speed;
     }

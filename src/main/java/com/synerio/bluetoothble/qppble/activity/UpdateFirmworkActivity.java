@@ -275,13 +275,13 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
 
 
                 if (info != null) {
-                    logger.info("info.getPersent()--->" + info.getPersent() + "\t info.getSpeed()" + info.getSpeed() + "\tinfo.getTime()" + info.getTime());
+                    logger.info("info.getPersent()--->" + info.getPercent() + "\t info.getSpeed()" + info.getSpeed() + "\tinfo.getTime()" + info.getTime());
                     // When the count box is empty the progress line has no counters. Otherwise it
                     // shows the box's text as the total.
                     if (TextUtils.isEmpty(timesEdit.getText())) {
-                        progressView.setText("persent: " + info.getPersent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s");
+                        progressView.setText("persent: " + info.getPercent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s");
                     } else {
-                        progressView.setText("persent: " + info.getPersent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s" + "更新次数：" + successCount + "/" + timesEdit.getText() + "失败次数:" + failCount);
+                        progressView.setText("persent: " + info.getPercent() + "%\t speed:" + info.getSpeed() + " byte/s\t time: " + info.getTime() + " s" + "更新次数：" + successCount + "/" + timesEdit.getText() + "失败次数:" + failCount);
                     }
                 }
 
