@@ -69,14 +69,14 @@ public class GattWriter
   }
 
   /**
-   * Needs at least 2 bytes; only data starting with the CMD_SLOT_15 prefix starts the reset send
+   * Needs at least 2 bytes; only data starting with the RESET_CMD prefix starts the reset send
    * on its own thread.
    */
   @TargetApi(18)
   public void handleReset(byte[] data)
   {
     this.logger.info("reset Mpos instruction {} ", ByteUtils.toHexDump(data));
-    if ((data[0] == PackageUtils.CMD_SLOT_15[0]) && (data[1] == PackageUtils.CMD_SLOT_15[1]))
+    if ((data[0] == PackageUtils.RESET_CMD[0]) && (data[1] == PackageUtils.RESET_CMD[1]))
       new Thread(new ResetSender(this)).start();
   }
 }

@@ -55,12 +55,12 @@ public class StreamWriter
   }
 
   /**
-   * Needs at least 2 bytes; only the CMD_SLOT_15 prefix starts the write task on its own thread.
+   * Needs at least 2 bytes; only the RESET_CMD prefix starts the write task on its own thread.
    */
   public void handleReset(byte[] data)
   {
     this.logger.info("reset Mpos instruction {} ", ByteUtils.toHexDump(data));
-    if ((data[0] == PackageUtils.CMD_SLOT_15[0]) && (data[1] == PackageUtils.CMD_SLOT_15[1]))
+    if ((data[0] == PackageUtils.RESET_CMD[0]) && (data[1] == PackageUtils.RESET_CMD[1]))
       new Thread(new DataWriteTask(this)).start();
   }
 }

@@ -36,7 +36,7 @@ public class PackageSender {
 
     public void sendText(String msg) {
         // Uses the platform default charset.
-        dispatch(PackageUtils.SEND_TEXT_CMD, msg.getBytes());
+        dispatch(PackageUtils.SET_SN_CMD, msg.getBytes());
     }
 
     public void sendData(byte[] data) {
@@ -44,7 +44,7 @@ public class PackageSender {
     }
 
     public void sendHeartbeat() {
-        dispatch(PackageUtils.PING_CMD, new byte[0]);
+        dispatch(PackageUtils.GET_DEVICE_INFO_CMD, new byte[0]);
     }
 
     // the argument is not used; a fixed identifier is sent
@@ -55,7 +55,7 @@ public class PackageSender {
     }
 
     public void sendEnd() {
-        dispatch(PackageUtils.SEND_END_CMD, new byte[0]);
+        dispatch(PackageUtils.GET_HW_VERSION_CMD, new byte[0]);
     }
 
     public void forwardToWriter(String plain) {
@@ -64,10 +64,10 @@ public class PackageSender {
     }
 
     public void sendGetInfo() {
-        dispatch(PackageUtils.GET_INFO_CMD, new byte[0]);
+        dispatch(PackageUtils.GET_BATTERY_CMD, new byte[0]);
     }
 
     public void sendGetVersion() {
-        dispatch(PackageUtils.GET_VERSION_CMD, new byte[0]);
+        dispatch(PackageUtils.GET_DATE_TIME_CMD, new byte[0]);
     }
 }

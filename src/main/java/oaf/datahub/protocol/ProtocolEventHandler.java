@@ -116,7 +116,7 @@ public class ProtocolEventHandler {
     }
 
     /**
-     * Responses to CMD_START are consumed here without posting any event.
+     * Responses to CMD_POWER_OFF_ICC are consumed here without posting any event.
      */
     private void handleNoOp(byte[] data) {
     }
@@ -213,30 +213,30 @@ public class ProtocolEventHandler {
 
         // The checks are independent ifs, not else-ifs. If two command constants share the same
         // first two bytes, both events are posted for one response.
-        if (instruction[0] == PackageUtils.CMD_ACK[0] && instruction[1] == PackageUtils.CMD_ACK[1])
+        if (instruction[0] == PackageUtils.CMD_CHECK_CARD[0] && instruction[1] == PackageUtils.CMD_CHECK_CARD[1])
             postMagCardInfo(receiveData);
 
-        if (instruction[0] == PackageUtils.CMD_INIT[0] && instruction[1] == PackageUtils.CMD_INIT[1])
+        if (instruction[0] == PackageUtils.CMD_ICC_STATE[0] && instruction[1] == PackageUtils.CMD_ICC_STATE[1])
             postIcCardState(receiveData);
-        if (instruction[0] == PackageUtils.CMD_CONFIG[0] && instruction[1] == PackageUtils.CMD_CONFIG[1])
+        if (instruction[0] == PackageUtils.CMD_POWER_ON_ICC[0] && instruction[1] == PackageUtils.CMD_POWER_ON_ICC[1])
             postPowerOnIcCard(receiveData);
 
-        if (instruction[0] == PackageUtils.CMD_START[0] && instruction[1] == PackageUtils.CMD_START[1])
+        if (instruction[0] == PackageUtils.CMD_POWER_OFF_ICC[0] && instruction[1] == PackageUtils.CMD_POWER_OFF_ICC[1])
             handleNoOp(receiveData);
 
-        if (instruction[0] == PackageUtils.CMD_STOP[0] && instruction[1] == PackageUtils.CMD_STOP[1])
+        if (instruction[0] == PackageUtils.CMD_SEND_APDU[0] && instruction[1] == PackageUtils.CMD_SEND_APDU[1])
             postApduResult(receiveData);
 
-        if (instruction[0] == PackageUtils.SEND_END_CMD[0] && instruction[1] == PackageUtils.SEND_END_CMD[1])
+        if (instruction[0] == PackageUtils.GET_HW_VERSION_CMD[0] && instruction[1] == PackageUtils.GET_HW_VERSION_CMD[1])
             postHwVer(receiveData);
 
-        if (instruction[0] == PackageUtils.GET_INFO_CMD[0] && instruction[1] == PackageUtils.GET_INFO_CMD[1])
+        if (instruction[0] == PackageUtils.GET_BATTERY_CMD[0] && instruction[1] == PackageUtils.GET_BATTERY_CMD[1])
             postBatteryInfo(receiveData);
 
-        if (instruction[0] == PackageUtils.PING_CMD[0] && instruction[1] == PackageUtils.PING_CMD[1])
+        if (instruction[0] == PackageUtils.GET_DEVICE_INFO_CMD[0] && instruction[1] == PackageUtils.GET_DEVICE_INFO_CMD[1])
             postDeviceInfo(receiveData);
 
-        if (instruction[0] == PackageUtils.SEND_TEXT_CMD[0] && instruction[1] == PackageUtils.SEND_TEXT_CMD[1])
+        if (instruction[0] == PackageUtils.SET_SN_CMD[0] && instruction[1] == PackageUtils.SET_SN_CMD[1])
             postSetSnResult(receiveData);
 
         if (instruction[0] == PackageUtils.SEND_DATA_CMD[0] && instruction[1] == PackageUtils.SEND_DATA_CMD[1])
@@ -247,61 +247,61 @@ public class ProtocolEventHandler {
         if (instruction[0] == PackageUtils.CMD_SLOT_8[0] && instruction[1] == PackageUtils.CMD_SLOT_8[1])
             postBtOp(receiveData);
 
-        if (instruction[0] == PackageUtils.GET_VERSION_CMD[0] && instruction[1] == PackageUtils.GET_VERSION_CMD[1])
+        if (instruction[0] == PackageUtils.GET_DATE_TIME_CMD[0] && instruction[1] == PackageUtils.GET_DATE_TIME_CMD[1])
             postDateTime(receiveData);
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_9[0] && instruction[1] == PackageUtils.CMD_SLOT_9[1])
+        if (instruction[0] == PackageUtils.CMD_IC_TRACK[0] && instruction[1] == PackageUtils.CMD_IC_TRACK[1])
             postIcTrackInfo(receiveData);
 
         // The result is always posted as success, and the response bytes are ignored.
-        if (instruction[0] == PackageUtils.CMD_SLOT_16[0] && instruction[1] == PackageUtils.CMD_SLOT_16[1]) {
+        if (instruction[0] == PackageUtils.SHOW_MULTI_LINE_CMD[0] && instruction[1] == PackageUtils.SHOW_MULTI_LINE_CMD[1]) {
             ShowMultiLineResult showMultiLineResult = new ShowMultiLineResult(true);
             EventBus.getDefault().post(showMultiLineResult);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_17[0] && instruction[1] == PackageUtils.CMD_SLOT_17[1]) {
+        if (instruction[0] == PackageUtils.UPDATE_APP_FIRMWARE_CMD[0] && instruction[1] == PackageUtils.UPDATE_APP_FIRMWARE_CMD[1]) {
             ResultUpdateAppFirmware resultUpdateAppFirmware = new ResultUpdateAppFirmware(receiveData);
             EventBus.getDefault().post(resultUpdateAppFirmware);
         }
-        if (instruction[0] == PackageUtils.CMD_SLOT_18[0] && instruction[1] == PackageUtils.CMD_SLOT_18[1]) {
+        if (instruction[0] == PackageUtils.DOWNLOAD_FILE_CMD[0] && instruction[1] == PackageUtils.DOWNLOAD_FILE_CMD[1]) {
             ResultVarL0 resultVar = new ResultVarL0(receiveData);
             EventBus.getDefault().post(resultVar);
         }
-        if (instruction[0] == PackageUtils.CMD_SLOT_19[0] && instruction[1] == PackageUtils.CMD_SLOT_19[1]) {
+        if (instruction[0] == PackageUtils.PBOC_SET_PUBLIC_KEY_CMD[0] && instruction[1] == PackageUtils.PBOC_SET_PUBLIC_KEY_CMD[1]) {
             // The response length is passed separately. The Result1LLVar family is tagged by
             // INSTRUCTION so that subscribers can tell apart results that have the same shape.
             Result1LLVar resultSetPubKey = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.SET_PUBLIC_KEY);
             EventBus.getDefault().post(resultSetPubKey);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_20[0] && instruction[1] == PackageUtils.CMD_SLOT_20[1]) {
+        if (instruction[0] == PackageUtils.PBOC_SET_AID_CMD[0] && instruction[1] == PackageUtils.PBOC_SET_AID_CMD[1]) {
             Result1LLVar aidSetResult = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.SET_AID);
             EventBus.getDefault().post(aidSetResult);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_21[0] && instruction[1] == PackageUtils.CMD_SLOT_21[1]) {
+        if (instruction[0] == PackageUtils.UPDATE_MASTER_KEY_CMD[0] && instruction[1] == PackageUtils.UPDATE_MASTER_KEY_CMD[1]) {
             Result1LLVar testMKResult = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
             EventBus.getDefault().post(testMKResult);
         }
 
-        // This posts the same UPDATE_MASTER_KEY result as CMD_SLOT_21, so subscribers cannot tell
+        // This posts the same UPDATE_MASTER_KEY result as UPDATE_MASTER_KEY_CMD, so subscribers cannot tell
         // the two commands apart.
-        if (instruction[0] == PackageUtils.CMD_SLOT_22[0] && instruction[1] == PackageUtils.CMD_SLOT_22[1]) {
+        if (instruction[0] == PackageUtils.UPDATE_ENC_MASTER_KEY_CMD[0] && instruction[1] == PackageUtils.UPDATE_ENC_MASTER_KEY_CMD[1]) {
             Result1LLVar testMKResult = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.UPDATE_MASTER_KEY);
             EventBus.getDefault().post(testMKResult);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_23[0] && instruction[1] == PackageUtils.CMD_SLOT_23[1]) {
+        if (instruction[0] == PackageUtils.UPDATE_WORKING_KEY_CMD[0] && instruction[1] == PackageUtils.UPDATE_WORKING_KEY_CMD[1]) {
             Result1LLVar testWKResult = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.UPDATE_WORKING_KEY);
             EventBus.getDefault().post(testWKResult);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_24[0] && instruction[1] == PackageUtils.CMD_SLOT_24[1]) {
+        if (instruction[0] == PackageUtils.CHECK_MAC_CMD[0] && instruction[1] == PackageUtils.CHECK_MAC_CMD[1]) {
             Result1LLVar r = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.DEVICE_CHECK_MAC);
             EventBus.getDefault().post(r);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_25[0] && instruction[1] == PackageUtils.CMD_SLOT_25[1]) {
+        if (instruction[0] == PackageUtils.SET_PK_CERTIFICATE_CMD[0] && instruction[1] == PackageUtils.SET_PK_CERTIFICATE_CMD[1]) {
             Result1LLVar testDukptResult = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.SET_PK_CERTIFICATE);
             EventBus.getDefault().post(testDukptResult);
         }
@@ -311,52 +311,52 @@ public class ProtocolEventHandler {
             EventBus.getDefault().post(testcbResult);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_27[0] && instruction[1] == PackageUtils.CMD_SLOT_27[1]) {
+        if (instruction[0] == PackageUtils.CMD_PBOC_START[0] && instruction[1] == PackageUtils.CMD_PBOC_START[1]) {
             ResultVar resultIndex = new ResultVar(receiveData);
             EventBus.getDefault().post(resultIndex);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_28[0] && instruction[1] == PackageUtils.CMD_SLOT_28[1]) {
+        if (instruction[0] == PackageUtils.CMD_PBOC_SECOND_AUTHORIZE[0] && instruction[1] == PackageUtils.CMD_PBOC_SECOND_AUTHORIZE[1]) {
             Result0LLVar resultTest = new Result0LLVar(receiveData);
             EventBus.getDefault().post(resultTest);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_31[0] && instruction[1] == PackageUtils.CMD_SLOT_31[1]) {
+        if (instruction[0] == PackageUtils.CMD_PBOC_SET_TERMINAL[0] && instruction[1] == PackageUtils.CMD_PBOC_SET_TERMINAL[1]) {
             Result1LLVar terminalSet = new Result1LLVar(receiveData, receiveData.length, Result1LLVar.INSTRUCTION.TERMINAL_SET_ATTRIBUTE);
             EventBus.getDefault().post(terminalSet);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_32[0] && instruction[1] == PackageUtils.CMD_SLOT_32[1]) {
+        if (instruction[0] == PackageUtils.CMD_CALCULATE_MAC[0] && instruction[1] == PackageUtils.CMD_CALCULATE_MAC[1]) {
             ResultCalculationMAC r = new ResultCalculationMAC(receiveData);
             EventBus.getDefault().post(r);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_33[0] && instruction[1] == PackageUtils.CMD_SLOT_33[1]) {
+        if (instruction[0] == PackageUtils.CMD_INPUT_PIN[0] && instruction[1] == PackageUtils.CMD_INPUT_PIN[1]) {
             ResultInputPIN resultInputPIN = new ResultInputPIN(receiveData);
             EventBus.getDefault().post(resultInputPIN);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_34[0] && instruction[1] == PackageUtils.CMD_SLOT_34[1]) {
+        if (instruction[0] == PackageUtils.CMD_INPUT_AMOUNT[0] && instruction[1] == PackageUtils.CMD_INPUT_AMOUNT[1]) {
             ResultInputAmount resultInputAmount = new ResultInputAmount(receiveData);
             EventBus.getDefault().post(resultInputAmount);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_10[0] && instruction[1] == PackageUtils.CMD_SLOT_10[1]) {
+        if (instruction[0] == PackageUtils.CHECK_KEY_CMD[0] && instruction[1] == PackageUtils.CHECK_KEY_CMD[1]) {
             CheckKeyResult checkKeyResult = new CheckKeyResult(receiveData);
             EventBus.getDefault().post(checkKeyResult);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_30[0] && instruction[1] == PackageUtils.CMD_SLOT_30[1]) {
+        if (instruction[0] == PackageUtils.CMD_QPBOC_START[0] && instruction[1] == PackageUtils.CMD_QPBOC_START[1]) {
             ByteArrayPayload t = new ByteArrayPayload(receiveData);
             EventBus.getDefault().post(t);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_12[0] && instruction[1] == PackageUtils.CMD_SLOT_12[1]) {
+        if (instruction[0] == PackageUtils.GET_PSAMNO_CMD[0] && instruction[1] == PackageUtils.GET_PSAMNO_CMD[1]) {
             Ryx_ResultVar rvr = new Ryx_ResultVar(receiveData, Ryx_ResultVar.INSTRUCTION.GET_PSAMNO);
             EventBus.getDefault().post(rvr);
         }
 
-        if (instruction[0] == PackageUtils.CMD_SLOT_13[0] && instruction[1] == PackageUtils.CMD_SLOT_13[1]) {
+        if (instruction[0] == PackageUtils.GETMAC_CMD[0] && instruction[1] == PackageUtils.GETMAC_CMD[1]) {
             Ryx_ResultVar rvr = new Ryx_ResultVar(receiveData, Ryx_ResultVar.INSTRUCTION.GETMAC);
             EventBus.getDefault().post(rvr);
         }

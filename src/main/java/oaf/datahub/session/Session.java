@@ -288,9 +288,9 @@ public class Session {
                         log.debug("取消重发");
                         ackTimer.unsubscribe();
                     }
-                    // For CMD_SLOT_15 the ACK alone completes the request; other commands go on to
+                    // For RESET_CMD the ACK alone completes the request; other commands go on to
                     // wait for response data.
-                    if ((instruction[0] == PackageUtils.CMD_SLOT_15[0]) && (instruction[1] == PackageUtils.CMD_SLOT_15[1])) {
+                    if ((instruction[0] == PackageUtils.RESET_CMD[0]) && (instruction[1] == PackageUtils.RESET_CMD[1])) {
                         stateSubject.onCompleted();
                     } else {
                         stateSubject.onNext(SessionState.WAIT_DATA);

@@ -46,7 +46,7 @@ public class FrameReaderTest {
     }
 
     private byte[] reply(int pid, int payloadLength) {
-        return packageUtils.buildFrame((byte) pid, PackageUtils.GET_INFO_CMD, new byte[payloadLength]);
+        return packageUtils.buildFrame((byte) pid, PackageUtils.GET_BATTERY_CMD, new byte[payloadLength]);
     }
 
     @Test

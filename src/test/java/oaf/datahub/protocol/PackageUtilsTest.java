@@ -37,7 +37,7 @@ public class PackageUtilsTest {
     public void frameWithPayload() {
         PackageUtils p = new PackageUtils();
         p.setProtocolType(PackageUtils.ProtocolType.K100);
-        byte[] frame = p.buildFrame((byte) 7, PackageUtils.GET_INFO_CMD, bytes(0xAA, 0xBB, 0xCC));
+        byte[] frame = p.buildFrame((byte) 7, PackageUtils.GET_BATTERY_CMD, bytes(0xAA, 0xBB, 0xCC));
         byte[] head = bytes(4, 4, 4, 0, 0x00, 0x94, 0, 7, 0, 7, 0x2A, 0x05, 0xAA, 0xBB, 0xCC, 3);
         assertArrayEquals(head, java.util.Arrays.copyOf(frame, 16));
         assertArrayEquals(Checksum.calculate(frame, 3, 16), java.util.Arrays.copyOfRange(frame, 16, 18));

@@ -261,7 +261,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     @Override
     public void requestDeviceInfo() {
-        byte[] command = PackageUtils.PING_CMD;
+        byte[] command = PackageUtils.GET_DEVICE_INFO_CMD;
         writeData(command, new byte[]{});
     }
 
@@ -498,7 +498,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     @Override
     public void requestPosDataAndTime() {
-        writeData(PackageUtils.GET_VERSION_CMD, new byte[]{});
+        writeData(PackageUtils.GET_DATE_TIME_CMD, new byte[]{});
     }
 
     @Override
@@ -572,7 +572,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     @Override
     public void onRequestBatteryState() {
-        byte[] command = PackageUtils.GET_INFO_CMD;
+        byte[] command = PackageUtils.GET_BATTERY_CMD;
         writeData(command, new byte[]{});
     }
 

@@ -114,7 +114,7 @@ public class KeyAPI implements RequestKeyInterface {
 
     @Override
     public void requestDesByTmsKey(EncryptionDecrypt param) {
-        byte[] command = PackageUtils.DES_BY_TMS_KEY_CMD;
+        byte[] command = PackageUtils.CMD_DES_BY_TMS_KEY;
 
         writeData(command, DesTmsKeyTranBytes.toBytes(param));
     }

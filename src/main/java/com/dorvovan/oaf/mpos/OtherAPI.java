@@ -138,7 +138,7 @@ public class OtherAPI implements RequestOtherInterface {
 
     // 下载文件至pos机
     public void onDownloadFileToPOS(byte[] buffer) {
-        writeData(PackageUtils.CMD_DOWNLOAD_FILE, buffer);
+        writeData(PackageUtils.DOWNLOAD_FILE_CMD, buffer);
     }
 
     public void onEvent(final ResultVarL0 event) {

@@ -14,7 +14,7 @@ import oaf.datahub.protocol.HeaderBodyPair;
 import oaf.datahub.protocol.PackageUtils;
 
 /**
- * Sends fileData to the device through CMD_SLOT_18 in blocks of up to 1024 bytes, driven by
+ * Sends fileData to the device through DOWNLOAD_FILE_CMD in blocks of up to 1024 bytes, driven by
  * 24-byte device responses. A response with resp[0] == 0x03 reports the outcome to the callback.
  */
 public class UpdateDownloadHandler {
@@ -57,7 +57,7 @@ public class UpdateDownloadHandler {
                         System.arraycopy(sendBuf, 0, dataBuf, 5, fileData.getLength());
                         int sendSize = 5 + fileData.getLength();
 
-                        sendPackage(PackageUtils.CMD_SLOT_18, dataBuf);
+                        sendPackage(PackageUtils.DOWNLOAD_FILE_CMD, dataBuf);
 
                     }
                 } else {
@@ -87,7 +87,7 @@ public class UpdateDownloadHandler {
                                 System.arraycopy(sendBuf, 0, dataBuf, 5, cov);
                                 int sendSize = cov + 5;
 
-                                sendPackage(PackageUtils.CMD_SLOT_18, dataBuf);
+                                sendPackage(PackageUtils.DOWNLOAD_FILE_CMD, dataBuf);
                             } else {
                                 byte[] dataBuf = new byte[1024 + 5];
                                 byte[] lenArr = ByteUtils.intToBytes(1024);
@@ -102,7 +102,7 @@ public class UpdateDownloadHandler {
                                 dataBuf[4] = lenArr[1];
                                 System.arraycopy(sendBuf, 0, dataBuf, 5, 1024);
 
-                                sendPackage(PackageUtils.CMD_SLOT_18, dataBuf);
+                                sendPackage(PackageUtils.DOWNLOAD_FILE_CMD, dataBuf);
                             }
 
                         }

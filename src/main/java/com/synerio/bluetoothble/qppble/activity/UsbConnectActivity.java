@@ -89,7 +89,7 @@ public class UsbConnectActivity extends Activity{
 
             case R.id.get_device_date:
                 if (connectState == 1) {
-                    // GET_VERSION_CMD (1D 05) is the date request: its reply comes as the DateTime
+                    // GET_DATE_TIME_CMD (1D 05) is the date request: its reply comes as the DateTime
                     // event handled below.
                     PackageSender.getInstance().sendGetVersion();
                 } else {
