@@ -32,8 +32,7 @@ public class FrameReader
   private int readFrameLength(byte[] data)
   {
     // 11 bytes of framing plus the length field; example: field 4 gives a 15-byte frame.
-    int length = 0 + 11 + ByteUtils.toInt(data[6], data[7]);
-    return length;
+    return 11 + ByteUtils.toInt(data[6], data[7]);
   }
 
   /**
@@ -41,7 +40,7 @@ public class FrameReader
    */
   private void processQueue()
   {
-    EventRead event = (EventRead)this.queue.poll();
+    EventRead event = this.queue.poll();
     if (event == null)
     {
       this.processing = false;
@@ -58,9 +57,9 @@ public class FrameReader
         this.frameLength = readFrameLength(data);
         this.offset = 0;
         this.buffer = new byte[this.frameLength];
-        this.logger.debug("FieldLengthReadL1 Receive BEGIN: length={}.", Integer.valueOf(this.frameLength));
+        this.logger.debug("FieldLengthReadL1 Receive BEGIN: length={}.", this.frameLength);
       }
-      this.logger.debug("mAdjustedFrameLength = {},\nmResponseDataOffset + data.length = {}", Integer.valueOf(this.frameLength), Integer.valueOf(this.offset + data.length));
+      this.logger.debug("mAdjustedFrameLength = {},\nmResponseDataOffset + data.length = {}", this.frameLength, this.offset + data.length);
       // A chunk that would overflow the frame, or comes with no frame open, is logged and dropped.
       if ((this.frameLength != -1) && (this.offset + data.length <= this.frameLength))
       {

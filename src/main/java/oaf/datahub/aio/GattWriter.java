@@ -33,7 +33,7 @@ public class GattWriter
 
   public void setMachineType(int machineType)
   {
-    this.logger.debug("connect to machine is : {}", Integer.valueOf(machineType));
+    this.logger.debug("connect to machine is : {}", machineType);
     this.machineType = machineType;
   }
 

@@ -49,7 +49,7 @@ public class L2Writer {
         this.stateSubject.onError(new RuntimeException("WriteL2.write has been reentered!"));
         this.reset();
         this.data = data;
-        this.logger.trace("[{}-{}]. set write data:{}", stageNumber, this.sequence++, java.util.Arrays.toString(data));
+        this.logger.trace("[{}-{}]. set write data:{}", stageNumber, this.sequence++, Arrays.toString(data));
         this.stateSubject = rx.subjects.BehaviorSubject.create(L2WriteStep.START);
         // The new subject starts at START, so writing the first packet at offset 0 begins at once.
         this.stateSubject.asObservable().subscribe(new L2NextAction(this), new L2ErrorHandler(this), new L2CompleteAction(this));

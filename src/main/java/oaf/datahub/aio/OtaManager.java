@@ -57,8 +57,7 @@ public class OtaManager
   private void startPolling()
   {
     this.stopped = false;
-    Thread pollThread = new Thread(this.progressPoller);
-    pollThread.start();
+    new Thread(this.progressPoller).start();
   }
 
   public void setGatt(BluetoothGatt gatt)
@@ -131,7 +130,7 @@ public class OtaManager
     if (event != null)
     {
       // A null getData throws at clone; only 6- and 8-byte replies go to the transfer.
-      byte[] data = (byte[])event.getData().clone();
+      byte[] data = event.getData().clone();
       if ((data != null) && ((data.length == 8) || (data.length == 6)))
         this.otaTransfer.handleResponse(data);
     }

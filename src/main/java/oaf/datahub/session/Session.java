@@ -178,7 +178,7 @@ public class Session {
 
     private synchronized byte getPid() {
         // pid stays within 0..255, so the cast to byte keeps its low 8 bits unchanged.
-        return (byte) (int) pid;
+        return (byte) pid;
     }
 
     private synchronized void nextPid() {
