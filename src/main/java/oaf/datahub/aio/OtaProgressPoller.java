@@ -47,16 +47,16 @@ class OtaProgressPoller
           {
             if ((progress != null) && (progress.length > 3))
             {
-              int i = progress[0];
-              int j = progress[1];
-              int k = progress[2];
-              progressEvent = new OtaEvent(i, j, k);
+              int percent = progress[0];
+              int speed = progress[1];
+              int time = progress[2];
+              progressEvent = new OtaEvent(percent, speed, time);
               // the first value reaches 100 when the update is complete
-              if (i < 100)
+              if (percent < 100)
               {
                 EventBus.getDefault().post(new OtaEventResult(OtaEvent.ResultCode.RESULT_UPDATING, progressEvent));
               }
-              else if (i >= 100)
+              else if (percent >= 100)
               {
                 // On completion both an updating and a success result are posted, in that order.
                 EventBus.getDefault().post(new OtaEventResult(OtaEvent.ResultCode.RESULT_UPDATING, progressEvent));

@@ -133,16 +133,16 @@ public class Session {
      * An empty queue clears busy, so the next incoming pair starts processing at once.
      */
     final synchronized void processNext() {
-        HeaderBodyPair package0 = (HeaderBodyPair) this.queue.poll();
-        if (package0 == null) {
+        HeaderBodyPair pair = (HeaderBodyPair) this.queue.poll();
+        if (pair == null) {
             this.busy = false;
         } else {
             this.busy = true;
             // Clears retry and log counters so the new request gets its full maxRetries attempts.
             resetRequest();
 
-            this.instruction = package0.getHeader();
-            this.requestData = package0.getBody();
+            this.instruction = pair.getHeader();
+            this.requestData = pair.getBody();
 
             log.trace("[{}]. receive Event: RequestData:{}.", logIndex++, Arrays.toString(this.instruction));
 
