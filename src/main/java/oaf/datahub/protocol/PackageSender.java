@@ -43,7 +43,7 @@ public class PackageSender {
         dispatch(PackageUtils.SEND_DATA_CMD, data);
     }
 
-    public void sendHeartbeat() {
+    public void requestDeviceInfo() {
         dispatch(PackageUtils.GET_DEVICE_INFO_CMD, new byte[0]);
     }
 
@@ -54,20 +54,20 @@ public class PackageSender {
         dispatch(PackageUtils.AUTH_CMD, data);
     }
 
-    public void sendEnd() {
+    public void requestHwVersion() {
         dispatch(PackageUtils.GET_HW_VERSION_CMD, new byte[0]);
     }
 
-    public void forwardToWriter(String plain) {
+    public void startOta(String plain) {
         // Hands the text to OtaManager rather than posting an event.
         OtaManager.getInstance().startOta(plain);
     }
 
-    public void sendGetInfo() {
+    public void requestBattery() {
         dispatch(PackageUtils.GET_BATTERY_CMD, new byte[0]);
     }
 
-    public void sendGetVersion() {
+    public void requestDateTime() {
         dispatch(PackageUtils.GET_DATE_TIME_CMD, new byte[0]);
     }
 }

@@ -227,7 +227,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         if (updateType == 1) {
             onDownloadFile(208, path);
         } else if (updateType == 2) {
-            PackageSender.getInstance().forwardToWriter(path);
+            PackageSender.getInstance().startOta(path);
         }
     }
 

@@ -40,7 +40,7 @@ public class BatActivity extends Activity {
         // The button stays disabled until a BatteryInfo reply arrives, so requests never overlap.
         // If no reply comes, it stays disabled.
         refreshButton.setEnabled(false);
-        PackageSender.getInstance().sendGetInfo();
+        PackageSender.getInstance().requestBattery();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DeviceInfoActivity extends Activity {
         // stack requests.
         refreshButton.setEnabled(false);
 
-        PackageSender.getInstance().sendHeartbeat();
+        PackageSender.getInstance().requestDeviceInfo();
     }
 
     public void onEventMainThread(DeviceInfo deviceInfo) {

@@ -90,10 +90,10 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
         if (looping) {
             currentTimes++;
             if (currentTimes <= totalTimes) {
-                PackageSender.getInstance().forwardToWriter(filePath);
+                PackageSender.getInstance().startOta(filePath);
             }
         } else {
-            PackageSender.getInstance().forwardToWriter(filePath);
+            PackageSender.getInstance().startOta(filePath);
         }
     }
 

@@ -91,7 +91,7 @@ public class UsbConnectActivity extends Activity{
                 if (connectState == 1) {
                     // GET_DATE_TIME_CMD (1D 05) is the date request: its reply comes as the DateTime
                     // event handled below.
-                    PackageSender.getInstance().sendGetVersion();
+                    PackageSender.getInstance().requestDateTime();
                 } else {
                     Toast.makeText(UsbConnectActivity.this, "设备已经断开连接", Toast.LENGTH_LONG).show();
                 }

@@ -53,7 +53,7 @@ public class VersionActivity extends  Activity{
     public void onEventMainThread(HWVer hwVer) {
         hwVersionView.setText(hwVer.getHWVer());
         // The heartbeat follows 1 s later, posted so that the UI thread is not held meanwhile.
-        hwVersionView.postDelayed(() -> PackageSender.getInstance().sendHeartbeat(),
+        hwVersionView.postDelayed(() -> PackageSender.getInstance().requestDeviceInfo(),
                 TimeUnit.SECONDS.toMillis(1));
 
     }
@@ -73,7 +73,7 @@ public class VersionActivity extends  Activity{
         hwVersionView.setText("");
 
         refreshButton.setEnabled(false);
-        PackageSender.getInstance().sendEnd();
+        PackageSender.getInstance().requestHwVersion();
 
     }
 
