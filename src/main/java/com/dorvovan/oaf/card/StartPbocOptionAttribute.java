@@ -245,8 +245,8 @@ public class StartPbocOptionAttribute {
         temp[pos++] = (byte) this.compulsoryOnlineId;
 
 
-        // The sequence number is hex-converted through b.b, so setSenNO's 8 characters become 4
-        // bytes if b.b decodes hex pairs.
+        // The sequence number is hex-converted through hexToBytes, so setSenNO's 8 characters
+        // become 4 bytes.
         if (!TextUtils.isEmpty(this.senNO)) {
             tag = ByteUtils.hexToBytes(SEQNOTAG);
 

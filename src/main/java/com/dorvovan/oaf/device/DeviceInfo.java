@@ -52,7 +52,7 @@ public class DeviceInfo extends Status {
         // A first byte of 0 means personalized, matching the 0/1 note above.
         this.personalized = result[0] == 0;
 
-        // The single config byte is converted with b.a; its bits are listed above.
+        // The single config byte is converted with byteToBits; its bits are listed above.
         this.deviceConfig = ByteUtils.byteToBits(result[1]);
 
         byte[] snbuf = new byte[16];
@@ -89,8 +89,8 @@ public class DeviceInfo extends Status {
         }
 
         System.arraycopy(result, 78, termbuf, 0, 8);
-        // The terminal number and CA serial go through b.a and the check value through b.c, not a
-        // UTF-8 decode like the version strings.
+        // The terminal number and CA serial go through bytesToString and the check value through
+        // toHexString, not a UTF-8 decode like the version strings.
         terminalNum = ByteUtils.bytesToString(termbuf);
         theThirdCAConfig = result[86];
         System.arraycopy(result, 87, fwbuf, 0, 20);

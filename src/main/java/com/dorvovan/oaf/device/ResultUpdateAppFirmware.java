@@ -20,7 +20,7 @@ public class ResultUpdateAppFirmware {
         byte[] codes = new byte[2];
         codes[0] = result[1];
         codes[1] = result[2];
-        // The two code bytes are converted together with b.a.
+        // The two code bytes are converted together with bytesToString.
         this.respondCode = ByteUtils.bytesToString(codes);
         byte[] contentBytes = new byte[20];
         System.arraycopy(result,3,contentBytes,0,20);

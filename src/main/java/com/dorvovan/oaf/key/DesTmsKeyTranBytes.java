@@ -18,7 +18,7 @@ public class DesTmsKeyTranBytes {
      * @return byte[]
      * */
     public static byte[] toBytes(EncryptionDecrypt obj) {
-        // Layout: owner, op, algorithmType, the two bytes from b.a of the text length, then the
+        // Layout: owner, op, algorithmType, the two bytes from intToBytes of the text length, then the
         // text; keyType and initVector are not written.
         byte[] packet = new byte[5+obj.getText().length];
         byte[] lenTextBytes = ByteUtils.intToBytes(obj.getText().length);

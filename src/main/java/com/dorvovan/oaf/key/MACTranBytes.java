@@ -36,7 +36,7 @@ public class MACTranBytes {
         packet[0] = (byte) obj.getKeyOwner();
         packet[1] = (byte) obj.getCertificateFormat();
         packet[2] = (byte) obj.getMacType();
-        // Only the second byte from b.a is written, so the MAC length field is one byte.
+        // Only the second byte from intToBytes is written, so the MAC length field is one byte.
         packet[3] = lenMacBytes[1];
         System.arraycopy(obj.getMac(), 0, packet, 4, maclen);
 

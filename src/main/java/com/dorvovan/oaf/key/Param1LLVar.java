@@ -29,7 +29,7 @@ public class Param1LLVar {
      * @return 字节数组
      */
     public byte[] toBytes() {
-        // Layout: op, two bytes from b.a of the TLV length, then the TLV; a 10-byte TLV gives 13
+        // Layout: op, two bytes from intToBytes of the TLV length, then the TLV; a 10-byte TLV gives 13
         // bytes. tlv must not be null.
         byte[] packet = new byte[3 + tlv.length];
         byte[] lenTLVBytes = ByteUtils.intToBytes(tlv.length);
