@@ -171,7 +171,6 @@ public class OtherAPI implements RequestOtherInterface {
                         temp[3] = block[0];
                         temp[4] = block[1];
                         System.arraycopy(binName, 0, temp, 5, fileBean.getSize());
-                        int length = fileBean.getSize() + 5;
                         log.debug("downfile {}", ByteUtils.toHexString(temp));
                         onDownloadFileToPOS(temp);
                         downloadState = DOWNLOAD_TYPE_END;
@@ -193,7 +192,6 @@ public class OtherAPI implements RequestOtherInterface {
                         temp[3] = block[0];
                         temp[4] = block[1];
                         System.arraycopy(binName, 0, temp, 5, maxLength);
-                        int length = maxLength + 5;
                         log.debug("downfile {}", ByteUtils.toHexString(temp));
                         onDownloadFileToPOS(temp);
                         startReadPoint++;
@@ -215,7 +213,6 @@ public class OtherAPI implements RequestOtherInterface {
                 temp[3] = block[0];
                 temp[4] = block[1];
                 System.arraycopy(binName, 0, temp, 5, maxLength);
-                int length = maxLength + 5;
                 log.debug("downfile {}", ByteUtils.toHexString(temp));
                 onDownloadFileToPOS(temp);
                 startReadPoint++;
@@ -237,7 +234,6 @@ public class OtherAPI implements RequestOtherInterface {
                 temp[3] = block[0];
                 temp[4] = block[1];
                 System.arraycopy(binName, 0, temp, 5, lastSize);
-                int length = lastSize + 5;
                 log.debug("downfile {}", ByteUtils.toHexString(temp));
                 onDownloadFileToPOS(temp);
                 downloadState = DOWNLOAD_TYPE_END;

@@ -55,7 +55,6 @@ public class UpdateDownloadHandler {
                         dataBuf[3] = lenArr[0];
                         dataBuf[4] = lenArr[1];
                         System.arraycopy(sendBuf, 0, dataBuf, 5, fileData.getLength());
-                        int sendSize = 5 + fileData.getLength();
 
                         sendPackage(PackageUtils.DOWNLOAD_FILE_CMD, dataBuf);
 
@@ -64,7 +63,6 @@ public class UpdateDownloadHandler {
                     // 文件分包起始
                     // 1. 计算分包个数
                     int packageNum = (fileData.getLength() + 1023) / 1024;
-                    double f = packageNum;
                     if (resp[0] == 0x01 && resp[2] == 0x01) {
                         // Packet indexes are 1-based and go into header bytes 1 and 2 as a short.
                         for (int i = 1; i <= packageNum; i++) {
@@ -85,7 +83,6 @@ public class UpdateDownloadHandler {
                                 dataBuf[3] = lenArr[0];
                                 dataBuf[4] = lenArr[1];
                                 System.arraycopy(sendBuf, 0, dataBuf, 5, cov);
-                                int sendSize = cov + 5;
 
                                 sendPackage(PackageUtils.DOWNLOAD_FILE_CMD, dataBuf);
                             } else {
