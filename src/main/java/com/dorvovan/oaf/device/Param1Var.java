@@ -20,10 +20,8 @@ public class Param1Var {
         int opLength = 1;
         int len = this.data.length;
         int totalWidth = len + opLength;
-        byte[] buffer1 = new byte[opLength];
-        byte op = (byte) this.op;
-        buffer1[0] = op;
-        byte[] instructionBytes = buffer1;
+        byte[] instructionBytes = new byte[opLength];
+        instructionBytes[0] = (byte) this.op;
         byte[] finalBytes = new byte[totalWidth];
         System.arraycopy(instructionBytes, 0, finalBytes, 0, opLength);
         System.arraycopy(this.data, 0, finalBytes, opLength, len);

@@ -370,9 +370,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                             file_str[4] = length[1];
 
                             System.arraycopy(content, 0, file_str, 5, fileBean.getLength());
-                            byte[] res = file_str;
-                            log.debug("downfile {}", ByteUtils.bytesToHex(res));
-                            onDownloadFileToPOS(res);
+                            log.debug("downfile {}", ByteUtils.bytesToHex(file_str));
+                            onDownloadFileToPOS(file_str);
                             downloadState = 3;
                             log.debug("下载结束");
                         }
@@ -398,11 +397,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                             temp[3] = length[0];
                             temp[4] = length[1];
                             System.arraycopy(content, 0, temp, 5, maxLength);
-                            byte[] res = temp;
-                            log.debug("downfile {}", ByteUtils.bytesToHex(res));
+                            log.debug("downfile {}", ByteUtils.bytesToHex(temp));
                             progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
                             process.updateProgress(progress);
-                            onDownloadFileToPOS(res);
+                            onDownloadFileToPOS(temp);
                             ++startReadPoint;
                             downloadState = 2;
                         }
@@ -427,11 +425,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 temp[3] = length[0];
                 temp[4] = length[1];
                 System.arraycopy(content, 0, temp, 5, maxLength);
-                byte[] res = temp;
-                log.debug("downfile {}", ByteUtils.bytesToHex(res));
+                log.debug("downfile {}", ByteUtils.bytesToHex(temp));
                 progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
                 process.updateProgress(progress);
-                onDownloadFileToPOS(res);
+                onDownloadFileToPOS(temp);
                 ++startReadPoint;
                 downloadState = 2;
             } else if (startReadPoint == packageCount) {
@@ -453,11 +450,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 temp[3] = length[0];
                 temp[4] = length[1];
                 System.arraycopy(content, 0, temp, 5, lastLength);
-                byte[] res = temp;
-                log.debug("downfile {}", ByteUtils.bytesToHex(res));
+                log.debug("downfile {}", ByteUtils.bytesToHex(temp));
                 progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
                 process.updateProgress(progress);
-                onDownloadFileToPOS(res);
+                onDownloadFileToPOS(temp);
                 downloadState = 3;
             }
         } else if (downloadState == 3) {
