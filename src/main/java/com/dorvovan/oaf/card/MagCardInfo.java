@@ -56,7 +56,7 @@ public class MagCardInfo {
         if (data.length >= 20) {
             cardType = data[0];
             // Only types 1, 0x21, 4 and 0x41 are parsed. For any other type only cardType is set.
-            if (cardType == 1 || cardType == (byte) 0x21 || cardType == 4 || cardType == (byte) 0x41) {
+            if (cardType == 1 || cardType == 0x21 || cardType == 4 || cardType == 0x41) {
             } else
                 return;
         } else return;

@@ -275,7 +275,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             progress.setState(1);
             // startReadPoint / count_d * 100 gives, for example, 3 / 12 gives 25.00 after the
             // "00.00" format.
-            progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+            progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
             process.updateProgress(progress);
             callBackDeviceInterface.onReceiveUpdatePosAppAndFirmware(1);
         } else {
@@ -289,7 +289,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 //first block
                 if (updateAppFirmwareRespondEvent.getRespondCode().equals("00")) {
                     progress.setState(0);
-                    progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                    progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                     process.updateProgress(progress);
                     // Increment comes after the progress report, so the reported percentage is for
                     // the packet just confirmed.
@@ -301,7 +301,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 //continue block
                 if (updateAppFirmwareRespondEvent.getRespondCode().equals("00")) {
                     progress.setState(0);
-                    progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                    progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                     process.updateProgress(progress);
                     ++startReadPoint;
                     //recursive 2 or 3
@@ -318,12 +318,12 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 if (updateAppFirmwareRespondEvent.getRespondCode().equals("00")) {
                     result = 0;
                     progress.setState(result);
-                    progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                    progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                     process.updateProgress(progress);
                 }
             } else {
                 progress.setState(result);
-                progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                 process.updateProgress(progress);
                 callBackDeviceInterface.onReceiveUpdatePosAppAndFirmware(result);
             }
@@ -340,7 +340,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         if (downloadState == 1) {
             if (null == updateCoreRespondEvent) {
                 progress.setState(1);
-                progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                 process.updateProgress(progress);
                 callBackDeviceInterface.onReceiveUpdateCore(1);
             } else {
@@ -398,7 +398,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                             temp[4] = length[1];
                             System.arraycopy(content, 0, temp, 5, maxLength);
                             log.debug("downfile {}", ByteUtils.bytesToHex(temp));
-                            progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                            progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                             process.updateProgress(progress);
                             onDownloadFileToPOS(temp);
                             ++startReadPoint;
@@ -426,7 +426,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 temp[4] = length[1];
                 System.arraycopy(content, 0, temp, 5, maxLength);
                 log.debug("downfile {}", ByteUtils.bytesToHex(temp));
-                progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                 process.updateProgress(progress);
                 onDownloadFileToPOS(temp);
                 ++startReadPoint;
@@ -451,7 +451,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 temp[4] = length[1];
                 System.arraycopy(content, 0, temp, 5, lastLength);
                 log.debug("downfile {}", ByteUtils.bytesToHex(temp));
-                progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                 process.updateProgress(progress);
                 onDownloadFileToPOS(temp);
                 downloadState = 3;
@@ -459,7 +459,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         } else if (downloadState == 3) {
             if (null == updateCoreRespondEvent) {
                 progress.setState(1);
-                progress.setProgress(Double.parseDouble(df.format((double) (startReadPoint / count_d * 100))));
+                progress.setProgress(Double.parseDouble(df.format(startReadPoint / count_d * 100)));
                 process.updateProgress(progress);
                 callBackDeviceInterface.onReceiveUpdateCore(1);
             } else {
@@ -592,7 +592,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         param[0] = length[0];
         param[1] = length[1];
         System.arraycopy(content_, 0, param, 2, content_.length);
-        Param1Var mParam = new Param1Var((byte) bean.getRequestState(), param);
+        Param1Var mParam = new Param1Var(bean.getRequestState(), param);
 
         writeData(command, mParam.toBytes());
     }
