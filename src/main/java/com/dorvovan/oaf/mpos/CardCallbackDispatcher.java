@@ -93,9 +93,9 @@ public class CardCallbackDispatcher {
      */
     public void onEventMainThread(CheckCardError checkCardError){
         if (cardCallback != null){
-            MagCardInfo S = new MagCardInfo();
-            S.setCardType(checkCardError.getCode());
-            cardCallback.onReceiveCheckCard(S);
+            MagCardInfo errorInfo = new MagCardInfo();
+            errorInfo.setCardType(checkCardError.getCode());
+            cardCallback.onReceiveCheckCard(errorInfo);
         }
     }
 
@@ -156,11 +156,11 @@ public class CardCallbackDispatcher {
      * Only TERMINAL_SET_ATTRIBUTE is handled here, and other instructions are ignored.
      * KeyEventHandler also takes Result1LLVar and handles the key-related instructions.
      */
-    public void onEventMainThread(Result1LLVar result11LVar) {
-        if (cardCallback != null && result11LVar != null) {
-            switch (result11LVar.getInstruction()) {
+    public void onEventMainThread(Result1LLVar result1LLVar) {
+        if (cardCallback != null && result1LLVar != null) {
+            switch (result1LLVar.getInstruction()) {
                 case TERMINAL_SET_ATTRIBUTE:
-                    cardCallback.onReceiveSetPosTerminal(result11LVar.getState());
+                    cardCallback.onReceiveSetPosTerminal(result1LLVar.getState());
                     break;
             }
         }
