@@ -191,11 +191,11 @@ public class APIProxy {
      * class, when one is named.
      */
     private static Class<?> loadClass(String mpos, String smartpos) {
-        Class<?> keyApiClass = null;
+        Class<?> apiClass = null;
 
         ClassLoader classLoader = APIProxy.class.getClassLoader();
         try {
-            keyApiClass = classLoader.loadClass(mpos);
+            apiClass = classLoader.loadClass(mpos);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -211,12 +211,12 @@ public class APIProxy {
                     break;
 
                 case SPI:
-                    try { keyApiClass = classLoader.loadClass(smartpos); } catch (ClassNotFoundException e) { e.printStackTrace(); }
+                    try { apiClass = classLoader.loadClass(smartpos); } catch (ClassNotFoundException e) { e.printStackTrace(); }
                     break;
             }
         }
 
-        return keyApiClass;
+        return apiClass;
     }
 
     /**
@@ -225,8 +225,8 @@ public class APIProxy {
      */
     private static void setCallback(Class<?> apiClass, Object api, Class<?> callBack, Object cb) {
         try {
-            Method f = apiClass.getMethod("setCallback", callBack);
-            f.invoke(api, cb);
+            Method setter = apiClass.getMethod("setCallback", callBack);
+            setter.invoke(api, cb);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
