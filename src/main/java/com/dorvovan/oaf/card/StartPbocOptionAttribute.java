@@ -317,7 +317,7 @@ public class StartPbocOptionAttribute {
         System.arraycopy(temp, 0, oldtlv, 0, pos);
 
         // Only the low byte of callBackMode is sent.
-        byte[] callBackModeTLV = ByteUtils.buildTlv("BF71", new byte[]{(byte) callBackMode});
+        byte[] callBackModeTLV = ByteUtils.buildTlv(callBackModeTag, new byte[]{(byte) callBackMode});
         System.out.println("_BF71:" + ByteUtils.toHexString(callBackModeTLV));
 
         // The timeout is narrowed to a short before encoding, e.g. the default 60.
