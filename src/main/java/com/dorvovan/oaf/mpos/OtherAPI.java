@@ -163,14 +163,14 @@ public class OtherAPI implements RequestOtherInterface {
                         // the data. A single small file uses block number 1 with type 0x03, which
                         // marks the last packet.
                         byte[] temp = new byte[fileBean.getSize() + 5];
-                        byte[] block = ByteUtils.toBytes(fileBean.getSize());
-                        byte[] binName = FileUtils.readFile(fileBean);
+                        byte[] length = ByteUtils.toBytes(fileBean.getSize());
+                        byte[] content = FileUtils.readFile(fileBean);
                         temp[0] = 0x03;
                         temp[1] = 0x00;
                         temp[2] = 0x01;
-                        temp[3] = block[0];
-                        temp[4] = block[1];
-                        System.arraycopy(binName, 0, temp, 5, fileBean.getSize());
+                        temp[3] = length[0];
+                        temp[4] = length[1];
+                        System.arraycopy(content, 0, temp, 5, fileBean.getSize());
                         log.debug("downfile {}", ByteUtils.toHexString(temp));
                         onDownloadFileToPOS(temp);
                         downloadState = DOWNLOAD_TYPE_END;
@@ -183,15 +183,15 @@ public class OtherAPI implements RequestOtherInterface {
                     if (buffer[0] == 0x01 && buffer[2] == 0x01) {
                         log.debug("\u4e0b\u8f7d\u4e2d...............");
                         byte[] temp = new byte[maxLength + 5];
-                        byte[] block = ByteUtils.toBytes(maxLength);
-                        byte[] binName = FileUtils.readFile(fileBean, startReadPoint, maxLength);
+                        byte[] length = ByteUtils.toBytes(maxLength);
+                        byte[] content = FileUtils.readFile(fileBean, startReadPoint, maxLength);
                         byte[] position = ByteUtils.toBytes((short) startReadPoint);
                         temp[0] = 0x02;
                         temp[1] = position[0];
                         temp[2] = position[1];
-                        temp[3] = block[0];
-                        temp[4] = block[1];
-                        System.arraycopy(binName, 0, temp, 5, maxLength);
+                        temp[3] = length[0];
+                        temp[4] = length[1];
+                        System.arraycopy(content, 0, temp, 5, maxLength);
                         log.debug("downfile {}", ByteUtils.toHexString(temp));
                         onDownloadFileToPOS(temp);
                         startReadPoint++;
@@ -204,15 +204,15 @@ public class OtherAPI implements RequestOtherInterface {
             {
                 log.debug("\u4e0b\u8f7d\u4e2d...............");
                 byte[] temp = new byte[maxLength + 5];
-                byte[] block = ByteUtils.toBytes(maxLength);
-                byte[] binName = FileUtils.readFile(fileBean, startReadPoint, maxLength, maxLength);
+                byte[] length = ByteUtils.toBytes(maxLength);
+                byte[] content = FileUtils.readFile(fileBean, startReadPoint, maxLength, maxLength);
                 byte[] position = ByteUtils.toBytes((short) startReadPoint);
                 temp[0] = 0x02;
                 temp[1] = position[0];
                 temp[2] = position[1];
-                temp[3] = block[0];
-                temp[4] = block[1];
-                System.arraycopy(binName, 0, temp, 5, maxLength);
+                temp[3] = length[0];
+                temp[4] = length[1];
+                System.arraycopy(content, 0, temp, 5, maxLength);
                 log.debug("downfile {}", ByteUtils.toHexString(temp));
                 onDownloadFileToPOS(temp);
                 startReadPoint++;
@@ -225,15 +225,15 @@ public class OtherAPI implements RequestOtherInterface {
                 int lastSize = fileBean.getSize() - ((startReadPoint - 1) * maxLength);
                 log.debug("\u6700\u540e\u5269\u4f59\u7684\u957f\u5ea6\u4e3a\uff1a{}", lastSize);
                 byte[] temp = new byte[lastSize + 5];
-                byte[] block = ByteUtils.toBytes(lastSize);
-                byte[] binName = FileUtils.readFile(fileBean, startReadPoint, lastSize);
+                byte[] length = ByteUtils.toBytes(lastSize);
+                byte[] content = FileUtils.readFile(fileBean, startReadPoint, lastSize);
                 byte[] position = ByteUtils.toBytes((short) startReadPoint);
                 temp[0] = 0x03;
                 temp[1] = position[0];
                 temp[2] = position[1];
-                temp[3] = block[0];
-                temp[4] = block[1];
-                System.arraycopy(binName, 0, temp, 5, lastSize);
+                temp[3] = length[0];
+                temp[4] = length[1];
+                System.arraycopy(content, 0, temp, 5, lastSize);
                 log.debug("downfile {}", ByteUtils.toHexString(temp));
                 onDownloadFileToPOS(temp);
                 downloadState = DOWNLOAD_TYPE_END;
