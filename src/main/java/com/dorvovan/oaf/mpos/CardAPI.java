@@ -108,11 +108,11 @@ public class CardAPI implements RequestCardInterface {
     public void requestCheckCard(int cardType, int timeout, int isFallback, int isCheckICC) {
         byte[] header = PackageUtils.CMD_CHECK_CARD;
         // The timeout is cast to short, so values above 32767 wrap before encoding.
-        byte[] len = ByteUtils.shortToBytes((short) timeout);
+        byte[] timeoutBytes = ByteUtils.shortToBytes((short) timeout);
         byte[] body = new byte[5];
         body[0] = (byte) cardType;
-        body[1] = len[0];
-        body[2] = len[1];
+        body[1] = timeoutBytes[0];
+        body[2] = timeoutBytes[1];
         body[3] = (byte) isFallback;
         body[4] = (byte) isCheckICC;
         writeData(header, body);
@@ -122,13 +122,13 @@ public class CardAPI implements RequestCardInterface {
     public void requestCheckCard(int cardType, int timeout, int isFallback, int isCheckICC, byte[] mainAppId) {
         // Six fixed bytes (card type, two timeout bytes, fallback, ICC check, AID length) precede
         // the AID; an 8-byte AID gives a 14-byte body.
-        int len3 = 3 + 3 + mainAppId.length;
+        int bodyLength = 3 + 3 + mainAppId.length;
         byte[] header = PackageUtils.CMD_CHECK_CARD;
-        byte[] len1 = ByteUtils.shortToBytes((short) timeout);
-        byte[] body = new byte[len3];
+        byte[] timeoutBytes = ByteUtils.shortToBytes((short) timeout);
+        byte[] body = new byte[bodyLength];
         body[0] = (byte) cardType;
-        body[1] = len1[0];
-        body[2] = len1[1];
+        body[1] = timeoutBytes[0];
+        body[2] = timeoutBytes[1];
         body[3] = (byte) isFallback;
         body[4] = (byte) isCheckICC;
         // The AID length is one byte, so an AID longer than 255 bytes would have its length
