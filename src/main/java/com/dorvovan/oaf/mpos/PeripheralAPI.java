@@ -62,9 +62,9 @@ public class PeripheralAPI implements RequestPeripheralInterface {
         // and a 1-byte timeout, with the values cast to bytes so they wrap above 255.
         // undefinedArgument is not sent.
         byte[] bodeTemp = new byte[5];
-        byte[] tlv = ByteUtils.toBytes((short)title);
-        bodeTemp[0] = tlv[0];
-        bodeTemp[1] = tlv[1];
+        byte[] titleBytes = ByteUtils.toBytes((short)title);
+        bodeTemp[0] = titleBytes[0];
+        bodeTemp[1] = titleBytes[1];
         bodeTemp[2] = (byte)minLenth;
         bodeTemp[3] = (byte)maxLenth;
         bodeTemp[4] = (byte)inputTimeOut;
@@ -107,15 +107,15 @@ public class PeripheralAPI implements RequestPeripheralInterface {
         // PIN body is 25 bytes: the same 5 header bytes as the amount request, followed by the
         // 20-byte card number field.
         byte[] bodeTemp = new byte[25];
-        byte[] tlv = ByteUtils.toBytes((short)title);
+        byte[] titleBytes = ByteUtils.toBytes((short)title);
 
         /**
          * index order
          */
         int index = 0;
 
-        bodeTemp[index++] = tlv[0];
-        bodeTemp[index++] = tlv[1];
+        bodeTemp[index++] = titleBytes[0];
+        bodeTemp[index++] = titleBytes[1];
         bodeTemp[index++] = (byte)minLenth;
         bodeTemp[index++] = (byte)maxLenth;
         bodeTemp[index++] = (byte)inputTimeOut;
