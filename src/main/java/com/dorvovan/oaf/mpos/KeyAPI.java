@@ -84,9 +84,9 @@ public class KeyAPI implements RequestKeyInterface {
     }
 
     @Override
-    public void requestUpdateWorkingKey(int type, int number, WorkingKeys.WorkingKey[] temp) {
+    public void requestUpdateWorkingKey(int type, int number, WorkingKeys.WorkingKey[] keys) {
         byte[] command = PackageUtils.UPDATE_WORKING_KEY_CMD;
-        WorkingKeys mWorkingKey = new WorkingKeys(type, temp);
+        WorkingKeys mWorkingKey = new WorkingKeys(type, keys);
 
         writeData(command, WorkingKeyTranBytes.toBytes(mWorkingKey));
     }
