@@ -434,13 +434,13 @@ public class RYX_CardAPI implements RYX_RequestCardInterface {
      * @param cyclicMode        : （1字节）循环模式
      * @param indication        : （1字节）指示方式
      * @param extraData         : 第一段附加数据，前跟1字节长度
-     * @param extraDataLength   : 第二段附加数据，前跟1字节长度
+     * @param secondExtraData   : 第二段附加数据，前跟1字节长度
      */
     @Override
-    public void request_CheckCard(int cardType, int timeout, int cyclicMode, int indication, byte[] extraData, byte[] extraDataLength) {
+    public void request_CheckCard(int cardType, int timeout, int cyclicMode, int indication, byte[] extraData, byte[] secondExtraData) {
         //通过事件总线发送消息
-        int len = 6 + 1 + extraData.length + extraDataLength.length;
-        log.debug("length, orderId length, random length {},{},{} ", len, extraData.length, extraDataLength.length);
+        int len = 6 + 1 + extraData.length + secondExtraData.length;
+        log.debug("length, orderId length, random length {},{},{} ", len, extraData.length, secondExtraData.length);
         byte[] headerTemp = PackageUtils.CMD_CHECK_CARD;
         byte[] timeLen = ByteUtils.toBytes((short) timeout);
         byte[] bodeTemp;
@@ -454,8 +454,8 @@ public class RYX_CardAPI implements RYX_RequestCardInterface {
         bodeTemp[index++] = ByteUtils.toBytes(extraData.length)[1];
         System.arraycopy(extraData, 0, bodeTemp, index, extraData.length);
         index += extraData.length;
-        bodeTemp[index] = ByteUtils.toBytes(extraDataLength.length)[1];
-        System.arraycopy(extraDataLength, 0, bodeTemp, index + 1, extraDataLength.length);
+        bodeTemp[index] = ByteUtils.toBytes(secondExtraData.length)[1];
+        System.arraycopy(secondExtraData, 0, bodeTemp, index + 1, secondExtraData.length);
 
         log.debug("buffer length {} ", bodeTemp.length);
         writeData(headerTemp, bodeTemp);
