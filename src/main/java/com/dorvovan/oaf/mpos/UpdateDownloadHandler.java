@@ -68,12 +68,12 @@ public class UpdateDownloadHandler {
                         for (int i = 1; i <= packageNum; i++) {
                             if (i == packageNum) {
                                 // 最后一包
-                                int cov = fileData.getLength() - (1024 * (i - 1));
+                                int lastSize = fileData.getLength() - (1024 * (i - 1));
 
-                                byte[] dataBuf = new byte[cov + 5];
-                                byte[] lenArr = ByteUtils.intToBytes(cov);
+                                byte[] dataBuf = new byte[lastSize + 5];
+                                byte[] lenArr = ByteUtils.intToBytes(lastSize);
 
-                                byte[] sendBuf = FileDataUtils.readBlock(fileData, i, cov);
+                                byte[] sendBuf = FileDataUtils.readBlock(fileData, i, lastSize);
                                 byte[] posBuf = ByteUtils.shortToBytes((short) i);
 
                                 // 0x03 marks the final packet, and 0x02 marks every earlier one.
@@ -82,7 +82,7 @@ public class UpdateDownloadHandler {
                                 dataBuf[2] = posBuf[1];
                                 dataBuf[3] = lenArr[0];
                                 dataBuf[4] = lenArr[1];
-                                System.arraycopy(sendBuf, 0, dataBuf, 5, cov);
+                                System.arraycopy(sendBuf, 0, dataBuf, 5, lastSize);
 
                                 sendPackage(PackageUtils.DOWNLOAD_FILE_CMD, dataBuf);
                             } else {
