@@ -83,7 +83,7 @@ public class DeviceEventHandler {
                 OtaEvent info= eventResult.getEvent();
                 // Updating results without an event are skipped and no progress is reported.
                 if (info != null) {
-                    logger.info("info.getPersent()--->" + info.getPercent() + "\t info.getSpeed()"
+                    logger.info("info.getPercent()--->" + info.getPercent() + "\t info.getSpeed()"
                                         + info.getSpeed() + "\t" + "info.getTime()" + info.getTime());
                     process.setState(0);
                     process.setProgress(info.getPercent());

@@ -275,7 +275,7 @@ public class UpdateFirmworkActivity extends Activity implements View.OnClickList
 
 
                 if (info != null) {
-                    logger.info("info.getPersent()--->" + info.getPercent() + "\t info.getSpeed()" + info.getSpeed() + "\tinfo.getTime()" + info.getTime());
+                    logger.info("info.getPercent()--->" + info.getPercent() + "\t info.getSpeed()" + info.getSpeed() + "\tinfo.getTime()" + info.getTime());
                     // When the count box is empty the progress line has no counters. Otherwise it
                     // shows the box's text as the total.
                     if (TextUtils.isEmpty(timesEdit.getText())) {
